@@ -2,6 +2,7 @@ package belrivio;
 
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.fazecast.jSerialComm.SerialPortMessageListener;
 
 import java.io.IOException;
@@ -48,7 +49,11 @@ public class PhyLinkProviderCOMPort implements PhyLinkProvider{
     
     @Override
     public void open(String path) throws IOException {        
-        sp = SerialPort.getCommPort(path);
+        try {
+            sp = SerialPort.getCommPort(path);
+        } catch (SerialPortInvalidPortException e) {
+            sp = null;
+        }
         if(null == sp){
             throw new IOException("Port not found!");
         }

@@ -31,7 +31,7 @@ public class PhyLinkProviderNET implements PhyLinkProvider {
     public void open(String path) throws IOException {
         // The path must hold exactly three newline-separated parts: address, login and password.
         // For example, "a\nb\nc" splits into 3 parts.
-        String[] d = path.split("\\n");
+        String[] d = path.split("\\n", -1);
         if (d.length != 3) {
             throw new IllegalArgumentException("Incorrect connection data! " + path);
         }

@@ -37,8 +37,8 @@ public class ERRORS {
         if (rb == null || code == null) {
             return null;
         }
-        // The raw text "connect timed out" is looked up as the timeout code.
-        if (code.contentEquals("connect timed out")) {
+        // The raw text "connect timed out", in either case, is looked up as the timeout code.
+        if (code.equalsIgnoreCase("connect timed out")) {
             code = CON_TIMEOUT;
         }
         try {

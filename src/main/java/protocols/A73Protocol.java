@@ -40,7 +40,7 @@ public class A73Protocol implements Protocol {
 	 * A single worker thread, so reads and writes from all instances run one at a time, in
 	 * submission order.
 	 */
-	static final private ExecutorService service = Executors.newFixedThreadPool(1);
+	static final protected ExecutorService service = Executors.newFixedThreadPool(1);
 
 	/**
 	 * Maps configuration keys for a channel to the short keys used on the wire, for example
@@ -48,8 +48,8 @@ public class A73Protocol implements Protocol {
 	 */
 	private static final Map<String, String> dicti = new HashMap<String, String>();
 
-	private boolean is_started = false;
-	private int last_result = -1;
+	protected boolean is_started = false;
+	protected int last_result = -1;
 
 	static {
 		dicti.put("chan_id", "ch");
@@ -82,7 +82,7 @@ public class A73Protocol implements Protocol {
 	 * for about 20 s plus the time spent on echoed lines. The closing line must also contain "Ok",
 	 * or err_code.102 is thrown.
 	 */
-	private void check_answer(PhyLinkProvider phy_link, String cmd) throws IOException {
+	protected void check_answer(PhyLinkProvider phy_link, String cmd) throws IOException {
 		int attempts=3;
 		String answ;
 		do {
@@ -107,7 +107,7 @@ public class A73Protocol implements Protocol {
 		}
 	}
 
-	private String get_answer(PhyLinkProvider phy_link) throws IOException {
+	protected String get_answer(PhyLinkProvider phy_link) throws IOException {
 		return get_answer(phy_link, 5000);
 	}
 
@@ -125,7 +125,7 @@ public class A73Protocol implements Protocol {
 	 * active. Only then is the version asked for. get_answer throws on a 1 s timeout, so the five
 	 * tries only cover replies without that text, not silence.
 	 */
-	private boolean syncExchange(PhyLinkProvider phy_link) throws IOException {
+	protected boolean syncExchange(PhyLinkProvider phy_link) throws IOException {
 		String answer;
 		for (int i = 0; i < 5; i++) {
 			phy_link.write("\n");
@@ -179,11 +179,24 @@ public class A73Protocol implements Protocol {
 	 * A key with no value is sent as -1. Spaces become underscores because a space separates
 	 * parameters on the command line.
 	 */
-	private void addParameter(StringBuilder sb, ConfigurationSection sec, String p) {
+	protected void addParameter(StringBuilder sb, ConfigurationSection sec, String p) {
 		sb.append(p);
 		sb.append("=");
 		sb.append(sec.getValueString(p, "-1").replaceAll(" ", "_"));
 		sb.append(" ");		
+	}
+
+	/**
+	 * Appends keys a derived protocol adds to a channel, main or digital settings line. The A73
+	 * sends none.
+	 */
+	protected void addMoreParameters(StringBuilder sb, ConfigurationSection sec) {
+	}
+
+	/**
+	 * Takes keys a derived protocol adds from a channel or settings reply. The A73 reads none.
+	 */
+	protected void transferMore(Map<String, String> from, ConfigurationSection to) {
 	}
 	
 	private void writeChannel(PhyLinkProvider phy_link, ConfigurationSection sec) throws IOException {
@@ -284,6 +297,7 @@ public class A73Protocol implements Protocol {
 		sb.append("roamlist");
 		sb.append("=");
 		sb.append(sec.getValue("roam_list"));
+		addMoreParameters(sb, sec);
 		// The last parameter ends the line with a newline instead of a space.
 		sb.append("\n");
 		
@@ -371,6 +385,7 @@ public class A73Protocol implements Protocol {
 			addParameter(sb, sec, "chan_alert");
 			// Battary save mode
 			addParameter(sb, sec, "batt_save");
+			addMoreParameters(sb, sec);
 			// Send command
 			sb.append("\n");
 			System.out.print(sb.toString());// TEMP
@@ -430,6 +445,7 @@ public class A73Protocol implements Protocol {
 			addParameter(sb, sec, "r_check_dec");
 			// Radio monitor decline
 			addParameter(sb, sec, "radio_mon_dec");
+			addMoreParameters(sb, sec);
 
 			// Send command
 			sb.append("\n");
@@ -777,7 +793,7 @@ public class A73Protocol implements Protocol {
 		}
 	}
 	
-	private double writeRxlists(PhyLinkProvider phy_link, Configuration conf, ProgressListener l, double progress,
+	protected double writeRxlists(PhyLinkProvider phy_link, Configuration conf, ProgressListener l, double progress,
 			double step) throws IOException, InterruptedException {
 		if (!is_started) {
 			return progress;
@@ -863,7 +879,7 @@ public class A73Protocol implements Protocol {
 	}
 
 	// Split answer to couples "Key:Value" like as a "cmd_gensetts read"
-	private Map<String, String> answ2Map(String answ) {
+	protected Map<String, String> answ2Map(String answ) {
 		// Splits "k1:v1,k2:v2" into a map. Items without exactly one colon are dropped, so
 		// "ch:5,name:A,x" gives {ch=5, name=A}, and values that contain ':' are lost. Callers
 		// remove whitespace first.
@@ -881,7 +897,7 @@ public class A73Protocol implements Protocol {
 		return map;
 	}
 
-	private void pTransfer(String key, Map<String, String> from, ConfigurationSection to) {
+	protected void pTransfer(String key, Map<String, String> from, ConfigurationSection to) {
 		String v = from.get(key);
 		if (null != v) {
 			to.setValue(key, v);
@@ -916,6 +932,7 @@ public class A73Protocol implements Protocol {
 		pTransfer("chan_alert", map, cs);
 		pTransfer("silence_mode", map, cs);
 		pTransfer("batt_save", map, cs);
+		transferMore(map, cs);
 		// conf is cleared after cs is built but before cs is saved, so the main settings section
 		// survives and everything read earlier is dropped.
 		conf.clear();
@@ -950,6 +967,7 @@ public class A73Protocol implements Protocol {
 		pTransfer("c_alert_dec", map, cs);		
 		pTransfer("r_check_dec", map, cs);		
 		pTransfer("radio_mon_dec", map, cs);		
+		transferMore(map, cs);
 		conf.saveConfigurationSection(cs);
 
         // Reuses an existing radio_info section, or else creates a bare one.
@@ -1022,6 +1040,7 @@ public class A73Protocol implements Protocol {
 			for (String key : keys) {
 				pShortTransfer(key, map, cs);
 			}
+			transferMore(map, cs);
 			conf.saveConfigurationSection(cs);
 			progress += prog_step;
 			l.new_progress(progress);
@@ -1240,7 +1259,7 @@ public class A73Protocol implements Protocol {
 	 * form writeRxlist parses back. At most 16 are stored per list and the rest of the line is
 	 * ignored.
 	 */
-	private double readRxlists(PhyLinkProvider phy_link, Configuration conf, double progress, double prog_step,
+	protected double readRxlists(PhyLinkProvider phy_link, Configuration conf, double progress, double prog_step,
 			ProgressListener l) throws IOException {
 		phy_link.write("cmd_rxlist read\n");
 		while (true) {

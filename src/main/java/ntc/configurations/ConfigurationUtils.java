@@ -123,6 +123,9 @@ public class ConfigurationUtils {
             case "roamlist":
                 ret = new CS_Roamlist();
                 break;
+            case CS_Scanlist.TYPE_SCANLIST:
+                ret = new CS_Scanlist();
+                break;
             case "roip_node_setts":
                 ret = new CS_RoIP();
                 break;

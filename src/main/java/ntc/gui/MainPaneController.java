@@ -75,10 +75,11 @@ public class MainPaneController implements Initializable
     @FXML
     public void openFile(ActionEvent event)
     {
-        MainMenuHandler h = new OpenMenuHandler(configuration, rb);
+        OpenMenuHandler h = new OpenMenuHandler(configuration, rb);
 
         if(h.handle(event, m_stage)) // updated configuration
         {
+            savePath = h.getPath();
             setConfiguration(configuration);
         }
     }
@@ -86,12 +87,13 @@ public class MainPaneController implements Initializable
     @FXML
     public void saveFile(ActionEvent event)
     {
-        MainMenuHandler h;
         // With no known path, Save behaves like Save As.
         if(null == savePath)
-            h= new SaveAsMenuHandler(configuration, rb);
-        else
-            h = new SaveMenuHandler(configuration,savePath);
+        {
+            saveAsFile(event);
+            return;
+        }
+        MainMenuHandler h = new SaveMenuHandler(configuration,savePath);
 
         h.handle(event, m_stage);
     }
@@ -99,8 +101,9 @@ public class MainPaneController implements Initializable
     @FXML
     public void saveAsFile(ActionEvent event)
     {
-        MainMenuHandler hndlr = new SaveAsMenuHandler(configuration, rb);
-        hndlr.handle(event, m_stage);
+        SaveAsMenuHandler hndlr = new SaveAsMenuHandler(configuration, rb);
+        if(hndlr.handle(event, m_stage))
+            savePath = hndlr.getPath();
     }
 
     @FXML

@@ -75,10 +75,11 @@ public class ReadPaneController implements Initializable,
     {
         if(null == configuration) return;
 
-        // The link and protocol are fetched again on each press from the current radio descriptor.
-        // The button toggles between start and stop depending on whether the protocol is stopped.
+        // The link is fetched on each press; the protocol is kept until it has stopped, so a press
+        // while it runs stops it. The button toggles between start and stop.
         PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
-        m_proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        if(null == m_proto || m_proto.isStopped())
+            m_proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
 
         if(m_proto.isStopped())
         {

@@ -66,9 +66,10 @@ public class WritePaneController implements Initializable,
         if(null == configuration) return;
 
         PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
-        // The link and protocol are fetched again on each press from the current radio descriptor.
-        // The button toggles between start and stop depending on whether the protocol is stopped.
-        m_proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        // The link is fetched on each press; the protocol is kept until it has stopped, so a press
+        // while it runs stops it. The button toggles between start and stop.
+        if(null == m_proto || m_proto.isStopped())
+            m_proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
 
         if(m_proto.isStopped())
         {

@@ -16,6 +16,7 @@ public class OpenMenuHandler implements MainMenuHandler {
 	
 	private final Configuration configuration;
 	private final ResourceBundle rb;
+	private String path = null;
 	
 	public OpenMenuHandler(Configuration configuration, ResourceBundle rb) {
 		this.configuration = configuration;
@@ -57,6 +58,7 @@ public class OpenMenuHandler implements MainMenuHandler {
 			configuration.clear();
 			ConfigurationUtils.readFromDisk(configuration, file.getAbsolutePath());
 			App.put("last_open_path", file.getParentFile().getAbsolutePath()); 
+			path = file.getAbsolutePath();
 		} catch (IOException | IllegalArgumentException e) {
 			// A failed open forgets the remembered folder, so the next dialog starts in the home
 			// directory.
@@ -65,5 +67,12 @@ public class OpenMenuHandler implements MainMenuHandler {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The file read by the last successful handle, or null.
+	 */
+	public String getPath() {
+		return path;
 	}
 }

@@ -19,6 +19,7 @@ import ntc.prefs.App;
 public class SaveAsMenuHandler implements MainMenuHandler {
 	private final Configuration configuration;
 	private final ResourceBundle rb;
+	private String path = null;
 	
 	public SaveAsMenuHandler(Configuration configuration, ResourceBundle rb) {
 		this.configuration = configuration;
@@ -58,6 +59,7 @@ public class SaveAsMenuHandler implements MainMenuHandler {
 			ConfigurationUtils.saveToDisk(configuration, file.getAbsolutePath());
 			// This is stored only after a successful write.
 			App.put("last_save_path", file.getParentFile().getAbsolutePath()); 
+			path = file.getAbsolutePath();
 		} catch (IOException | IllegalArgumentException e) {
 			// A failed save clears the remembered folder, so the next dialog starts at home.
 			App.put( "last_save_path", "" );
@@ -65,5 +67,12 @@ public class SaveAsMenuHandler implements MainMenuHandler {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The file written by the last successful handle, or null.
+	 */
+	public String getPath() {
+		return path;
 	}
 }

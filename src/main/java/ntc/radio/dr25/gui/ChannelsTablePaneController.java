@@ -392,7 +392,10 @@ public class ChannelsTablePaneController
         // With no main_sets section, one is created. Otherwise the first element of the set's
         // iteration order is used.
         if (main_setts.isEmpty())
+        {
           cs = ConfigurationUtils.newMainSettingsConfigurationSection(configuration);
+          configuration.saveConfigurationSection(cs);
+        }
         else
           cs = (ConfigurationSection)main_setts.toArray()[0];
 
@@ -417,7 +420,10 @@ public class ChannelsTablePaneController
         // This uses the same lookup as setConfiguration, so both read and write the same
         // main-settings section.
         if (main_setts.isEmpty())
+        {
           cs = ConfigurationUtils.newMainSettingsConfigurationSection(configuration);
+          configuration.saveConfigurationSection(cs);
+        }
         else
           cs = (ConfigurationSection)main_setts.toArray()[0];
 

@@ -21,6 +21,7 @@ import javafx.scene.control.cell.TextFieldTableCell;
 
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationSection;
+import ntc.configurations.ConfigurationUtils;
 import ntc.gui.utils.FrequencyParser;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.HelpDisplay;
@@ -368,8 +369,11 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
     public void onChangeAction(ActionEvent event) {
         Object src = event.getSource();
         Set<ConfigurationSection> main_setts = configuration.getConfigurationSections("main_sets");
-        if(main_setts.isEmpty()) return;
-        ConfigurationSection cs = (ConfigurationSection) main_setts.toArray()[0];
+        ConfigurationSection cs;
+        if(main_setts.isEmpty()){
+            cs = ConfigurationUtils.newMainSettingsConfigurationSection(configuration);
+            configuration.saveConfigurationSection(cs);
+        } else cs = (ConfigurationSection) main_setts.toArray()[0];
         String newValue;
         if(src==sql_level){
                 // With nothing selected the index is -1, and "-1" is written.

@@ -164,7 +164,8 @@ public class WritePaneController implements Initializable, Protocol.ProgressList
         service.execute(() ->
         {
             PhyLinkProvider link    = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
-            m_proto = (RKProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor());
+            if (null == m_proto || m_proto.isStopped())
+                m_proto = (RKProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor());
 
             if (m_proto.isStopped())
             {

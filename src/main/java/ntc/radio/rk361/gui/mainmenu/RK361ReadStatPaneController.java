@@ -102,7 +102,8 @@ public class RK361ReadStatPaneController implements Initializable, Protocol.Prog
     @FXML
     public void onReadPressed(ActionEvent event){
         final PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
-        m_proto = (RKProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        if (null == m_proto || m_proto.isStopped())
+            m_proto = (RKProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor());
 
         // A press while a read is running stops it and resets the button label instead of starting
         // another.

@@ -1,0 +1,18 @@
+package ntc.gui.utils;
+
+import javafx.scene.control.TextFormatter;
+
+public class LengthLimitTextFormatter extends TextFormatter<String> {
+
+    public LengthLimitTextFormatter(final int max_lenght) {
+        super((change) -> {
+            String new_text = change.getControlNewText();
+
+            if (new_text.length() > max_lenght) {
+                return null;
+            }
+
+            return change;
+        });
+    }
+}

@@ -1,0 +1,458 @@
+package ntc.radio.dr25;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import ntc.FxTestSupport;
+import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationLinkedHashSet;
+import ntc.configurations.ConfigurationSection;
+import ntc.gui.PanesManager;
+import ntc.gui.maintree.TreeItemWithContextMenu;
+import ntc.prefs.App;
+import ntc.radio.Radio;
+import ntc.radio.RadioDescriptor;
+import ntc.radio.RadioGUI;
+import standin.DRRadio;
+
+/**
+ * The DR50, DR25 and DR25 P25 panes as the program joins them (Radio.setDescriptor, then
+ * RadioGUI.loadPanesManager), driven headless; reads and writes go to the DR radio stand-in on
+ * 127.0.0.1:8080.
+ */
+public class PanesManagerDR25Test {
+
+    private ResourceBundle rb;
+    private TreeView<String> tree;
+    private ScrollPane center;
+    private Stage stage;
+    private PanesManager pm;
+    private Configuration conf;
+    private DRRadio radio;
+
+    private static RadioDescriptor descriptor(String model) {
+        switch (model) {
+            case "DR50": return new DR50P45RadioDescriptor();
+            case "DR50V": return new DR50P23RadioDescriptor();
+            case "DR25": return new DR25P45RadioDescriptor();
+            case "DR25V": return new DR25P23RadioDescriptor();
+            default: return new DR25P45APCORadioDescriptor();
+        }
+    }
+
+    /** Opens the main window's tree and centre for the model with File > New's defaults. */
+    private void open(String model) throws Exception {
+        rb = FxTestSupport.start();
+        DRTestSupport.usePrefs();
+        RadioDescriptor d = descriptor(model);
+        Radio.setDescriptor(d);
+        conf = new ConfigurationLinkedHashSet();
+        d.newConfiguration(conf);
+        FxTestSupport.onFx(() -> {
+            tree = new TreeView<>();
+            center = new ScrollPane();
+            RadioGUI.setCenterPanel(center);
+            RadioGUI.setResourceBundle(rb);
+            RadioGUI.setSettingsTree(tree);
+            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
+            stage = new Stage();
+            stage.setScene(new Scene(new HBox(tree, center), 1200, 700));
+            stage.show();
+            pm.setStage(stage);
+            pm.setConfiguration(conf);
+        });
+    }
+
+    private void startRadio(String licence) throws Exception {
+        radio = new DRRadio(DRTestSupport.ADDRESS, licence);
+        radio.start();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (radio != null) {
+            radio.close();
+        }
+        FxTestSupport.onFx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                // Lets windows such as the updater stop their timers, as closing them by hand does.
+                w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
+                w.hide();
+            }
+        });
+        DRTestSupport.restorePrefs();
+    }
+
+    // ---- helpers (FX thread) ----
+
+    private TreeItem<String> item(TreeItem<String> from, String text) {
+        if (text.equals(from.getValue())) {
+            return from;
+        }
+        for (TreeItem<String> c : from.getChildren()) {
+            TreeItem<String> r = item(c, text);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private void select(String key) {
+        String text = rb.containsKey(key) ? rb.getString(key) : key;
+        TreeItem<String> it = item(tree.getRoot(), text);
+        assertNotNull(it, text);
+        tree.getSelectionModel().select(it);
+    }
+
+    private Node node(String id) {
+        Node n = center.getContent().lookup(id);
+        assertNotNull(n, id);
+        return n;
+    }
+
+    private TextField text(String id) {
+        return (TextField) node(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ComboBox<String> combo(String id) {
+        return (ComboBox<String>) node(id);
+    }
+
+    private static void enter(TextField f, String v) {
+        f.requestFocus();
+        f.setText(v);
+    }
+
+    private static void contextMenu(TreeItem<String> it, String itemText) {
+        for (MenuItem mi : ((TreeItemWithContextMenu) it).getMenu().getItems()) {
+            if (itemText.equals(mi.getText())) {
+                mi.fire();
+                return;
+            }
+        }
+        fail("no menu item " + itemText);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <S> void commit(TableView<S> t, String colId, int row, String value) {
+        TableColumn<S, String> col = null;
+        for (TableColumn<S, ?> c : t.getColumns()) {
+            if (colId.equals(c.getId())) {
+                col = (TableColumn<S, String>) c;
+            }
+        }
+        assertNotNull(col, colId);
+        TablePosition<S, String> pos = new TablePosition<>(t, row, col);
+        Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, pos, TableColumn.editCommitEvent(), value));
+    }
+
+    private static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (FxTestSupport.onFx(cond)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private ConfigurationSection first(String type) {
+        return DRTestSupport.first(conf, type);
+    }
+
+    // ---- tests ----
+
+    /** Every item of each tree shows a pane whose view and controller loaded. */
+    @ParameterizedTest
+    @ValueSource(strings = {"DR50", "DR50V", "DR25", "DR25V", "APCO"})
+    void everyTreeItemShowsItsPane(String model) throws Exception {
+        open(model);
+        List<String> shown = FxTestSupport.onFx(() -> {
+            List<String> ids = new ArrayList<>();
+            List<TreeItem<String>> all = new ArrayList<>();
+            collect(tree.getRoot(), all);
+            for (TreeItem<String> it : all) {
+                tree.getSelectionModel().clearSelection();
+                tree.getSelectionModel().select(it);
+                assertNotNull(center.getContent(), it.getValue());
+                ids.add(firstId((Parent) center.getContent()));
+            }
+            return ids;
+        });
+        List<String> expected = new ArrayList<>(List.of("model_name", "ip_address", "roip_node_ip_0"));
+        if (!model.equals("APCO")) {
+            expected.add("ts1_zone_id");
+        }
+        expected.add("tblView");
+        for (int i = 0; i < 8; i++) {
+            expected.add("ch_name_field");
+        }
+        if (model.startsWith("DR25")) {
+            expected.add("diag_server_addr");
+            expected.add("wdt_id_0");
+        }
+        assertEquals(expected, shown);
+    }
+
+    private static void collect(TreeItem<String> it, List<TreeItem<String>> all) {
+        all.add(it);
+        for (TreeItem<String> c : it.getChildren()) {
+            collect(c, all);
+        }
+    }
+
+    /** The fx:id of the first control in the pane, in document order. */
+    private static String firstId(Parent p) {
+        for (Node n : p.getChildrenUnmodifiable()) {
+            if (n.getId() != null) {
+                return n.getId();
+            }
+            if (n instanceof Parent && !(n instanceof TableView)) {
+                String id = firstId((Parent) n);
+                if (id != null) {
+                    return id;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void radioInfoShowsWhatWasRead() throws Exception {
+        open("DR50");
+        startRadio("DMR");
+        DRTestSupport.Job j = DRTestSupport.read(conf);
+        assertNull(j.msg);
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(conf);
+            select(tree.getRoot().getValue());
+            assertEquals("2.2.b255", text("#fw_version").getText());
+            assertEquals("00000042", text("#uhwid").getText());
+            assertEquals("2.0", text("#hardware_id").getText());
+        });
+    }
+
+    @Test
+    void accessSettingsEditTheNetworkSection() throws Exception {
+        open("DR50");
+        FxTestSupport.onFx(() -> {
+            select("key.access_settings");
+            enter(text("#ip_address"), "192.168.10.20");
+            enter(text("#gateway"), "192.168.10.1");
+            enter(text("#mask"), "255.255.255.128");
+            combo("#dhcp").getSelectionModel().select(1);
+            enter(text("#login"), "oper");
+            enter(text("#password"), "s3cret");
+            enter(text("#dev_name"), "Tower");
+        });
+        ConfigurationSection net = first("net_access_sets");
+        assertEquals("192.168.10.20", net.getValue("ip_address"));
+        assertEquals("192.168.10.1", net.getValue("gw_address"));
+        assertEquals("255.255.255.128", net.getValue("new_mask"));
+        assertEquals("1", net.getValue("dhcp"));
+        assertEquals("oper", net.getValue("login"));
+        assertEquals("s3cret", net.getValue("password"));
+        assertEquals("Tower", net.getValue("dev_name"));
+    }
+
+    @Test
+    void connectionsEditNodesAndMaster() throws Exception {
+        open("DR50");
+        FxTestSupport.onFx(() -> {
+            select("key.connections_settings");
+            enter(text("#roip_node_ip_9"), "10.0.0.9");
+            enter(text("#roip_node_port_9"), "5009");
+            combo("#roip_node_mode_9").getSelectionModel().select(rb.getString("off"));
+            combo("#roip_master").getSelectionModel().select(1);
+        });
+        ConfigurationSection node = DRTestSupport.find(conf, "roip_node_setts", "node_id", "9");
+        assertEquals("10.0.0.9", node.getValue("node_ip"));
+        assertEquals("5009", node.getValue("node_port"));
+        assertEquals("2", node.getValue("node_mode"));
+        assertEquals("1", first("roip_setts").getValue("roip_master"));
+    }
+
+    @Test
+    void digitalSettingsEditTheMultisiteSection() throws Exception {
+        open("DR50");
+        FxTestSupport.onFx(() -> {
+            select("key.digradio_settings");
+            enter(text("#ts1_zone_id"), "12");
+            enter(text("#ts2_zone_id"), "128");
+            combo("#beacon_tmt").getSelectionModel().select("90");
+            combo("#beacon_dur").getSelectionModel().select("4");
+        });
+        ConfigurationSection ms = first("dmr_multisite_sets");
+        assertEquals("12", ms.getValue("ts1_zone_id"));
+        assertEquals("128", ms.getValue("ts2_zone_id"));
+        assertEquals("90", ms.getValue("beacon_tmt"));
+        assertEquals("4", ms.getValue("beacon_dur"));
+    }
+
+    @Test
+    void dr25DiagnosticsAndWdtEditTheirSections() throws Exception {
+        open("DR25");
+        FxTestSupport.onFx(() -> {
+            select("key.diagnostics");
+            enter(text("#diag_server_addr"), "10.5.5.5");
+            enter(text("#diag_server_port"), "4000");
+            select("key.diagnostics_wdt");
+            enter(text("#wdt_id_0"), "1234");
+            combo("#wdt_id_slot_0").getSelectionModel().select(1);
+            enter(text("#wdt_timeout"), "900");
+        });
+        ConfigurationSection net = first("net_access_sets");
+        assertEquals("10.5.5.5", net.getValue("diag_server_address"));
+        assertEquals("4000", net.getValue("diag_server_port"));
+        ConfigurationSection wdt = first("dmr_wdt_sets");
+        assertEquals("1234", wdt.getValue("wdt_id_0"));
+        assertEquals("2", wdt.getValue("wdt_id_slot_0"));
+        assertEquals("900", wdt.getValue("wdt_timeout_sec"));
+    }
+
+    /** On a new configuration (no main settings yet) the chosen SQL level and channel reach the radio. */
+    @ParameterizedTest
+    @ValueSource(strings = {"DR50", "APCO"})
+    void channelsTableSqlLevelAndCurrentChannelAreWritten(String model) throws Exception {
+        open(model);
+        startRadio(model.equals("APCO") ? "APCO" : "DMR");
+        FxTestSupport.onFx(() -> {
+            select("key.channels_list");
+            combo("#sql_level").getSelectionModel().select("7");
+            combo("#c_channel").getSelectionModel().select("4");
+            TableView<?> t = (TableView<?>) node("#tblView");
+            assertEquals(8, t.getItems().size());
+            commit(t, "tbl_col_name", 1, "Base");
+        });
+        assertEquals("Base", DRTestSupport.find(conf, "chan_setts", "chan_id", "1").getValue("chan_name"));
+        assertNull(DRTestSupport.write(conf).msg);
+
+        Configuration back = new ConfigurationLinkedHashSet();
+        assertNull(DRTestSupport.read(back).msg);
+        ConfigurationSection main = DRTestSupport.first(back, "main_sets");
+        assertEquals("7", main.getValue("sql_level"));
+        assertEquals("3", main.getValue("current_channel"));
+    }
+
+    /** Edits in the channel form land in its section; copy and paste carry them to another channel. */
+    @ParameterizedTest
+    @ValueSource(strings = {"DR50", "APCO"})
+    void channelSettingsCopyAndPaste(String model) throws Exception {
+        open(model);
+        boolean apco = model.equals("APCO");
+        FxTestSupport.onFx(() -> {
+            select("CH 2");
+            enter(text("#ch_name_field"), "Relay");
+            enter(text("#rx_freq_field"), "445.125");
+            enter(text("#tx_freq_field"), "455.125");
+            combo("#pow_selector").getSelectionModel().select(0);
+            combo("#ch_mode_selector").getSelectionModel().select(2);
+            if (apco) {
+                enter(text("#rx_nac_field"), "F7E");
+                enter(text("#tx_nac_field"), "ABC");
+            } else {
+                ((Spinner<?>) node("#rx_cc_spinner")).getValueFactory().increment(4);
+                ((Spinner<?>) node("#tx_cc_spinner")).getValueFactory().increment(14);
+            }
+            // Leaving the form (another tree item) keeps its values and renames the tree node.
+            select("key.channels_list");
+            TreeItem<String> ch2 = item(tree.getRoot(), "Relay");
+            assertNotNull(ch2);
+            contextMenu(ch2, rb.getString("key.copy_channel"));
+            TreeItem<String> ch6 = item(tree.getRoot(), "CH 6");
+            contextMenu(ch6, rb.getString("key.paste_channel"));
+            assertEquals("Relay", ch6.getValue());
+        });
+        ConfigurationSection src = DRTestSupport.find(conf, "chan_setts", "chan_id", "1");
+        ConfigurationSection dst = DRTestSupport.find(conf, "chan_setts", "chan_id", "5");
+        assertEquals("Relay", src.getValue("chan_name"));
+        assertTrue(src.getValue("rx_freq").replace(".", "").startsWith("445125"), src.getValue("rx_freq"));
+        assertEquals("0", src.getValue("power"));
+        assertEquals("2", src.getValue("mode"));
+        if (apco) {
+            assertEquals("F7E", src.getValue("rnac"));
+            assertEquals("ABC", src.getValue("tnac"));
+        } else {
+            assertEquals("5", src.getValue("rx_cc"));
+            assertEquals("15", src.getValue("tx_cc"));
+        }
+        for (String k : src.getMap().keySet()) {
+            if (!k.equals("chan_id")) {
+                assertEquals(src.getValue(k), dst.getValue(k), k);
+            }
+        }
+        assertNotNull(DRTestSupport.find(conf, "chan_setts", "chan_id", "5"));
+    }
+
+    @Test
+    void preferencesStoreAddressLoginPasswordThemeAndLanguage() throws Exception {
+        open("DR50");
+        FxTestSupport.onFx(() -> {
+            assertTrue(pm.getPrefsMainMenuHandler().handle(new ActionEvent(), stage));
+        });
+        waitFor("the preferences window", () -> prefs() != null);
+        FxTestSupport.onFx(() -> {
+            Parent p = prefs();
+            TextField ip = (TextField) p.lookup("#ip_address");
+            ip.setText("127.0.0.1");
+            ip.fireEvent(new ActionEvent());
+            TextField login = (TextField) p.lookup("#user_name");
+            login.setText("operator");
+            login.fireEvent(new ActionEvent());
+            TextField pwd = (TextField) p.lookup("#user_pwd");
+            pwd.setText("");
+            pwd.fireEvent(new ActionEvent());
+            ((ComboBox<?>) p.lookup("#themeSelector")).getSelectionModel().select(1);
+            ((ComboBox<?>) p.lookup("#langSelector")).getSelectionModel().select(1);
+        });
+        assertEquals("127.0.0.1", App.get("con_address", ""));
+        assertEquals("operator", App.get("con_login", ""));
+        assertEquals("", App.get("con_password", "x"));
+        assertEquals("1", App.get("theme", ""));
+        assertEquals("1", App.get("lang", ""));
+    }
+
+    private static Parent prefs() {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup("#themeSelector") != null) {
+                return w.getScene().getRoot();
+            }
+        }
+        return null;
+    }
+}

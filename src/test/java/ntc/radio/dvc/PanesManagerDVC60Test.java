@@ -1,0 +1,403 @@
+package ntc.radio.dvc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belrivio.PhyLinkProviderFactory;
+import ntc.FxTestSupport;
+import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationLinkedHashSet;
+import ntc.configurations.ConfigurationSection;
+import ntc.configurations.ConfigurationUtils;
+import ntc.gui.PanesManager;
+import ntc.prefs.App;
+import ntc.radio.Radio;
+import ntc.radio.RadioGUI;
+import ntc.radio.dvc.gui.AnalogSitesTablePaneController.AnalogSite;
+import ntc.radio.dvc.gui.DigitalSitesTablePaneController.DigitalSite;
+import ntc.radio.rk361.gui.EncKeysListPaneController.EKey;
+import protocols.DVCProtocol;
+import protocols.Protocol;
+import protocols.ProtocolsFactory;
+import standin.DVCServer;
+
+/**
+ * The DVC60 panes as the program joins them (Radio.setDescriptor, RadioGUI.loadPanesManager),
+ * driven headless and written to / read from the DVC60 stand-in on 127.0.0.2:8080.
+ */
+public class PanesManagerDVC60Test {
+
+    private static final String ADDR = "127.0.0.2";
+
+    private ResourceBundle rb;
+    private DVC60ServerDescriptor descriptor;
+    private TreeView<String> tree;
+    private ScrollPane center;
+    private Stage stage;
+    private PanesManager pm;
+    private Configuration conf;
+    private DVCServer server;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        rb = FxTestSupport.start();
+        descriptor = new DVC60ServerDescriptor();
+        Radio.setDescriptor(descriptor);
+        App.put("con_address", ADDR);
+        conf = new ConfigurationLinkedHashSet();
+        descriptor.newConfiguration(conf);
+        FxTestSupport.onFx(() -> {
+            tree = new TreeView<>();
+            center = new ScrollPane();
+            RadioGUI.setCenterPanel(center);
+            RadioGUI.setResourceBundle(rb);
+            RadioGUI.setSettingsTree(tree);
+            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
+            stage = new Stage();
+            stage.setScene(new Scene(new HBox(tree, center), 1100, 700));
+            stage.show();
+            pm.setStage(stage);
+            pm.setConfiguration(conf);
+        });
+        server = new DVCServer(ADDR);
+        server.start();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        server.close();
+        FxTestSupport.onFx(() -> {
+            for (Window w : new ArrayList<>(Window.getWindows())) {
+                w.hide();
+            }
+        });
+    }
+
+    @Test
+    void everyTreeItemShowsItsPane() throws Exception {
+        FxTestSupport.onFx(() -> {
+            assertEquals(rb.getString("key.DVC60"), text("#model_name").getText());
+            assertEquals("1.0", text("#fw_version").getText());
+            assertNotNull(node("#reboot_btn"));
+
+            select("key.access_settings");
+            assertNotNull(node("#mac_gen_btn"));
+            select("key.dmr_settings");
+            assertNotNull(node("#enc_keys_tbl"));
+            select("key.digital_sites");
+            assertEquals(5, table("#tblView").getColumns().size());
+            select("key.analog_sites");
+            assertEquals(7, table("#tblView").getColumns().size());
+        });
+    }
+
+    @Test
+    void writeThenReadGivesBackSettingsSitesAndKeys() throws Exception {
+        Map<String, String> keys = new TreeMap<>();
+        String mac = FxTestSupport.onFx(() -> {
+            select("key.access_settings");
+            text("#ip_address").setText("127.0.0.9");
+            text("#gateway").setText("127.0.0.1");
+            text("#mask").setText("255.0.0.0");
+            text("#login").setText("oper");
+            text("#password").setText("pw123");
+            String before = text("#mac").getText();
+            ((Button) node("#mac_gen_btn")).fire();
+            String after = text("#mac").getText();
+            assertTrue(after.matches("00:1F(:[0-9A-F]{2}){4}"), after);
+            assertTrue(!after.equals(before));
+
+            select("key.dmr_settings");
+            text("#zone_id").setText("7");
+            combo("#ts_selector").getSelectionModel().select("2");
+            combo("#new_key_len").getSelectionModel().select("10");
+            fire("#add_key_btn");
+            fire("#add_key_btn");
+            combo("#new_key_len").getSelectionModel().select("32");
+            fire("#add_key_btn");
+            TableView<EKey> kt = table("#enc_keys_tbl");
+            assertEquals(3, kt.getItems().size());
+            commit(kt, "key_col", 1, "abcdef0123");
+            commit(kt, "key_col", 2, "123"); // wrong length: the old key stays
+            removeRow(kt, kt.getItems().get(0));
+            combo("#privacy_mode_selector").getSelectionModel().select("1");
+            for (EKey k : kt.getItems()) {
+                keys.put(k.getKeyID().get(), k.getKey().get());
+            }
+
+            select("key.digital_sites");
+            fire("#add_site_btn");
+            fire("#add_site_btn");
+            TableView<DigitalSite> dt = table("#tblView");
+            commit(dt, "tbl_col_name", 0, "Сайт север 1");
+            commit(dt, "tbl_col_port", 0, "1300");
+            removeRow(dt, dt.getItems().get(1));
+
+            select("key.analog_sites");
+            fire("#add_site_btn");
+            TableView<AnalogSite> at = table("#tblView");
+            commit(at, "tbl_col_addr", 0, "127.0.0.5");
+            commit(at, "tbl_col_local_port", 0, "4000");
+            commit(at, "tbl_col_src_id", 0, "1234");
+            commit(at, "tbl_col_dst_id", 0, "5678");
+            return after;
+        });
+        assertEquals("ABCDEF0123", keys.get("1"));
+        assertEquals(32, keys.get("2").length());
+
+        Recorder w = new Recorder();
+        Protocol writer = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        writer.start_write(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), conf, w);
+        w.await();
+        assertNull(w.msg);
+        assertEquals(0, writer.getLastResult());
+
+        Configuration back = new ConfigurationLinkedHashSet();
+        Recorder r = new Recorder();
+        Protocol reader = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        reader.start_read(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), back, r);
+        r.await();
+        assertNull(r.msg);
+        assertEquals(0, reader.getLastResult());
+
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(back);
+            assertEquals("2.4", text("#fw_version").getText());
+
+            select("key.access_settings");
+            assertEquals("127.0.0.9", text("#ip_address").getText());
+            assertEquals("127.0.0.1", text("#gateway").getText());
+            assertEquals("255.0.0.0", text("#mask").getText());
+            assertEquals(mac, text("#mac").getText());
+            assertEquals("oper", text("#login").getText());
+            assertEquals("pw123", text("#password").getText());
+
+            select("key.dmr_settings");
+            assertEquals("7", text("#zone_id").getText());
+            assertEquals("2", combo("#ts_selector").getValue());
+            assertEquals("1", combo("#privacy_mode_selector").getValue());
+            Map<String, String> got = new TreeMap<>();
+            for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
+                got.put(k.getKeyID().get(), k.getKey().get());
+            }
+            assertEquals(keys, got);
+
+            select("key.digital_sites");
+            List<DigitalSite> ds = this.<DigitalSite>table("#tblView").getItems();
+            assertEquals(1, ds.size());
+            assertEquals("1", ds.get(0).getID().get());
+            assertEquals("Сайт север 1", ds.get(0).getName().get());
+            assertEquals("10.100.100.100", ds.get(0).getAddr().get());
+            assertEquals("1300", ds.get(0).getPort().get());
+            assertEquals("0", ds.get(0).getLocalPort().get());
+
+            select("key.analog_sites");
+            List<AnalogSite> as = this.<AnalogSite>table("#tblView").getItems();
+            assertEquals(1, as.size());
+            assertEquals("2", as.get(0).getID().get());
+            assertEquals("SITE 3", as.get(0).getName().get());
+            assertEquals("127.0.0.5", as.get(0).getAddr().get());
+            assertEquals("1221", as.get(0).getPort().get());
+            assertEquals("4000", as.get(0).getLocalPort().get());
+            assertEquals("1234", as.get(0).getSrcID().get());
+            assertEquals("5678", as.get(0).getDstID().get());
+        });
+    }
+
+    @Test
+    void exportedKeysImportIntoAnotherConfiguration(@TempDir Path tmp) throws Exception {
+        Map<String, String> keys = new TreeMap<>();
+        FxTestSupport.onFx(() -> {
+            select("key.dmr_settings");
+            combo("#new_key_len").getSelectionModel().select("10");
+            fire("#add_key_btn");
+            combo("#new_key_len").getSelectionModel().select("64");
+            fire("#add_key_btn");
+            for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
+                keys.put(k.getKeyID().get(), k.getKey().get());
+            }
+        });
+        String file = tmp.resolve("dvc.keys").toString();
+        // Actions > Export privacy keys, past its file chooser
+        ConfigurationUtils.exportKeysToDisk(conf, file);
+
+        Configuration other = new ConfigurationLinkedHashSet();
+        descriptor.newConfiguration(other);
+        int[] before = new int[1];
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(other);
+            select("key.dmr_settings");
+            fire("#add_key_btn"); // a key of its own, replaced by the import
+            before[0] = other.getConfigurationSections().size();
+        });
+
+        // Actions > Import privacy keys, past its file chooser
+        for (ConfigurationSection cs : other.getConfigurationSections("enc_key")) {
+            other.removeConfigurationSection(cs);
+        }
+        ConfigurationUtils.readFromDisk(other, file);
+
+        FxTestSupport.onFx(() -> {
+            select("key.digital_sites");
+            select("key.dmr_settings");
+            Map<String, String> got = new TreeMap<>();
+            for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
+                got.put(k.getKeyID().get(), k.getKey().get());
+                assertEquals(k.getKey().get().length(), k.getKeyLenInt());
+            }
+            assertEquals(keys, got);
+        });
+        assertEquals(before[0] - 1 + keys.size(), other.getConfigurationSections().size());
+    }
+
+    @Test
+    void preferencesAddressIsWhereRequestsGo() throws Exception {
+        App.put("con_address", "127.0.0.3");
+        FxTestSupport.onFx(() -> {
+            assertTrue(pm.getPrefsMainMenuHandler().handle(null, stage));
+            Stage prefs = null;
+            for (Window w : Window.getWindows()) {
+                if (w != stage && w instanceof Stage && w.isShowing()) {
+                    prefs = (Stage) w;
+                }
+            }
+            assertNotNull(prefs);
+            TextField ip = (TextField) prefs.getScene().getRoot().lookup("#ip_address");
+            ip.setText(ADDR);
+            ip.fireEvent(new ActionEvent());
+            prefs.close();
+        });
+        assertEquals(ADDR, App.get("con_address", ""));
+
+        // Radio info > Reboot, past its Yes/No box
+        Recorder r = new Recorder();
+        ((DVCProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor()))
+                .reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), r);
+        r.await();
+        assertNull(r.msg);
+        assertTrue(r.progress.contains(1.0));
+    }
+
+    /* ------------------------------------------------------------ helpers */
+
+    private void select(String key) {
+        String name = rb.getString(key);
+        for (TreeItem<String> ti : tree.getRoot().getChildren()) {
+            if (name.equals(ti.getValue())) {
+                tree.getSelectionModel().select(ti);
+                assertNotNull(center.getContent(), key);
+                return;
+            }
+        }
+        throw new AssertionError("no tree item " + key);
+    }
+
+    private Node node(String id) {
+        Node n = center.getContent().lookup(id);
+        assertNotNull(n, id);
+        return n;
+    }
+
+    private TextField text(String id) {
+        return (TextField) node(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ComboBox<String> combo(String id) {
+        return (ComboBox<String>) node(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <S> TableView<S> table(String id) {
+        return (TableView<S>) node(id);
+    }
+
+    private void fire(String id) {
+        ((Button) node(id)).fire();
+    }
+
+    /** Commits a cell edit the way the table's editing cell does. */
+    @SuppressWarnings("unchecked")
+    private static <S> void commit(TableView<S> t, String colId, int row, String value) {
+        TableColumn<S, String> col = null;
+        for (TableColumn<S, ?> c : t.getColumns()) {
+            if (colId.equals(c.getId())) {
+                col = (TableColumn<S, String>) c;
+            }
+        }
+        assertNotNull(col, colId);
+        TablePosition<S, String> pos = new TablePosition<>(t, row, col);
+        Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, pos, TableColumn.editCommitEvent(), value));
+    }
+
+    /** Picks the row's context menu item (remove). */
+    private void removeRow(TableView<?> t, Object item) {
+        stage.getScene().getRoot().applyCss();
+        stage.getScene().getRoot().layout();
+        for (Node n : t.lookupAll(".table-row-cell")) {
+            TableRow<?> row = (TableRow<?>) n;
+            if (row.getItem() == item) {
+                row.getContextMenu().getItems().get(0).fire();
+                return;
+            }
+        }
+        throw new AssertionError("row not shown");
+    }
+
+    static class Recorder implements Protocol.ProgressListener {
+        final List<Double> progress = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile String msg = null;
+
+        @Override
+        public synchronized void new_progress(double p) {
+            progress.add(p);
+            if (p == 100000) {
+                done.countDown();
+            }
+        }
+
+        @Override
+        public void set_msg(String m) {
+            msg = m;
+        }
+
+        void await() throws InterruptedException {
+            assertTrue(done.await(60, TimeUnit.SECONDS), "no end of operation");
+        }
+    }
+}

@@ -1,0 +1,360 @@
+package ntc.radio.rk361;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.ResourceBundle;
+import java.util.TreeMap;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.HBox;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ntc.FxTestSupport;
+import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationLinkedHashSet;
+import ntc.configurations.ConfigurationSection;
+import ntc.configurations.ConfigurationUtils;
+import ntc.gui.PanesManager;
+import ntc.gui.maintree.TreeItemWithContextMenu;
+import ntc.prefs.App;
+import ntc.radio.Radio;
+import ntc.radio.RadioGUI;
+import ntc.radio.rk361.gui.EncKeysListPaneController.EKey;
+
+/**
+ * The RK361 settings tree as the program joins it (Radio.setDescriptor, RadioGUI.loadPanesManager),
+ * driven headless: every pane, the tree menus and the panes' own edits.
+ */
+public class PanesManagerRK361Test {
+
+    private ResourceBundle rb;
+    private TreeView<String> tree;
+    private ScrollPane center;
+    private Stage stage;
+    private PanesManager pm;
+    private Configuration conf;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        rb = FxTestSupport.start();
+        Radio.setDescriptor(new RK361P45RadioDescriptor());
+        conf = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(conf);
+        FxTestSupport.onFx(() -> {
+            tree = new TreeView<>();
+            center = new ScrollPane();
+            RadioGUI.setCenterPanel(center);
+            RadioGUI.setResourceBundle(rb);
+            RadioGUI.setSettingsTree(tree);
+            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
+            stage = new Stage();
+            stage.setScene(new Scene(new HBox(tree, center), 1200, 700));
+            stage.show();
+            pm.setStage(stage);
+            pm.setConfiguration(conf);
+        });
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        FxTestSupport.onFx(() -> {
+            Ui.closeAllBut(null);
+        });
+    }
+
+    @Test
+    void everyTreeItemShowsItsPane() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        FxTestSupport.onFx(() -> {
+            Thread fx = Thread.currentThread();
+            Thread.UncaughtExceptionHandler old = fx.getUncaughtExceptionHandler();
+            fx.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            try {
+                Map<String, String> top = new TreeMap<>();
+                top.put(rb.getString("key.main_settings"), "#station_name");
+                top.put(rb.getString("key.buttons_settings"), "#btn1_short_press");
+                top.put(rb.getString("key.digital_settings"), "#radio_kill_decode");
+                top.put(rb.getString("key.scrambler"), "#enc_keys_tbl");
+                top.put(rb.getString("key.contact_list"), "#cont_tbl");
+                top.put(rb.getString("key.channels_list"), "#tblView");
+                Map<String, String> sub = new TreeMap<>();
+                sub.put(rb.getString("key.rx_list"), "#all_contacts_tbl_view");
+                sub.put(rb.getString("key.zones"), "#zone_id_field");
+                sub.put(rb.getString("key.roaming"), "#enc_key_selector");
+                sub.put(rb.getString("key.scanning"), "#list_id_field");
+                sub.put(rb.getString("key.channels_list"), "#ch_name_field");
+
+                TreeItem<String> root = tree.getRoot();
+                assertEquals(10, root.getChildren().size());
+                int subItems = 0;
+                for (TreeItem<String> ti : root.getChildren()) {
+                    show(ti, top.get(ti.getValue()));
+                    for (TreeItem<String> si : ti.getChildren()) {
+                        show(si, sub.get(ti.getValue()));
+                        subItems++;
+                    }
+                }
+                // 16 channels, 3 rx lists, 4 zones, 1 roam list and 1 scan list by default
+                assertEquals(25, subItems);
+                show(root, "#model_name");
+                assertEquals("400480DMR", ((TextField) center.getContent().lookup("#model_name")).getText());
+            } finally {
+                fx.setUncaughtExceptionHandler(old);
+            }
+        });
+        assertTrue(errors.isEmpty(), () -> "errors while showing panes: " + errors);
+    }
+
+    @Test
+    void groupMenusAddAndItemMenusCopyPasteRemove() throws Exception {
+        FxTestSupport.onFx(() -> {
+            for (String key : new String[] {"key.rx_list", "key.zones", "key.roaming", "key.scanning", "key.channels_list"}) {
+                int n = group(key).getChildren().size();
+                fireMenu(group(key), 0); // add
+                List<TreeItem<String>> items = group(key).getChildren();
+                assertEquals(n + 1, items.size(), key);
+                TreeItem<String> first = items.get(0);
+                TreeItem<String> added = items.get(n);
+                tree.getSelectionModel().select(added); // the pane of the new item is shown
+                assertNotNull(center.getContent(), key);
+                assertFalse(first.getValue().equals(added.getValue()), key);
+                fireMenu(first, 1); // copy
+                fireMenu(added, 2); // paste
+                assertEquals(first.getValue(), group(key).getChildren().get(n).getValue(), key);
+                fireMenu(group(key).getChildren().get(n), 0); // remove
+                assertEquals(n, group(key).getChildren().size(), key);
+            }
+        });
+    }
+
+    @Test
+    void channelEditsFollowInTheTree() throws Exception {
+        FxTestSupport.onFx(() -> {
+            TreeItem<String> channels = group("key.channels_list");
+            tree.getSelectionModel().select(channels.getChildren().get(0));
+            ((TextField) center.getContent().lookup("#ch_name_field")).setText("Север");
+            tree.getSelectionModel().select(channels);
+            TableView<?> t = (TableView<?>) center.getContent().lookup("#tblView");
+            assertEquals(16, t.getItems().size());
+            Ui.commit(t, "tbl_col_name", 1, "Юг");
+        });
+        Ui.waitFor("tree names", 5000, () -> "Север".equals(group("key.channels_list").getChildren().get(0).getValue())
+                && "Юг".equals(group("key.channels_list").getChildren().get(1).getValue()));
+        assertEquals("Север", channel("0").getValue("chan_name"));
+        assertEquals("Юг", channel("1").getValue("chan_name"));
+        FxTestSupport.onFx(() -> {
+            TableView<?> t = (TableView<?>) center.getContent().lookup("#tblView");
+            Ui.removeRow(t, t.getItems().get(1));
+        });
+        Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 15);
+        assertEquals(null, channel("1"));
+    }
+
+    @Test
+    void mainSettingsKeepTheRadioPasswordAsMd5() throws Exception {
+        FxTestSupport.onFx(() -> {
+            select("key.main_settings");
+            CheckBox on = (CheckBox) center.getContent().lookup("#password_on");
+            PasswordField pwd = (PasswordField) center.getContent().lookup("#password");
+            assertTrue(pwd.isDisabled());
+            on.fire();
+            assertFalse(pwd.isDisabled());
+            pwd.setText("Secret7");
+            pwd.setText("Secret7!"); // refused by the field: letters and digits only
+            assertEquals("Secret7", pwd.getText());
+        });
+        ConfigurationSection main = conf.getConfigurationSections("main_sets").iterator().next();
+        assertEquals("true", main.getValue("radio_password_set"));
+        assertEquals(md5("Secret7"), main.getValue("radio_password"));
+    }
+
+    @Test
+    void killDecodeMakesAKillPassword() throws Exception {
+        FxTestSupport.onFx(() -> {
+            select("key.digital_settings");
+            TextField kill = (TextField) center.getContent().lookup("#radio_kill_password");
+            assertTrue(kill.isDisabled());
+            ((CheckBox) center.getContent().lookup("#radio_kill_decode")).fire();
+            assertFalse(kill.isDisabled());
+        });
+        ConfigurationSection digi = conf.getConfigurationSections("digi_sets").iterator().next();
+        assertEquals("1", digi.getValue("radio_kill_decode"));
+        assertTrue(digi.getValue("radio_kill_pwd").matches("[0-9A-F]{20}"), digi.getValue("radio_kill_pwd"));
+    }
+
+    @Test
+    void scramblerKeysAreAddedEditedAndRemoved() throws Exception {
+        FxTestSupport.onFx(() -> {
+            select("key.scrambler");
+            @SuppressWarnings("unchecked")
+            ComboBox<String> len = (ComboBox<String>) center.getContent().lookup("#new_key_len");
+            Button add = addButton();
+            len.getSelectionModel().select("32");
+            add.fire();
+            len.getSelectionModel().select("10");
+            add.fire();
+            @SuppressWarnings("unchecked")
+            TableView<EKey> t = (TableView<EKey>) center.getContent().lookup("#enc_keys_tbl");
+            assertEquals(2, t.getItems().size());
+            Ui.commit(t, "key_col", 1, "abcdef0123");
+            Ui.commit(t, "key_col", 1, "0123"); // wrong length: the key stays
+            Ui.removeRow(t, t.getItems().get(0));
+            assertEquals(1, t.getItems().size());
+        });
+        List<ConfigurationSection> keys = new ArrayList<>(conf.getConfigurationSections("enc_key"));
+        assertEquals(1, keys.size());
+        assertEquals("1", keys.get(0).getValue("key_id"));
+        assertEquals("10", keys.get(0).getValue("key_len"));
+        assertEquals("ABCDEF0123", keys.get(0).getValue("key_v"));
+    }
+
+    @Test
+    void exportedKeysImportIntoAnotherConfiguration(@TempDir Path tmp) throws Exception {
+        Map<String, String> keys = new TreeMap<>();
+        FxTestSupport.onFx(() -> {
+            select("key.scrambler");
+            addButton().fire();
+            addButton().fire();
+            @SuppressWarnings("unchecked")
+            TableView<EKey> t = (TableView<EKey>) center.getContent().lookup("#enc_keys_tbl");
+            for (EKey k : t.getItems()) {
+                keys.put(k.getKeyID().get(), k.getKey().get());
+            }
+        });
+        String file = tmp.resolve("rk.keys").toString();
+        // Actions > Export privacy keys, past its file chooser (which needs a desktop)
+        ConfigurationUtils.exportKeysToDisk(conf, file);
+
+        Configuration other = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(other);
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(other);
+            select("key.scrambler");
+            addButton().fire(); // a key of its own, replaced by the import
+        });
+        // Actions > Import privacy keys, past its file chooser
+        for (ConfigurationSection cs : other.getConfigurationSections("enc_key")) {
+            other.removeConfigurationSection(cs);
+        }
+        ConfigurationUtils.readFromDisk(other, file);
+
+        FxTestSupport.onFx(() -> {
+            select("key.contact_list");
+            select("key.scrambler");
+            Map<String, String> got = new TreeMap<>();
+            @SuppressWarnings("unchecked")
+            TableView<EKey> t = (TableView<EKey>) center.getContent().lookup("#enc_keys_tbl");
+            for (EKey k : t.getItems()) {
+                got.put(k.getKeyID().get(), k.getKey().get());
+            }
+            assertEquals(keys, got);
+        });
+        assertEquals(2, other.getConfigurationSections("enc_key").size());
+    }
+
+    @Test
+    void preferencesGoToTheAppSettings() throws Exception {
+        String theme = App.get("theme", "0");
+        String lang = App.get("lang", "0");
+        try {
+            FxTestSupport.onFx(() -> {
+                assertTrue(pm.getPrefsMainMenuHandler().handle(null, stage));
+                Parent prefs = Ui.window("#themeSelector");
+                assertNotNull(prefs);
+                assertNotNull(prefs.lookup("#comPortSelector"));
+                assertNotNull(prefs.lookup("#password"));
+                @SuppressWarnings("unchecked")
+                ComboBox<String> th = (ComboBox<String>) prefs.lookup("#themeSelector");
+                th.getSelectionModel().select(1);
+                @SuppressWarnings("unchecked")
+                ComboBox<String> la = (ComboBox<String>) prefs.lookup("#langSelector");
+                la.getSelectionModel().select(rb.getString("key.lang_eng"));
+            });
+            assertEquals("1", App.get("theme", ""));
+            assertEquals("1", App.get("lang", ""));
+        } finally {
+            App.put("theme", theme);
+            App.put("lang", lang);
+        }
+    }
+
+    /* ------------------------------------------------------------ helpers */
+
+    private void show(TreeItem<String> ti, String id) {
+        tree.getSelectionModel().select(ti);
+        Node content = center.getContent();
+        assertNotNull(content, ti.getValue());
+        if (id != null) {
+            assertNotNull(content.lookup(id), ti.getValue() + " " + id);
+        }
+    }
+
+    private TreeItem<String> group(String key) {
+        for (TreeItem<String> ti : tree.getRoot().getChildren()) {
+            if (rb.getString(key).equals(ti.getValue())) {
+                return ti;
+            }
+        }
+        throw new AssertionError("no tree item " + key);
+    }
+
+    private void select(String key) {
+        tree.getSelectionModel().select(group(key));
+        assertNotNull(center.getContent(), key);
+    }
+
+    private static void fireMenu(TreeItem<String> ti, int i) {
+        MenuItem mi = ((TreeItemWithContextMenu) ti).getMenu().getItems().get(i);
+        mi.fire();
+    }
+
+    private Button addButton() {
+        for (Node n : center.getContent().lookupAll(".button")) {
+            if (rb.getString("key.add_enc_key").equals(((Button) n).getText())) {
+                return (Button) n;
+            }
+        }
+        throw new AssertionError("no add button");
+    }
+
+    private ConfigurationSection channel(String id) {
+        for (ConfigurationSection cs : conf.getConfigurationSections("chan_setts")) {
+            if (id.equals(cs.getValue("chan_id"))) {
+                return cs;
+            }
+        }
+        return null;
+    }
+
+    private static String md5(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032X", new BigInteger(1, d));
+    }
+}

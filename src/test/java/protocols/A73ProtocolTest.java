@@ -1,0 +1,144 @@
+package protocols;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import belrivio.PhyLinkProviderFactory;
+import ntc.FxTestSupport;
+import ntc.SerialPair;
+import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationLinkedHashSet;
+import ntc.configurations.ConfigurationSection;
+import ntc.prefs.App;
+import ntc.radio.Radio;
+import ntc.radio.a73.A73UHFRadioDescriptor;
+import standin.SerialRadio;
+
+class A73ProtocolTest {
+
+    /** Types whose sections are lists of records on the wire. */
+    static final String[] LIST_TYPES = {"chan_setts", "cont_setts", "rx_list", "radio_zone", "roamlist", "scanlist"};
+    /** Channel keys the program keeps but never sends. */
+    static final Set<String> NOT_SENT = Set.of("chan_on", "chan_rptr");
+
+    private SerialPair pair;
+    private SerialRadio radio;
+
+    /** Waits for the end a protocol reports with new_progress(COMPLETED). */
+    static final class Run implements Protocol.ProgressListener {
+        private final CountDownLatch end = new CountDownLatch(1);
+        volatile String msg;
+
+        @Override
+        public void new_progress(double p) {
+            if (p == COMPLETED) {
+                end.countDown();
+            }
+        }
+
+        @Override
+        public void set_msg(String m) {
+            msg = m;
+        }
+
+        void await() throws InterruptedException {
+            assertTrue(end.await(60, TimeUnit.SECONDS), "the protocol never reported its end");
+        }
+    }
+
+    static Run write(Protocol p, Configuration c) throws InterruptedException {
+        Run r = new Run();
+        p.start_write(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), c, r);
+        r.await();
+        return r;
+    }
+
+    static Run read(Protocol p, Configuration c) throws InterruptedException {
+        Run r = new Run();
+        p.start_read(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), c, r);
+        r.await();
+        return r;
+    }
+
+    /**
+     * Every written record of the list types comes back with the same values; names come back
+     * with "_" for spaces, as the wire carries them.
+     */
+    static void assertListsCameBack(Configuration written, Configuration read, String... types) {
+        for (String type : types) {
+            Set<ConfigurationSection> got = read.getConfigurationSections(type);
+            assertEquals(written.getConfigurationSections(type).size(), got.size(), type);
+            for (ConfigurationSection w : written.getConfigurationSections(type)) {
+                boolean found = false;
+                for (ConfigurationSection g : got) {
+                    boolean same = true;
+                    for (Map.Entry<String, String> e : w.getMap().entrySet()) {
+                        if (!NOT_SENT.contains(e.getKey())
+                                && !e.getValue().replace(' ', '_').equals(g.getValue(e.getKey()))) {
+                            same = false;
+                            break;
+                        }
+                    }
+                    found |= same;
+                }
+                assertTrue(found, "not read back: " + w);
+            }
+        }
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (radio != null) {
+            radio.close();
+        }
+        if (pair != null) {
+            pair.close();
+        }
+    }
+
+    @Test
+    void writeThenReadGivesBackTheConfiguration() throws Exception {
+        FxTestSupport.start();
+        pair = SerialPair.open();
+        radio = new SerialRadio(pair.radioEnd(), "A73UHF");
+        radio.start();
+        App.put("com_port_name", pair.programEnd());
+        Radio.setDescriptor(new A73UHFRadioDescriptor());
+
+        Configuration c = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(c);
+        Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        Run r = write(p, c);
+        assertEquals(0, p.getLastResult(), r.msg);
+
+        Configuration back = new ConfigurationLinkedHashSet();
+        p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        r = read(p, back);
+        assertEquals(0, p.getLastResult(), r.msg);
+        assertListsCameBack(c, back, LIST_TYPES);
+    }
+
+    @Test
+    void aPortThatDoesNotExistEndsInAnErrorInsteadOfHanging(@TempDir Path dir) throws Exception {
+        FxTestSupport.start();
+        App.put("com_port_name", dir.resolve("no-such-port").toString());
+        Radio.setDescriptor(new A73UHFRadioDescriptor());
+        Configuration c = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(c);
+
+        Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        Run r = write(p, c);
+        assertEquals(-1, p.getLastResult());
+        assertEquals("Port not found!", r.msg);
+    }
+}
