@@ -12,7 +12,8 @@ import ntc.gui.utils.UTF8Control;
 
 /**
  * Starts the JavaFX platform once for the tests and runs code on its thread. The bundle is
- * loaded the way Main.start loads it and handed to the same places.
+ * loaded the way Main.start loads it and handed to the same places. The platform needs a display:
+ * run the tests under xvfb-run, as the README says.
  */
 public final class FxTestSupport {
 

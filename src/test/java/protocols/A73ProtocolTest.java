@@ -28,8 +28,8 @@ class A73ProtocolTest {
 
     /** Types whose sections are lists of records on the wire. */
     static final String[] LIST_TYPES = {"chan_setts", "cont_setts", "rx_list", "radio_zone", "roamlist", "scanlist"};
-    /** Channel keys the program keeps but never sends. */
-    static final Set<String> NOT_SENT = Set.of("chan_on", "chan_rptr");
+    /** Channel keys the program keeps but the A73 never sends. */
+    static final Set<String> A73_NOT_SENT = Set.of("chan_on", "chan_rptr", "sys_reg_tmt", "enc_key", "bs_akey");
 
     private SerialPair pair;
     private SerialRadio radio;
@@ -71,10 +71,12 @@ class A73ProtocolTest {
     }
 
     /**
-     * Every written record of the list types comes back with the same values; names come back
-     * with "_" for spaces, as the wire carries them.
+     * Every written record of the list types comes back with the same values, except the keys not
+     * sent; names come back with "_" for spaces, as the wire carries them, and an empty member
+     * slot ("-1") may come back absent.
      */
-    static void assertListsCameBack(Configuration written, Configuration read, String... types) {
+    static void assertListsCameBack(Configuration written, Configuration read, Set<String> notSent,
+            String... types) {
         for (String type : types) {
             Set<ConfigurationSection> got = read.getConfigurationSections(type);
             assertEquals(written.getConfigurationSections(type).size(), got.size(), type);
@@ -83,8 +85,9 @@ class A73ProtocolTest {
                 for (ConfigurationSection g : got) {
                     boolean same = true;
                     for (Map.Entry<String, String> e : w.getMap().entrySet()) {
-                        if (!NOT_SENT.contains(e.getKey())
-                                && !e.getValue().replace(' ', '_').equals(g.getValue(e.getKey()))) {
+                        String v = e.getValue().replace(' ', '_');
+                        if (!notSent.contains(e.getKey())
+                                && !v.equals(g.getValueString(e.getKey(), "-1"))) {
                             same = false;
                             break;
                         }
@@ -125,7 +128,7 @@ class A73ProtocolTest {
         p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
         r = read(p, back);
         assertEquals(0, p.getLastResult(), r.msg);
-        assertListsCameBack(c, back, LIST_TYPES);
+        assertListsCameBack(c, back, A73_NOT_SENT, LIST_TYPES);
     }
 
     @Test

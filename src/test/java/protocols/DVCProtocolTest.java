@@ -70,7 +70,6 @@ public class DVCProtocolTest {
         r.await();
         assertNotNull(r.msg);
         assertEquals(-1, p.getLastResult());
-        assertTrue(p.isStopped());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,8 +104,8 @@ class RKProtocolTest {
         RKProtocol p = protocol();
         Run r = A73ProtocolTest.read(p, back);
         assertEquals(0, p.getLastResult(), r.msg);
-        A73ProtocolTest.assertListsCameBack(c, back, A73ProtocolTest.LIST_TYPES);
-        A73ProtocolTest.assertListsCameBack(c, back, CS_EncKey.TYPE_KEY_SETS);
+        A73ProtocolTest.assertListsCameBack(c, back, Set.of("chan_on", "chan_rptr"), A73ProtocolTest.LIST_TYPES);
+        A73ProtocolTest.assertListsCameBack(c, back, Set.of(), CS_EncKey.TYPE_KEY_SETS);
         assertEquals("Test_Radio", section(back, "main_sets").getValue("station_name"));
         assertEquals("4242", section(back, "digi_sets").getValue("station_id"));
         assertEquals("1", section(back, "digi_sets").getValue("radio_kill_decode"));

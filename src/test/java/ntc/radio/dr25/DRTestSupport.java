@@ -47,6 +47,9 @@ public final class DRTestSupport {
 
     /** Puts the remembered preferences back. */
     public static void restorePrefs() {
+        if (saved.isEmpty()) {
+            return;
+        }
         Preferences p = Preferences.userNodeForPackage(Vendor.PrefsPath());
         for (String k : KEPT) {
             String v = saved.get(k);
@@ -56,6 +59,7 @@ public final class DRTestSupport {
                 p.put(k, v);
             }
         }
+        saved.clear();
     }
 
     /** Progress listener that waits for the end mark and keeps the message. */

@@ -136,6 +136,10 @@ public class PanesManagerDR25Test {
         TreeItem<String> it = item(tree.getRoot(), text);
         assertNotNull(it, text);
         tree.getSelectionModel().select(it);
+        // Styles and skins come with the next pulse; the combo boxes act on choices only once
+        // they have their skins.
+        stage.getScene().getRoot().applyCss();
+        stage.getScene().getRoot().layout();
     }
 
     private Node node(String id) {
@@ -378,8 +382,8 @@ public class PanesManagerDR25Test {
         FxTestSupport.onFx(() -> {
             select("CH 2");
             enter(text("#ch_name_field"), "Relay");
-            enter(text("#rx_freq_field"), "445.125");
-            enter(text("#tx_freq_field"), "455.125");
+            enter(text("#rx_freq_field"), "445125000");
+            enter(text("#tx_freq_field"), "455125000");
             combo("#pow_selector").getSelectionModel().select(0);
             combo("#ch_mode_selector").getSelectionModel().select(2);
             if (apco) {
@@ -401,7 +405,8 @@ public class PanesManagerDR25Test {
         ConfigurationSection src = DRTestSupport.find(conf, "chan_setts", "chan_id", "1");
         ConfigurationSection dst = DRTestSupport.find(conf, "chan_setts", "chan_id", "5");
         assertEquals("Relay", src.getValue("chan_name"));
-        assertTrue(src.getValue("rx_freq").replace(".", "").startsWith("445125"), src.getValue("rx_freq"));
+        assertEquals("445125000", src.getValue("rx_freq"));
+        assertEquals("455125000", src.getValue("tx_freq"));
         assertEquals("0", src.getValue("power"));
         assertEquals("2", src.getValue("mode"));
         if (apco) {

@@ -320,6 +320,7 @@ public class PanesManagerDVC60Test {
             if (name.equals(ti.getValue())) {
                 tree.getSelectionModel().select(ti);
                 assertNotNull(center.getContent(), key);
+                showPane();
                 return;
             }
         }
@@ -364,10 +365,15 @@ public class PanesManagerDVC60Test {
         Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, pos, TableColumn.editCommitEvent(), value));
     }
 
-    /** Picks the row's context menu item (remove). */
-    private void removeRow(TableView<?> t, Object item) {
+    /** Lays the window out as a pulse would, so the pane's controls get their skins. */
+    private void showPane() {
         stage.getScene().getRoot().applyCss();
         stage.getScene().getRoot().layout();
+    }
+
+    /** Picks the row's context menu item (remove). */
+    private void removeRow(TableView<?> t, Object item) {
+        showPane();
         for (Node n : t.lookupAll(".table-row-cell")) {
             TableRow<?> row = (TableRow<?>) n;
             if (row.getItem() == item) {

@@ -103,6 +103,7 @@ public class PanesManagerRK361Test {
                 top.put(rb.getString("key.digital_settings"), "#radio_kill_decode");
                 top.put(rb.getString("key.scrambler"), "#enc_keys_tbl");
                 top.put(rb.getString("key.contact_list"), "#cont_tbl");
+                top.put(rb.getString("key.roaming"), "#roam_beacon_tmt");
                 top.put(rb.getString("key.channels_list"), "#tblView");
                 Map<String, String> sub = new TreeMap<>();
                 sub.put(rb.getString("key.rx_list"), "#all_contacts_tbl_view");
@@ -134,24 +135,82 @@ public class PanesManagerRK361Test {
 
     @Test
     void groupMenusAddAndItemMenusCopyPasteRemove() throws Exception {
+        String[][] groups = {{"key.rx_list", "#list_name"}, {"key.zones", "#zone_name"}, {"key.roaming", "#list_name"},
+            {"key.scanning", "#list_name"}, {"key.channels_list", "#ch_name_field"}};
         FxTestSupport.onFx(() -> {
-            for (String key : new String[] {"key.rx_list", "key.zones", "key.roaming", "key.scanning", "key.channels_list"}) {
+            for (String[] g : groups) {
+                String key = g[0];
                 int n = group(key).getChildren().size();
                 fireMenu(group(key), 0); // add
                 List<TreeItem<String>> items = group(key).getChildren();
                 assertEquals(n + 1, items.size(), key);
                 TreeItem<String> first = items.get(0);
                 TreeItem<String> added = items.get(n);
-                tree.getSelectionModel().select(added); // the pane of the new item is shown
-                assertNotNull(center.getContent(), key);
-                assertFalse(first.getValue().equals(added.getValue()), key);
+                tree.getSelectionModel().select(first);
+                ((TextField) center.getContent().lookup(g[1])).setText("Образец");
+                tree.getSelectionModel().select(added);
+                ((TextField) center.getContent().lookup(g[1])).setText("Другой");
                 fireMenu(first, 1); // copy
                 fireMenu(added, 2); // paste
-                assertEquals(first.getValue(), group(key).getChildren().get(n).getValue(), key);
+                assertEquals("Образец", group(key).getChildren().get(n).getValue(), key);
                 fireMenu(group(key).getChildren().get(n), 0); // remove
                 assertEquals(n, group(key).getChildren().size(), key);
             }
         });
+    }
+
+    @Test
+    void listEditorsAddAndRemoveMembers() throws Exception {
+        // a digital duplex channel, the kind a roam list takes
+        channel("3").setValue("mode", "1");
+        String[][] editors = {{"key.rx_list", "contacts"}, {"key.zones", "channels"}, {"key.roaming", "channels"},
+            {"key.scanning", "channels"}};
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(conf);
+            for (String[] e : editors) {
+                TreeItem<String> item = group(e[0]).getChildren().get(0);
+                tree.getSelectionModel().select(item);
+                TableView<?> all = (TableView<?>) center.getContent().lookup("#all_" + e[1] + "_tbl_view");
+                TableView<?> added = (TableView<?>) center.getContent().lookup("#added_" + e[1] + "_tbl_view");
+                int a = all.getItems().size();
+                int n = added.getItems().size();
+                assertTrue(a > 0, e[0]);
+                all.getSelectionModel().select(0);
+                button(">>").fire();
+                assertEquals(a - 1, all.getItems().size(), e[0]);
+                assertEquals(n + 1, added.getItems().size(), e[0]);
+
+                tree.getSelectionModel().select(group(e[0]));
+                tree.getSelectionModel().select(item); // shown again from the configuration
+                added = (TableView<?>) center.getContent().lookup("#added_" + e[1] + "_tbl_view");
+                assertEquals(n + 1, added.getItems().size(), e[0]);
+                added.getSelectionModel().select(n);
+                button("<<").fire();
+                assertEquals(n, added.getItems().size(), e[0]);
+            }
+        });
+    }
+
+    @Test
+    void contactsAreAddedOnceAndRemoved() throws Exception {
+        int before = conf.getConfigurationSections("cont_setts").size();
+        FxTestSupport.onFx(() -> {
+            select("key.contact_list");
+            TableView<?> t = (TableView<?>) center.getContent().lookup("#cont_tbl");
+            ((TextField) center.getContent().lookup("#new_contact_id")).setText("1234");
+            ((TextField) center.getContent().lookup("#new_contact_name")).setText("Диспетчер");
+            button(rb.getString("key.add_contact")).fire();
+            button(rb.getString("key.add_contact")).fire(); // the same id and type again: refused
+            assertEquals(before + 1, t.getItems().size());
+            Ui.removeRow(t, t.getItems().get(0));
+            assertEquals(before, t.getItems().size());
+        });
+        List<String> ids = new ArrayList<>();
+        for (ConfigurationSection cs : conf.getConfigurationSections("cont_setts")) {
+            ids.add(cs.getValue("cont_id") + "/" + cs.getValue("cont_name"));
+        }
+        assertEquals(before, ids.size());
+        assertTrue(ids.contains("1234/Диспетчер"), ids.toString());
     }
 
     @Test
@@ -336,12 +395,16 @@ public class PanesManagerRK361Test {
     }
 
     private Button addButton() {
+        return button(rb.getString("key.add_enc_key"));
+    }
+
+    private Button button(String text) {
         for (Node n : center.getContent().lookupAll(".button")) {
-            if (rb.getString("key.add_enc_key").equals(((Button) n).getText())) {
+            if (text.equals(((Button) n).getText())) {
                 return (Button) n;
             }
         }
-        throw new AssertionError("no add button");
+        throw new AssertionError("no button " + text);
     }
 
     private ConfigurationSection channel(String id) {

@@ -2,6 +2,7 @@ package ntc.radio.rk361;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,27 @@ public class RK361ActionsTest {
     }
 
     @Test
+    void stopEndsTheRunningWrite() throws Exception {
+        startRadio();
+        Parent w = FxTestSupport.onFx(() -> {
+            Ui.menu(menuBar(), rb.getString("key.menu_actions"), rb.getString("key.write_station"));
+            Parent p = Ui.window("#station_id_mode");
+            ((TextField) p.lookup("#station_id")).setText("4321");
+            ((Button) p.lookup("#button")).fire();
+            return p;
+        });
+        Ui.waitFor("writing", LONG, () -> ((ProgressBar) w.lookup("#pBar")).getProgress() > 0);
+        FxTestSupport.onFx(() -> ((Button) w.lookup("#button")).fire());
+        Ui.waitFor("end of write", LONG, () -> !Ui.alerts().isEmpty());
+        // a second write, had Stop started one, would end within this time
+        Thread.sleep(8000);
+        assertEquals(1, closeAlerts().size());
+        assertEquals(rb.getString("start"), FxTestSupport.onFx(() -> ((Button) w.lookup("#button")).getText()));
+        // the write ended before the settings were sent
+        assertNotEquals("4321", radioStationId());
+    }
+
+    @Test
     void readStationBringsBackWhatWasWritten() throws Exception {
         startRadio();
         FxTestSupport.onFx(() -> {
@@ -170,7 +192,7 @@ public class RK361ActionsTest {
         startRadio();
         Parent pane = openStatistics();
         FxTestSupport.onFx(() -> ((Button) pane.lookup("#button")).fire());
-        Ui.waitFor("counters", LONG, () -> ((TextField) pane.lookup("#s_power_on_counter")).getText() != null);
+        Ui.waitFor("counters", LONG, () -> ((TextField) pane.lookup("#s_power_on_counter")).getText().isEmpty() == false);
         FxTestSupport.onFx(() -> {
             assertEquals("1", ((TextField) pane.lookup("#s_power_on_counter")).getText());
             assertEquals("0", ((TextField) pane.lookup("#s_save_counter")).getText());
@@ -210,13 +232,13 @@ public class RK361ActionsTest {
         assertEquals(rb.getString("progress.error_msg"), refused.getHeaderText());
         assertEquals(bundles.ERRORS.getMsg("err_code.2001"), refused.getContentText());
         closeAlerts();
-        assertEquals(null, FxTestSupport.onFx(() -> ((TextField) pane.lookup("#s_power_on_counter")).getText()));
+        assertEquals("", FxTestSupport.onFx(() -> ((TextField) pane.lookup("#s_power_on_counter")).getText()));
 
         FxTestSupport.onFx(() -> {
             pwd.setText("Pass42");
             ((Button) pane.lookup("#button")).fire();
         });
-        Ui.waitFor("counters", LONG, () -> ((TextField) pane.lookup("#s_power_on_counter")).getText() != null);
+        Ui.waitFor("counters", LONG, () -> ((TextField) pane.lookup("#s_power_on_counter")).getText().isEmpty() == false);
         assertTrue(FxTestSupport.onFx(() -> Ui.alerts().isEmpty()));
     }
 

@@ -220,7 +220,8 @@ public class FWLoader extends Thread{
                 wake.sendPacket(USBExchange.USB_CMD_WRITE_NEXT, buf, res);
                 waitAnswer(USBExchange.USB_CMD_WRITE_NEXT);
                 prog += progStep;
-                progressCallback.newProgress(prog);
+                // Kept below 1, which the window takes as the end of the whole update.
+                progressCallback.newProgress(Math.min(prog, 0.99f));
                 // A stop ends the chunk loop, but WRITE_END is still sent.
                 if (isStopped) {
                     break;

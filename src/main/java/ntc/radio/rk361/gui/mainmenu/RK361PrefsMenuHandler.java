@@ -33,7 +33,6 @@ public class RK361PrefsMenuHandler implements MainMenuHandler {
             stage.initOwner(parentStage);
             stage.initModality(Modality.APPLICATION_MODAL);
             stage.centerOnScreen();
-            stage.setTitle(rb.getString("key.preferences"));
 
             final FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(rb);
