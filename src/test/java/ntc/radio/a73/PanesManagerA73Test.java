@@ -32,8 +32,10 @@ import ntc.FxTestSupport;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
+import ntc.configurations.ConfigurationUtils;
 import ntc.gui.PanesManager;
 import ntc.gui.maintree.TreeItemWithContextMenu;
+import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
 import ntc.radio.RadioGUI;
 
@@ -210,7 +212,7 @@ public class PanesManagerA73Test {
 
         Configuration other = new ConfigurationLinkedHashSet();
         Radio.getDescriptor().newConfiguration(other);
-        ConfigurationSection read = ntc.configurations.ConfigurationUtils.newRoamingSettingsConfigurationSection(other);
+        ConfigurationSection read = ConfigurationUtils.newRoamingSettingsConfigurationSection(other);
         read.setValue("roam_beacon_tmt", "100");
         read.setValue("active_roaming", "1");
         other.saveConfigurationSection(read);
@@ -305,7 +307,7 @@ public class PanesManagerA73Test {
         assertNotNull(meta);
         assertEquals(first("roamlist").getValue("roamlist_name"), meta.getValue("chan_name"));
         assertEquals("3", meta.getValue("tot"));
-        assertEquals(ntc.gui.utils.RadioGUIUtils.rxListIdx2ID("2"), meta.getValue("rx_list"));
+        assertEquals(RadioGUIUtils.rxListIdx2ID("2"), meta.getValue("rx_list"));
         // the meta channel is neither in the tree nor in the table
         FxTestSupport.onFx(() -> {
             assertEquals(16, group("key.channels_list").getChildren().size());

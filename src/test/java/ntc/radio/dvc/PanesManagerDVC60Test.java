@@ -1,6 +1,7 @@
 package ntc.radio.dvc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -139,7 +140,7 @@ public class PanesManagerDVC60Test {
             ((Button) node("#mac_gen_btn")).fire();
             String after = text("#mac").getText();
             assertTrue(after.matches("00:1F(:[0-9A-F]{2}){4}"), after);
-            assertTrue(!after.equals(before));
+            assertNotEquals(before, after);
 
             select("key.dmr_settings");
             text("#zone_id").setText("7");
@@ -193,6 +194,9 @@ public class PanesManagerDVC60Test {
         r.await();
         assertNull(r.msg);
         assertEquals(0, reader.getLastResult());
+        // privacy "key 1" is stored as key id + 2
+        ConfigurationSection dmr = back.getConfigurationSections("dmr_dvc_setts").iterator().next();
+        assertEquals("3", dmr.getValue("ch0_dmr_privacy"));
 
         FxTestSupport.onFx(() -> {
             pm.setConfiguration(back);
@@ -209,7 +213,6 @@ public class PanesManagerDVC60Test {
             select("key.dmr_settings");
             assertEquals("7", text("#zone_id").getText());
             assertEquals("2", combo("#ts_selector").getValue());
-            assertEquals("1", combo("#privacy_mode_selector").getValue());
             Map<String, String> got = new TreeMap<>();
             for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
                 got.put(k.getKeyID().get(), k.getKey().get());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -246,6 +247,8 @@ public class RK361ActionsTest {
     void firmwareUpdateSendsTheWholeImage() throws Exception {
         loader = new BootLoader(pair.radioEnd(), "H0/0 S0.9.b610");
         loader.start();
+        // The test resources hold a 1000-byte fw.bin (five full 187-byte frames and a short one,
+        // with bytes that need stuffing); the updater picks it up in place of the blank one.
         byte[] image;
         try (InputStream in = FWLoader.class.getResourceAsStream("fw.bin")) {
             image = in.readAllBytes();
@@ -299,7 +302,7 @@ public class RK361ActionsTest {
     /** The headers of the alerts shown, which are then closed. */
     private List<String> closeAlerts() throws Exception {
         return FxTestSupport.onFx(() -> {
-            List<String> ret = new java.util.ArrayList<>();
+            List<String> ret = new ArrayList<>();
             for (DialogPane d : Ui.alerts()) {
                 ret.add(d.getHeaderText());
                 d.getScene().getWindow().hide();
@@ -321,7 +324,6 @@ public class RK361ActionsTest {
         return (MenuBar) mainRoot.lookup("#menuBar");
     }
 
-    @SuppressWarnings("unchecked")
     private Parent center() {
         return (Parent) ((ScrollPane) mainRoot.lookup("#center_panel")).getContent();
     }
