@@ -68,6 +68,7 @@ public class MainPaneController implements Initializable
         // again to pass the change on to the panes manager.
         if(h.handle(event, m_stage)) // updated configuration
         {
+            savePath = null;
             setConfiguration(configuration);
         }
     }

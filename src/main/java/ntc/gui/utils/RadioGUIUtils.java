@@ -157,6 +157,20 @@ public class RadioGUIUtils {
     }
 
     /**
+     * Makes list equal to items, changing only the part after their common start, so a combo box
+     * keeps its chosen item when that item stays in place (setAll would clear the choice and
+     * make the pane store its first item).
+     */
+    private static void refill(ObservableList<String> list, List<String> items) {
+        int same = 0;
+        while (same < list.size() && same < items.size() && list.get(same).equals(items.get(same))) {
+            same++;
+        }
+        list.remove(same, list.size());
+        list.addAll(items.subList(same, items.size()));
+    }
+
+    /**
      * Runs the swap at once on the FX thread; from any other thread it is handed to the FX thread,
      * names and ids in the same runnable, so they are never seen out of step.
      */
@@ -374,7 +388,7 @@ public class RadioGUIUtils {
         }
         swap(() -> {
             contact_ids = ids;
-            contact_names.setAll(names);
+            refill(contact_names, names);
         });
     }
 
@@ -431,7 +445,7 @@ public class RadioGUIUtils {
         }
         swap(() -> {
             rx_lists_ids = ids;
-            rx_lists_names.setAll(names);
+            refill(rx_lists_names, names);
         });
     }
 
@@ -449,7 +463,7 @@ public class RadioGUIUtils {
         }
         swap(() -> {
             roam_lists_ids = ids;
-            roam_lists_names.setAll(names);
+            refill(roam_lists_names, names);
         });
     }
 
@@ -464,7 +478,7 @@ public class RadioGUIUtils {
         }
         swap(() -> {
             scan_lists_ids = ids;
-            scan_lists_names.setAll(names);
+            refill(scan_lists_names, names);
         });
     }
 
@@ -482,6 +496,6 @@ public class RadioGUIUtils {
                 items.add(s.getValueString("key_id", ""));
             }
         }
-        swap(() -> key_id_list.setAll(items));
+        swap(() -> refill(key_id_list, items));
     }
 }

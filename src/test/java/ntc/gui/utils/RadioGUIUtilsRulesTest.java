@@ -193,6 +193,7 @@ public class RadioGUIUtilsRulesTest {
             rxList.setValue(rxList.getItems().get(2));
             contact.setValue("ID 3");
         });
+        // The manager also copies the pane into the section on its update thread; let it settle.
         Thread.sleep(300);
         // Leaving the pane saves it into the section.
         FxTestSupport.onFx(() -> tree.getSelectionModel().select(chans));

@@ -213,6 +213,8 @@ public class PanesManagerDVC60Test {
             select("key.dmr_settings");
             assertEquals("7", text("#zone_id").getText());
             assertEquals("2", combo("#ts_selector").getValue());
+            assertEquals("1", combo("#privacy_mode_selector").getValue());
+            assertEquals("3", dmr.getValue("ch0_dmr_privacy"));
             Map<String, String> got = new TreeMap<>();
             for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
                 got.put(k.getKeyID().get(), k.getKey().get());

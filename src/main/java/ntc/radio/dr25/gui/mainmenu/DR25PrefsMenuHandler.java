@@ -21,8 +21,18 @@ public class DR25PrefsMenuHandler implements MainMenuHandler {
 
     private final ResourceBundle rb;
 
+    private final String view;
+
     public DR25PrefsMenuHandler(ResourceBundle rb) {
+        this(rb, "/ntc/radio/dr25/gui/mainmenu/DR25PreferencesPane.fxml");
+    }
+
+    /**
+     * For the other radio families, whose preferences window differs only in its view.
+     */
+    protected DR25PrefsMenuHandler(ResourceBundle rb, String view) {
         this.rb = rb;
+        this.view = view;
     }
 
     @Override
@@ -40,7 +50,7 @@ public class DR25PrefsMenuHandler implements MainMenuHandler {
             final FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(this.rb);
             final AnchorPane root
-                    = (AnchorPane) fxmlLoader.load(getClass().getResource("/ntc/radio/dr25/gui/mainmenu/DR25PreferencesPane.fxml").openStream());
+                    = (AnchorPane) fxmlLoader.load(getClass().getResource(view).openStream());
             //Scene
             final Scene scene = new Scene(root);
             // Only the stored value "1" selects the dark stylesheet.
