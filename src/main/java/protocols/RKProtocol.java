@@ -18,7 +18,7 @@ public class RKProtocol extends A73Protocol {
 
 	/**
 	 * Uppercase MD5 hex of the password typed in the preferences, or "" for none. It is kept for
-	 * the session only.
+	 * the running program only.
 	 */
 	private static volatile String password = "";
 

@@ -6,15 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
+import ntc.Recorder;
 import ntc.SerialPair;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
@@ -33,42 +31,6 @@ class A73ProtocolTest {
 
     private SerialPair pair;
     private SerialRadio radio;
-
-    /** Waits for the end a protocol reports with new_progress(COMPLETED). */
-    static final class Run implements Protocol.ProgressListener {
-        private final CountDownLatch end = new CountDownLatch(1);
-        volatile String msg;
-
-        @Override
-        public void new_progress(double p) {
-            if (p == COMPLETED) {
-                end.countDown();
-            }
-        }
-
-        @Override
-        public void set_msg(String m) {
-            msg = m;
-        }
-
-        void await() throws InterruptedException {
-            assertTrue(end.await(60, TimeUnit.SECONDS), "the protocol never reported its end");
-        }
-    }
-
-    static Run write(Protocol p, Configuration c) throws InterruptedException {
-        Run r = new Run();
-        p.start_write(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), c, r);
-        r.await();
-        return r;
-    }
-
-    static Run read(Protocol p, Configuration c) throws InterruptedException {
-        Run r = new Run();
-        p.start_read(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), c, r);
-        r.await();
-        return r;
-    }
 
     /**
      * Every written record of the list types comes back with the same values, except the keys not
@@ -121,12 +83,12 @@ class A73ProtocolTest {
         Configuration c = new ConfigurationLinkedHashSet();
         Radio.getDescriptor().newConfiguration(c);
         Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        Run r = write(p, c);
+        Recorder r = new Recorder().write(p, c);
         assertEquals(0, p.getLastResult(), r.msg);
 
         Configuration back = new ConfigurationLinkedHashSet();
         p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        r = read(p, back);
+        r = new Recorder().read(p, back);
         assertEquals(0, p.getLastResult(), r.msg);
         assertListsCameBack(c, back, A73_NOT_SENT, LIST_TYPES);
     }
@@ -140,7 +102,7 @@ class A73ProtocolTest {
         Radio.getDescriptor().newConfiguration(c);
 
         Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        Run r = write(p, c);
+        Recorder r = new Recorder().write(p, c);
         assertEquals(-1, p.getLastResult());
         assertEquals("Port not found!", r.msg);
     }

@@ -9,6 +9,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import belrivio.PhyLinkProviderFactory;
+import ntc.Recorder;
 import ntc.configurations.CS_HashMap;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
@@ -21,7 +22,6 @@ import ntc.radio.dr25.DR25P45APCORadioDescriptor;
 import ntc.radio.dr25.DR50P23RadioDescriptor;
 import ntc.radio.dr25.DR50P45RadioDescriptor;
 import ntc.radio.dr25.DRTestSupport;
-import ntc.radio.dr25.DRTestSupport.Job;
 import standin.DRRadio;
 
 /**
@@ -113,12 +113,12 @@ public class DRProtocolTest {
         wdt.setValue("wdt_timeout_sec", "900");
         c.saveConfigurationSection(wdt);
 
-        Job w = DRTestSupport.write(c);
+        Recorder w = DRTestSupport.write(c);
         assertNull(w.msg);
         assertEquals(0, w.result);
 
         Configuration r = new ConfigurationLinkedHashSet();
-        Job rj = DRTestSupport.read(r);
+        Recorder rj = DRTestSupport.read(r);
         assertNull(rj.msg);
         assertEquals(0, rj.result);
 
@@ -158,10 +158,10 @@ public class DRProtocolTest {
         ch.setValue("rx_freq", "461125000");
         channel(c, "0").setValue("tnac", "ABC");
 
-        Job w = DRTestSupport.write(c);
+        Recorder w = DRTestSupport.write(c);
         assertNull(w.msg);
         Configuration r = new ConfigurationLinkedHashSet();
-        Job rj = DRTestSupport.read(r);
+        Recorder rj = DRTestSupport.read(r);
         assertNull(rj.msg);
         assertEquals(0, rj.result);
 
@@ -175,7 +175,7 @@ public class DRProtocolTest {
     void aRadioOfTheOtherModelIsRefused() throws Exception {
         // A DMR radio met by the P25 model.
         start(new DR25P45APCORadioDescriptor(), "DMR");
-        Job j = DRTestSupport.read(new ConfigurationLinkedHashSet());
+        Recorder j = DRTestSupport.read(new ConfigurationLinkedHashSet());
         assertEquals("err_code.1001", j.msg);
         radio.close();
 
@@ -193,7 +193,7 @@ public class DRProtocolTest {
         start(d, "DMR");
         // Joined as the Radio info pane joins it.
         Protocol proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        Job j = new Job();
+        Recorder j = new Recorder(30);
         ((DRProtocol) proto).reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), j);
         j.await();
         assertEquals(0, proto.getLastResult());
@@ -208,7 +208,7 @@ public class DRProtocolTest {
     void anEmptyPasswordEndsInALoginErrorNotAHang() throws Exception {
         start(new DR50P45RadioDescriptor(), "DMR");
         App.put("con_password", "");
-        Job j = DRTestSupport.read(new ConfigurationLinkedHashSet());
+        Recorder j = DRTestSupport.read(new ConfigurationLinkedHashSet());
         assertEquals("err_code.2001", j.msg);
 
         App.put("con_login", "");

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import belrivio.PhyLinkProvider;
 import belrivio.PhyLinkProviderFactory;
+import ntc.Recorder;
 import ntc.configurations.CS_EncKey;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
@@ -121,28 +120,5 @@ public class DVCProtocolTest {
         ((DVCProtocol) ProtocolsFactory.getProtocol(descriptor)).reboot(link(), r);
         r.await();
         return r;
-    }
-
-    static class Recorder implements Protocol.ProgressListener {
-        final List<Double> progress = new ArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile String msg = null;
-
-        @Override
-        public synchronized void new_progress(double p) {
-            progress.add(p);
-            if (p == 100000) {
-                done.countDown();
-            }
-        }
-
-        @Override
-        public void set_msg(String m) {
-            msg = m;
-        }
-
-        void await() throws InterruptedException {
-            assertTrue(done.await(60, TimeUnit.SECONDS), "no end of operation");
-        }
     }
 }

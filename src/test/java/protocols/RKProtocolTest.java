@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import belrivio.PhyLinkProvider;
 import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
+import ntc.Recorder;
 import ntc.SerialPair;
 import ntc.configurations.CS_EncKey;
 import ntc.configurations.Configuration;
@@ -26,7 +27,6 @@ import ntc.configurations.ConfigurationUtils;
 import ntc.prefs.App;
 import ntc.radio.Radio;
 import ntc.radio.rk361.RK361P45RadioDescriptor;
-import protocols.A73ProtocolTest.Run;
 import standin.SerialRadio;
 
 class RKProtocolTest {
@@ -73,7 +73,7 @@ class RKProtocolTest {
 
     private static void writeOk(Configuration c) throws Exception {
         RKProtocol p = protocol();
-        Run r = A73ProtocolTest.write(p, c);
+        Recorder r = new Recorder().write(p, c);
         assertEquals(0, p.getLastResult(), r.msg);
     }
 
@@ -102,7 +102,7 @@ class RKProtocolTest {
 
         Configuration back = new ConfigurationLinkedHashSet();
         RKProtocol p = protocol();
-        Run r = A73ProtocolTest.read(p, back);
+        Recorder r = new Recorder().read(p, back);
         assertEquals(0, p.getLastResult(), r.msg);
         A73ProtocolTest.assertListsCameBack(c, back, Set.of("chan_on", "chan_rptr"), A73ProtocolTest.LIST_TYPES);
         A73ProtocolTest.assertListsCameBack(c, back, Set.of(), CS_EncKey.TYPE_KEY_SETS);
@@ -123,7 +123,7 @@ class RKProtocolTest {
         PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
         RKProtocol p = protocol();
         assertEquals("4242", p.read_station_id(link));
-        Run r = new Run();
+        Recorder r = new Recorder();
         p.start_write(link, newConfiguration(), r);
         r.await();
         assertEquals(0, p.getLastResult(), r.msg);
@@ -133,7 +133,7 @@ class RKProtocolTest {
     void theStatisticsComeBack() throws Exception {
         Map<String, String> stat = new HashMap<>();
         RKProtocol p = protocol();
-        Run r = new Run();
+        Recorder r = new Recorder();
         p.read_statistics(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), stat, r);
         r.await();
         assertEquals(0, p.getLastResult(), r.msg);
@@ -156,14 +156,14 @@ class RKProtocolTest {
 
         RKProtocol.setPassword(md5("9999"));
         RKProtocol p = protocol();
-        Run r = A73ProtocolTest.read(p, new ConfigurationLinkedHashSet());
+        Recorder r = new Recorder().read(p, new ConfigurationLinkedHashSet());
         assertEquals(-1, p.getLastResult());
         assertEquals("err_code.2001", r.msg);
 
         RKProtocol.setPassword(md5("1234"));
         Configuration back = new ConfigurationLinkedHashSet();
         p = protocol();
-        r = A73ProtocolTest.read(p, back);
+        r = new Recorder().read(p, back);
         assertEquals(0, p.getLastResult(), r.msg);
         assertEquals("true", section(back, "main_sets").getValue("radio_password_set"));
     }

@@ -8,22 +8,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import ntc.FxTestSupport;
 import ntc.SerialPair;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -87,14 +83,14 @@ public class A73ActionsTest {
         pair.close();
         App.put("com_port_name", oldPort);
         App.put("lang", oldLang);
-        FxTestSupport.onFx(() -> A73Ui.closeAllBut(null));
+        FxTestSupport.onFx(() -> Ui.closeAllBut(null));
     }
 
     @Test
     void preferencesSetTheComPortAndTheLanguage() throws Exception {
         FxTestSupport.onFx(() -> {
             menu("key.menu_file", "key.menu_prefs");
-            Parent prefs = A73Ui.window("#comPortSelector");
+            Parent prefs = Ui.window("#comPortSelector");
             assertNotNull(prefs);
             prefs.applyCss();
             @SuppressWarnings("unchecked")
@@ -124,13 +120,13 @@ public class A73ActionsTest {
             select("key.contact_list");
             ((TextField) center().lookup("#new_contact_id")).setText("4242");
             ((TextField) center().lookup("#new_contact_name")).setText("Дежурный");
-            A73Ui.button(center(), rb.getString("key.add_contact")).fire();
+            Ui.button(center(), rb.getString("key.add_contact")).fire();
             tree().getSelectionModel().select(group("key.channels_list").getChildren().get(2));
             ((TextField) center().lookup("#ch_name_field")).setText("Причал");
             select("key.channels_list");
         });
         run("key.write_station");
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
 
         // changed here after the write, and given back by the read
         FxTestSupport.onFx(() -> {
@@ -139,7 +135,7 @@ public class A73ActionsTest {
         });
         first("roam_sets").setValue("roam_beacon_tmt", "1");
         run("key.read_station");
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
 
         assertEquals("Пост7", first("main_sets").getValue("station_name"));
         assertEquals("300", first("roam_sets").getValue("roam_beacon_tmt"));
@@ -165,16 +161,16 @@ public class A73ActionsTest {
         startRadio();
         for (String action : new String[] {"key.write_station", "key.read_station"}) {
             FxTestSupport.onFx(() -> {
-                A73Ui.closeAllBut(stage);
+                Ui.closeAllBut(stage);
                 menu("key.menu_actions", action);
-                Button b = (Button) A73Ui.window("#pBar").lookup("#button");
+                Button b = (Button) Ui.window("#pBar").lookup("#button");
                 b.fire();
                 assertEquals(rb.getString("stop"), b.getText(), action);
                 b.fire();
                 assertEquals(rb.getString("start"), b.getText(), action);
             });
-            A73Ui.waitFor("end of " + action, LONG, () -> !A73Ui.alerts().isEmpty());
-            assertEquals(1, closeAlerts().size(), action);
+            Ui.waitFor("end of " + action, LONG, () -> !Ui.alerts().isEmpty());
+            assertEquals(1, Ui.closeAlerts().size(), action);
         }
     }
 
@@ -188,42 +184,17 @@ public class A73ActionsTest {
     /** Actions > the item: presses Start in its dialog and waits for the end. */
     private void run(String itemKey) throws Exception {
         FxTestSupport.onFx(() -> {
-            A73Ui.closeAllBut(stage);
+            Ui.closeAllBut(stage);
             menu("key.menu_actions", itemKey);
-            Parent d = A73Ui.window("#pBar");
+            Parent d = Ui.window("#pBar");
             assertNotNull(d, itemKey);
             ((Button) d.lookup("#button")).fire();
         });
-        A73Ui.waitFor("end of " + itemKey, LONG, () -> !A73Ui.alerts().isEmpty());
-    }
-
-    /** The headers of the alerts shown, which are then closed. */
-    private List<String> closeAlerts() throws Exception {
-        return FxTestSupport.onFx(() -> {
-            List<String> ret = new ArrayList<>();
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                Node n = w.getScene() == null ? null : w.getScene().getRoot().lookup(".dialog-pane");
-                if (w.isShowing() && n instanceof DialogPane) {
-                    ret.add(((DialogPane) n).getHeaderText());
-                    w.hide();
-                }
-            }
-            return ret;
-        });
+        Ui.waitFor("end of " + itemKey, LONG, () -> !Ui.alerts().isEmpty());
     }
 
     private void menu(String menuKey, String itemKey) {
-        for (Menu m : ((MenuBar) mainRoot.lookup("#menuBar")).getMenus()) {
-            if (rb.getString(menuKey).equals(m.getText())) {
-                for (MenuItem mi : m.getItems()) {
-                    if (rb.getString(itemKey).equals(mi.getText())) {
-                        mi.fire();
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + itemKey);
+        Ui.menu((MenuBar) mainRoot.lookup("#menuBar"), rb.getString(menuKey), rb.getString(itemKey));
     }
 
     @SuppressWarnings("unchecked")

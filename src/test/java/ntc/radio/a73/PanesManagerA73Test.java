@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ScrollPane;
@@ -21,7 +20,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -29,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ntc.FxTestSupport;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -37,7 +36,6 @@ import ntc.gui.PanesManager;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
-import ntc.radio.RadioGUI;
 
 /**
  * The A73 settings tree as the program joins it (Radio.setDescriptor, RadioGUI.loadPanesManager),
@@ -58,24 +56,16 @@ public class PanesManagerA73Test {
         Radio.setDescriptor(new A73UHFRadioDescriptor());
         conf = new ConfigurationLinkedHashSet();
         Radio.getDescriptor().newConfiguration(conf);
-        FxTestSupport.onFx(() -> {
-            tree = new TreeView<>();
-            center = new ScrollPane();
-            RadioGUI.setCenterPanel(center);
-            RadioGUI.setResourceBundle(rb);
-            RadioGUI.setSettingsTree(tree);
-            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
-            stage = new Stage();
-            stage.setScene(new Scene(new HBox(tree, center), 1200, 700));
-            stage.show();
-            pm.setStage(stage);
-            pm.setConfiguration(conf);
-        });
+        Ui.PanesWindow window = FxTestSupport.onFx(() -> new Ui.PanesWindow(rb, conf, 1200));
+        tree = window.tree;
+        center = window.center;
+        stage = window.stage;
+        pm = window.manager;
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        FxTestSupport.onFx(() -> A73Ui.closeAllBut(null));
+        FxTestSupport.onFx(() -> Ui.closeAllBut(null));
     }
 
     @Test
@@ -234,10 +224,10 @@ public class PanesManagerA73Test {
             combo("#new_contact_type").getSelectionModel().select(1); // individual
             ((TextField) lookup("#new_contact_id")).setText("777");
             ((TextField) lookup("#new_contact_name")).setText("Диспетчер");
-            A73Ui.button(center.getContent(), rb.getString("key.add_contact")).fire();
-            A73Ui.button(center.getContent(), rb.getString("key.add_contact")).fire(); // the same again
+            Ui.button(center.getContent(), rb.getString("key.add_contact")).fire();
+            Ui.button(center.getContent(), rb.getString("key.add_contact")).fire(); // the same again
             ((TextField) lookup("#new_contact_name")).setText("Другой");
-            A73Ui.button(center.getContent(), rb.getString("key.add_contact")).fire(); // same id and type
+            Ui.button(center.getContent(), rb.getString("key.add_contact")).fire(); // same id and type
         });
         assertEquals(6, conf.getConfigurationSections("cont_setts").size());
         ConfigurationSection added = contact("777");
@@ -247,7 +237,7 @@ public class PanesManagerA73Test {
             @SuppressWarnings("unchecked")
             TableView<Object> t = (TableView<Object>) lookup("#cont_tbl");
             assertEquals(6, t.getItems().size());
-            A73Ui.removeRow(t, t.getItems().get(5));
+            Ui.removeRow(t, t.getItems().get(5));
             assertEquals(5, t.getItems().size());
         });
         assertNull(contact("777"));
@@ -274,10 +264,10 @@ public class PanesManagerA73Test {
                 TableView<?> added = (TableView<?>) lookup(rx ? "#added_contacts_tbl_view" : "#added_channels_tbl_view");
                 for (int i = 0; i < 2; i++) {
                     all.getSelectionModel().select(0);
-                    A73Ui.button(center.getContent(), ">>").fire();
+                    Ui.button(center.getContent(), ">>").fire();
                 }
                 added.getSelectionModel().select(0);
-                A73Ui.button(center.getContent(), "<<").fire();
+                Ui.button(center.getContent(), "<<").fire();
                 assertEquals(1, added.getItems().size(), l[0]);
             });
             ConfigurationSection list = first(l[1]);
@@ -289,7 +279,7 @@ public class PanesManagerA73Test {
                 }
             }
             assertEquals(List.of(l[3]), members, l[0]);
-            A73Ui.waitFor("tree name of " + l[0], 5000, () -> name.equals(group(l[0]).getChildren().get(0).getValue()));
+            Ui.waitFor("tree name of " + l[0], 5000, () -> name.equals(group(l[0]).getChildren().get(0).getValue()));
         }
 
         // the roam list's meta channel follows the name and its combo boxes
@@ -326,10 +316,10 @@ public class PanesManagerA73Test {
             tree.getSelectionModel().select(channels);
             TableView<?> t = (TableView<?>) lookup("#tblView");
             assertEquals(16, t.getItems().size());
-            A73Ui.commit(t, "tbl_col_name", 1, "Юг");
-            A73Ui.commit(t, "tbl_col_frx", 1, "433.1");
+            Ui.commit(t, "tbl_col_name", 1, "Юг");
+            Ui.commit(t, "tbl_col_frx", 1, "433.1");
         });
-        A73Ui.waitFor("tree names", 5000, () -> "Север".equals(group("key.channels_list").getChildren().get(0).getValue())
+        Ui.waitFor("tree names", 5000, () -> "Север".equals(group("key.channels_list").getChildren().get(0).getValue())
                 && "Юг".equals(group("key.channels_list").getChildren().get(1).getValue()));
         assertEquals("Север", channel("0").getValue("chan_name"));
         assertEquals("1", channel("0").getValue("mode"));
@@ -337,9 +327,9 @@ public class PanesManagerA73Test {
         assertEquals("433100000", channel("1").getValue("rx_freq"));
         FxTestSupport.onFx(() -> {
             TableView<?> t = (TableView<?>) lookup("#tblView");
-            A73Ui.removeRow(t, t.getItems().get(1));
+            Ui.removeRow(t, t.getItems().get(1));
         });
-        A73Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 15);
+        Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 15);
         assertNull(channel("1"));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -16,13 +15,10 @@ import javafx.beans.property.DoubleProperty;
 import javafx.scene.Scene;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TreeView;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import belrivio.PhyLinkProvider;
 import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
+import ntc.Ui;
 import ntc.gui.PanesManager;
 import ntc.radio.Radio;
 import ntc.radio.RadioGUI;
@@ -58,12 +55,7 @@ public class DR25FirmwareUpdateTest {
         if (radio != null) {
             radio.close();
         }
-        FxTestSupport.onFx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
-                w.hide();
-            }
-        });
+        FxTestSupport.onFx(() -> Ui.requestCloseAll());
         DRTestSupport.restorePrefs();
     }
 
@@ -88,26 +80,9 @@ public class DR25FirmwareUpdateTest {
             stage.setScene(new Scene(new HBox(bar, tree, center), 800, 600));
             stage.show();
             pm.setStage(stage);
-            for (MenuItem mi : bar.getMenus().get(0).getItems()) {
-                if (rb.getString("key.fw_update_title").equals(mi.getText())) {
-                    mi.fire();
-                }
-            }
+            Ui.menu(bar, rb.getString("key.menu_actions"), rb.getString("key.fw_update_title"));
         });
-        boolean shown = false;
-        for (int i = 0; i < 100 && !shown; i++) {
-            shown = FxTestSupport.onFx(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w.getScene() != null
-                            && w.getScene().getRoot().lookup("#jfx_upload_btn") != null) {
-                        return true;
-                    }
-                }
-                return false;
-            });
-            Thread.sleep(50);
-        }
-        assertTrue(shown, "the firmware update window did not open");
+        Ui.waitFor("the firmware update window", 5000, () -> Ui.window("#jfx_upload_btn") != null);
 
         PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
         Protocol proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());

@@ -1,22 +1,16 @@
 package ntc.radio.dr25;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import belrivio.PhyLinkProviderFactory;
+import ntc.Recorder;
 import ntc.Vendor;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationSection;
 import ntc.prefs.App;
 import ntc.radio.Radio;
-import ntc.radio.RadioDescriptor;
-import protocols.Protocol;
 import protocols.ProtocolsFactory;
 
 /**
@@ -62,50 +56,14 @@ public final class DRTestSupport {
         saved.clear();
     }
 
-    /** Progress listener that waits for the end mark and keeps the message. */
-    public static final class Job implements Protocol.ProgressListener {
-        private final CountDownLatch done = new CountDownLatch(1);
-        public volatile String msg;
-        /** The protocol's last result once the job ended: 0 on success. */
-        public int result = -1;
-
-        @Override
-        public void new_progress(double progress) {
-            if (progress == 100000.) {
-                done.countDown();
-            }
-        }
-
-        @Override
-        public void set_msg(String m) {
-            msg = m;
-        }
-
-        public void await() throws InterruptedException {
-            assertTrue(done.await(30, TimeUnit.SECONDS), "the job did not end");
-        }
+    /** Writes the configuration to the radio, waiting up to 30 seconds for the end. */
+    public static Recorder write(Configuration conf) throws InterruptedException {
+        return new Recorder(30).write(ProtocolsFactory.getProtocol(Radio.getDescriptor()), conf);
     }
 
-    /** Writes the configuration to the radio. */
-    public static Job write(Configuration conf) throws InterruptedException {
-        RadioDescriptor d = Radio.getDescriptor();
-        Protocol proto = ProtocolsFactory.getProtocol(d);
-        Job job = new Job();
-        proto.start_write(PhyLinkProviderFactory.getProvider(d), conf, job);
-        job.await();
-        job.result = proto.getLastResult();
-        return job;
-    }
-
-    /** Reads the radio into the configuration. */
-    public static Job read(Configuration conf) throws InterruptedException {
-        RadioDescriptor d = Radio.getDescriptor();
-        Protocol proto = ProtocolsFactory.getProtocol(d);
-        Job job = new Job();
-        proto.start_read(PhyLinkProviderFactory.getProvider(d), conf, job);
-        job.await();
-        job.result = proto.getLastResult();
-        return job;
+    /** Reads the radio into the configuration, waiting up to 30 seconds for the end. */
+    public static Recorder read(Configuration conf) throws InterruptedException {
+        return new Recorder(30).read(ProtocolsFactory.getProtocol(Radio.getDescriptor()), conf);
     }
 
     public static ConfigurationSection first(Configuration conf, String type) {

@@ -9,27 +9,19 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
-import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -37,6 +29,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import ntc.FxTestSupport;
+import ntc.Recorder;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -45,7 +39,6 @@ import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.prefs.App;
 import ntc.radio.Radio;
 import ntc.radio.RadioDescriptor;
-import ntc.radio.RadioGUI;
 import standin.DRRadio;
 
 /**
@@ -81,19 +74,11 @@ public class PanesManagerDR25Test {
         Radio.setDescriptor(d);
         conf = new ConfigurationLinkedHashSet();
         d.newConfiguration(conf);
-        FxTestSupport.onFx(() -> {
-            tree = new TreeView<>();
-            center = new ScrollPane();
-            RadioGUI.setCenterPanel(center);
-            RadioGUI.setResourceBundle(rb);
-            RadioGUI.setSettingsTree(tree);
-            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
-            stage = new Stage();
-            stage.setScene(new Scene(new HBox(tree, center), 1200, 700));
-            stage.show();
-            pm.setStage(stage);
-            pm.setConfiguration(conf);
-        });
+        Ui.PanesWindow window = FxTestSupport.onFx(() -> new Ui.PanesWindow(rb, conf, 1200));
+        tree = window.tree;
+        center = window.center;
+        stage = window.stage;
+        pm = window.manager;
     }
 
     private void startRadio(String licence) throws Exception {
@@ -106,13 +91,7 @@ public class PanesManagerDR25Test {
         if (radio != null) {
             radio.close();
         }
-        FxTestSupport.onFx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                // Lets windows such as the updater stop their timers, as closing them by hand does.
-                w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
-                w.hide();
-            }
-        });
+        FxTestSupport.onFx(() -> Ui.requestCloseAll());
         DRTestSupport.restorePrefs();
     }
 
@@ -170,29 +149,6 @@ public class PanesManagerDR25Test {
             }
         }
         fail("no menu item " + itemText);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <S> void commit(TableView<S> t, String colId, int row, String value) {
-        TableColumn<S, String> col = null;
-        for (TableColumn<S, ?> c : t.getColumns()) {
-            if (colId.equals(c.getId())) {
-                col = (TableColumn<S, String>) c;
-            }
-        }
-        assertNotNull(col, colId);
-        TablePosition<S, String> pos = new TablePosition<>(t, row, col);
-        Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, pos, TableColumn.editCommitEvent(), value));
-    }
-
-    private static void waitFor(String what, Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (FxTestSupport.onFx(cond)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out waiting for " + what);
     }
 
     private ConfigurationSection first(String type) {
@@ -260,7 +216,7 @@ public class PanesManagerDR25Test {
     void radioInfoShowsWhatWasRead() throws Exception {
         open("DR50");
         startRadio("DMR");
-        DRTestSupport.Job j = DRTestSupport.read(conf);
+        Recorder j = DRTestSupport.read(conf);
         assertNull(j.msg);
         FxTestSupport.onFx(() -> {
             pm.setConfiguration(conf);
@@ -361,7 +317,7 @@ public class PanesManagerDR25Test {
             combo("#c_channel").getSelectionModel().select("4");
             TableView<?> t = (TableView<?>) node("#tblView");
             assertEquals(8, t.getItems().size());
-            commit(t, "tbl_col_name", 1, "Base");
+            Ui.commit(t, "tbl_col_name", 1, "Base");
         });
         assertEquals("Base", DRTestSupport.find(conf, "chan_setts", "chan_id", "1").getValue("chan_name"));
         assertNull(DRTestSupport.write(conf).msg);
@@ -430,9 +386,9 @@ public class PanesManagerDR25Test {
         FxTestSupport.onFx(() -> {
             assertTrue(pm.getPrefsMainMenuHandler().handle(new ActionEvent(), stage));
         });
-        waitFor("the preferences window", () -> prefs() != null);
+        Ui.waitFor("the preferences window", 10000, () -> Ui.window("#themeSelector") != null);
         FxTestSupport.onFx(() -> {
-            Parent p = prefs();
+            Parent p = Ui.window("#themeSelector");
             TextField ip = (TextField) p.lookup("#ip_address");
             ip.setText("127.0.0.1");
             ip.fireEvent(new ActionEvent());
@@ -450,14 +406,5 @@ public class PanesManagerDR25Test {
         assertEquals("", App.get("con_password", "x"));
         assertEquals("1", App.get("theme", ""));
         assertEquals("1", App.get("lang", ""));
-    }
-
-    private static Parent prefs() {
-        for (Window w : Window.getWindows()) {
-            if (w.isShowing() && w.getScene() != null && w.getScene().getRoot().lookup("#themeSelector") != null) {
-                return w.getScene().getRoot();
-            }
-        }
-        return null;
     }
 }

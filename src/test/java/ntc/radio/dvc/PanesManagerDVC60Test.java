@@ -7,29 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
-import javafx.event.Event;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TablePosition;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,6 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
+import ntc.Recorder;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -47,12 +40,10 @@ import ntc.configurations.ConfigurationUtils;
 import ntc.gui.PanesManager;
 import ntc.prefs.App;
 import ntc.radio.Radio;
-import ntc.radio.RadioGUI;
 import ntc.radio.dvc.gui.AnalogSitesTablePaneController.AnalogSite;
 import ntc.radio.dvc.gui.DigitalSitesTablePaneController.DigitalSite;
 import ntc.radio.rk361.gui.EncKeysListPaneController.EKey;
 import protocols.DVCProtocol;
-import protocols.Protocol;
 import protocols.ProtocolsFactory;
 import standin.DVCServer;
 
@@ -81,19 +72,11 @@ public class PanesManagerDVC60Test {
         App.put("con_address", ADDR);
         conf = new ConfigurationLinkedHashSet();
         descriptor.newConfiguration(conf);
-        FxTestSupport.onFx(() -> {
-            tree = new TreeView<>();
-            center = new ScrollPane();
-            RadioGUI.setCenterPanel(center);
-            RadioGUI.setResourceBundle(rb);
-            RadioGUI.setSettingsTree(tree);
-            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
-            stage = new Stage();
-            stage.setScene(new Scene(new HBox(tree, center), 1100, 700));
-            stage.show();
-            pm.setStage(stage);
-            pm.setConfiguration(conf);
-        });
+        Ui.PanesWindow window = FxTestSupport.onFx(() -> new Ui.PanesWindow(rb, conf, 1100));
+        tree = window.tree;
+        center = window.center;
+        stage = window.stage;
+        pm = window.manager;
         server = new DVCServer(ADDR);
         server.start();
     }
@@ -101,11 +84,7 @@ public class PanesManagerDVC60Test {
     @AfterEach
     void tearDown() throws Exception {
         server.close();
-        FxTestSupport.onFx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                w.hide();
-            }
-        });
+        FxTestSupport.onFx(() -> Ui.closeAllBut(null));
     }
 
     @Test
@@ -152,9 +131,9 @@ public class PanesManagerDVC60Test {
             fire("#add_key_btn");
             TableView<EKey> kt = table("#enc_keys_tbl");
             assertEquals(3, kt.getItems().size());
-            commit(kt, "key_col", 1, "abcdef0123");
-            commit(kt, "key_col", 2, "123"); // wrong length: the old key stays
-            removeRow(kt, kt.getItems().get(0));
+            Ui.commit(kt, "key_col", 1, "abcdef0123");
+            Ui.commit(kt, "key_col", 2, "123"); // wrong length: the old key stays
+            Ui.removeRow(kt, kt.getItems().get(0));
             combo("#privacy_mode_selector").getSelectionModel().select("1");
             for (EKey k : kt.getItems()) {
                 keys.put(k.getKeyID().get(), k.getKey().get());
@@ -164,36 +143,30 @@ public class PanesManagerDVC60Test {
             fire("#add_site_btn");
             fire("#add_site_btn");
             TableView<DigitalSite> dt = table("#tblView");
-            commit(dt, "tbl_col_name", 0, "Сайт север 1");
-            commit(dt, "tbl_col_port", 0, "1300");
-            removeRow(dt, dt.getItems().get(1));
+            Ui.commit(dt, "tbl_col_name", 0, "Сайт север 1");
+            Ui.commit(dt, "tbl_col_port", 0, "1300");
+            Ui.removeRow(dt, dt.getItems().get(1));
 
             select("key.analog_sites");
             fire("#add_site_btn");
             TableView<AnalogSite> at = table("#tblView");
-            commit(at, "tbl_col_addr", 0, "127.0.0.5");
-            commit(at, "tbl_col_local_port", 0, "4000");
-            commit(at, "tbl_col_src_id", 0, "1234");
-            commit(at, "tbl_col_dst_id", 0, "5678");
+            Ui.commit(at, "tbl_col_addr", 0, "127.0.0.5");
+            Ui.commit(at, "tbl_col_local_port", 0, "4000");
+            Ui.commit(at, "tbl_col_src_id", 0, "1234");
+            Ui.commit(at, "tbl_col_dst_id", 0, "5678");
             return after;
         });
         assertEquals("ABCDEF0123", keys.get("1"));
         assertEquals(32, keys.get("2").length());
 
-        Recorder w = new Recorder();
-        Protocol writer = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        writer.start_write(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), conf, w);
-        w.await();
+        Recorder w = new Recorder().write(ProtocolsFactory.getProtocol(Radio.getDescriptor()), conf);
         assertNull(w.msg);
-        assertEquals(0, writer.getLastResult());
+        assertEquals(0, w.result);
 
         Configuration back = new ConfigurationLinkedHashSet();
-        Recorder r = new Recorder();
-        Protocol reader = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        reader.start_read(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), back, r);
-        r.await();
+        Recorder r = new Recorder().read(ProtocolsFactory.getProtocol(Radio.getDescriptor()), back);
         assertNull(r.msg);
-        assertEquals(0, reader.getLastResult());
+        assertEquals(0, r.result);
         // privacy "key 1" is stored as key id + 2
         ConfigurationSection dmr = back.getConfigurationSections("dmr_dvc_setts").iterator().next();
         assertEquals("3", dmr.getValue("ch0_dmr_privacy"));
@@ -356,59 +329,9 @@ public class PanesManagerDVC60Test {
         ((Button) node(id)).fire();
     }
 
-    /** Commits a cell edit the way the table's editing cell does. */
-    @SuppressWarnings("unchecked")
-    private static <S> void commit(TableView<S> t, String colId, int row, String value) {
-        TableColumn<S, String> col = null;
-        for (TableColumn<S, ?> c : t.getColumns()) {
-            if (colId.equals(c.getId())) {
-                col = (TableColumn<S, String>) c;
-            }
-        }
-        assertNotNull(col, colId);
-        TablePosition<S, String> pos = new TablePosition<>(t, row, col);
-        Event.fireEvent(col, new TableColumn.CellEditEvent<>(t, pos, TableColumn.editCommitEvent(), value));
-    }
-
     /** Lays the window out as a pulse would, so the pane's controls get their skins. */
     private void showPane() {
         stage.getScene().getRoot().applyCss();
         stage.getScene().getRoot().layout();
-    }
-
-    /** Picks the row's context menu item (remove). */
-    private void removeRow(TableView<?> t, Object item) {
-        showPane();
-        for (Node n : t.lookupAll(".table-row-cell")) {
-            TableRow<?> row = (TableRow<?>) n;
-            if (row.getItem() == item) {
-                row.getContextMenu().getItems().get(0).fire();
-                return;
-            }
-        }
-        throw new AssertionError("row not shown");
-    }
-
-    static class Recorder implements Protocol.ProgressListener {
-        final List<Double> progress = new ArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile String msg = null;
-
-        @Override
-        public synchronized void new_progress(double p) {
-            progress.add(p);
-            if (p == 100000) {
-                done.countDown();
-            }
-        }
-
-        @Override
-        public void set_msg(String m) {
-            msg = m;
-        }
-
-        void await() throws InterruptedException {
-            assertTrue(done.await(60, TimeUnit.SECONDS), "no end of operation");
-        }
     }
 }

@@ -17,7 +17,6 @@ import java.util.TreeMap;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -28,7 +27,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
-import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,6 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import ntc.FxTestSupport;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -45,7 +44,6 @@ import ntc.gui.PanesManager;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.prefs.App;
 import ntc.radio.Radio;
-import ntc.radio.RadioGUI;
 import ntc.radio.rk361.gui.EncKeysListPaneController.EKey;
 
 /**
@@ -67,19 +65,11 @@ public class PanesManagerRK361Test {
         Radio.setDescriptor(new RK361P45RadioDescriptor());
         conf = new ConfigurationLinkedHashSet();
         Radio.getDescriptor().newConfiguration(conf);
-        FxTestSupport.onFx(() -> {
-            tree = new TreeView<>();
-            center = new ScrollPane();
-            RadioGUI.setCenterPanel(center);
-            RadioGUI.setResourceBundle(rb);
-            RadioGUI.setSettingsTree(tree);
-            pm = RadioGUI.loadPanesManager(Radio.getDescriptor());
-            stage = new Stage();
-            stage.setScene(new Scene(new HBox(tree, center), 1200, 700));
-            stage.show();
-            pm.setStage(stage);
-            pm.setConfiguration(conf);
-        });
+        Ui.PanesWindow window = FxTestSupport.onFx(() -> new Ui.PanesWindow(rb, conf, 1200));
+        tree = window.tree;
+        center = window.center;
+        stage = window.stage;
+        pm = window.manager;
     }
 
     @AfterEach
@@ -399,12 +389,7 @@ public class PanesManagerRK361Test {
     }
 
     private Button button(String text) {
-        for (Node n : center.getContent().lookupAll(".button")) {
-            if (text.equals(((Button) n).getText())) {
-                return (Button) n;
-            }
-        }
-        throw new AssertionError("no button " + text);
+        return Ui.button(center.getContent(), text);
     }
 
     private ConfigurationSection channel(String id) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -36,6 +35,7 @@ import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
 import ntc.Main;
 import ntc.SerialPair;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -113,13 +113,13 @@ public class RK361ActionsTest {
     void writeWithIncrementRaisesTheStationId() throws Exception {
         startRadio();
         write("100", 1);
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
         assertEquals("101", FxTestSupport.onFx(() -> ((TextField) Ui.window("#station_id_mode").lookup("#station_id")).getText()));
         assertEquals("101", digi().getValue("station_id"));
         assertEquals("100", radioStationId());
 
         write(null, 1);
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
         assertEquals("101", radioStationId());
         assertEquals("102", digi().getValue("station_id"));
     }
@@ -128,11 +128,11 @@ public class RK361ActionsTest {
     void writeWithKeepKeepsTheRadiosId() throws Exception {
         startRadio();
         write("200", 0);
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
         assertEquals("200", radioStationId());
 
         write("5", 2);
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
         assertEquals("200", radioStationId());
         assertEquals("200", digi().getValue("station_id"));
         assertEquals("200", FxTestSupport.onFx(() -> ((TextField) Ui.window("#station_id_mode").lookup("#station_id")).getText()));
@@ -153,7 +153,7 @@ public class RK361ActionsTest {
         Ui.waitFor("end of write", LONG, () -> !Ui.alerts().isEmpty());
         // a second write, had Stop started one, would end within this time
         Thread.sleep(8000);
-        assertEquals(1, closeAlerts().size());
+        assertEquals(1, Ui.closeAlerts().size());
         assertEquals(rb.getString("start"), FxTestSupport.onFx(() -> ((Button) w.lookup("#button")).getText()));
         // the write ended before the settings were sent
         assertNotEquals("4321", radioStationId());
@@ -167,7 +167,7 @@ public class RK361ActionsTest {
             ((TextField) center().lookup("#station_name")).setText("Пост7");
         });
         write("300", 0);
-        closeAlerts();
+        Ui.closeAlerts();
         FxTestSupport.onFx(() -> {
             Ui.closeAllBut(stage);
             select("key.main_settings");
@@ -178,7 +178,7 @@ public class RK361ActionsTest {
             ((Button) read.lookup("#button")).fire();
         });
         Ui.waitFor("end of read", LONG, () -> !Ui.alerts().isEmpty());
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
         Configuration now = Main.getMainPane().getConfiguration();
         assertEquals("Пост7", now.getConfigurationSections("main_sets").iterator().next().getValue("station_name"));
         assertEquals("300", now.getConfigurationSections("digi_sets").iterator().next().getValue("station_id"));
@@ -216,7 +216,7 @@ public class RK361ActionsTest {
             ((PasswordField) center().lookup("#password")).setText("Pass42");
         });
         write("1", 0);
-        assertEquals(List.of(rb.getString("progress.succ_msg")), closeAlerts());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
 
         // File > Preferences, a wrong password first
         PasswordField pwd = FxTestSupport.onFx(() -> {
@@ -232,7 +232,7 @@ public class RK361ActionsTest {
         DialogPane refused = FxTestSupport.onFx(() -> Ui.alerts().get(0));
         assertEquals(rb.getString("progress.error_msg"), refused.getHeaderText());
         assertEquals(bundles.ERRORS.getMsg("err_code.2001"), refused.getContentText());
-        closeAlerts();
+        Ui.closeAlerts();
         assertEquals("", FxTestSupport.onFx(() -> ((TextField) pane.lookup("#s_power_on_counter")).getText()));
 
         FxTestSupport.onFx(() -> {
@@ -296,18 +296,6 @@ public class RK361ActionsTest {
             Parent p = Ui.window("#s_power_on_counter");
             assertNotNull(p);
             return p;
-        });
-    }
-
-    /** The headers of the alerts shown, which are then closed. */
-    private List<String> closeAlerts() throws Exception {
-        return FxTestSupport.onFx(() -> {
-            List<String> ret = new ArrayList<>();
-            for (DialogPane d : Ui.alerts()) {
-                ret.add(d.getHeaderText());
-                d.getScene().getWindow().hide();
-            }
-            return ret;
         });
     }
 
