@@ -669,7 +669,6 @@ public class DVCProtocol implements Protocol
 	private void doReboot(PhyLinkProvider phy_link, ProgressListener listener)
 	{
 		listener.new_progress(0.0);
-		last_result = 0;
 		
 		try
 		{

@@ -52,11 +52,13 @@ public class DVCProtocolTest {
         Recorder ok = reboot();
         assertNull(ok.msg);
         assertTrue(ok.progress.contains(1.0));
+        assertEquals(0, ok.result);
 
         server.close();
         Recorder down = reboot();
         assertNotNull(down.msg);
         assertFalse(down.progress.contains(1.0));
+        assertEquals(-1, down.result);
     }
 
     @Test
@@ -117,8 +119,10 @@ public class DVCProtocolTest {
 
     private Recorder reboot() throws Exception {
         Recorder r = new Recorder();
-        ((DVCProtocol) ProtocolsFactory.getProtocol(descriptor)).reboot(link(), r);
+        DVCProtocol p = (DVCProtocol) ProtocolsFactory.getProtocol(descriptor);
+        p.reboot(link(), r);
         r.await();
+        r.result = p.getLastResult();
         return r;
     }
 }
