@@ -62,7 +62,6 @@ public class DRRadio {
     private String lastWriteTime = "-";
     private final String serial;
     private int reboots = 0;
-    private int saves = 0;
     private byte[] updateImage = null;
     private String updateError = null;
 
@@ -292,7 +291,6 @@ public class DRRadio {
             case "conf":
                 if (!rest.equals("save"))
                     return "conf:Error.\r\n";
-                saves++;
                 lastWriteTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 return "conf:Ok.\r\n";
             case "reboot":
@@ -352,7 +350,6 @@ public class DRRadio {
                 case "tcc":  values.put("TCC", kv[1]); break;
                 case "rnac": values.put("RNAC", kv[1]); break;
                 case "tnac": values.put("TNAC", kv[1]); break;
-                case "on":   values.put("ON", kv[1]); break;
                 default: return "channels:Error.\r\n";
             }
         }
@@ -433,7 +430,6 @@ public class DRRadio {
                 case "addr":      values.put("ADDR", kv[1]); break;
                 case "gw":        values.put("GW", kv[1]); break;
                 case "mask":      values.put("MASK", kv[1]); break;
-                case "dhcp":      values.put("DHCP", kv[1]); break;
                 case "login":     values.put("LOGIN", kv[1]); break;
                 case "pwd":       values.put("PWD", kv[1]); break;
                 case "dname":     values.put("DEVICE_NAME", kv[1]); break;

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,6 +23,10 @@ import java.util.TreeMap;
  *
  * DVCProtocol does not URL-encode its values, so a request line can hold spaces and raw UTF-8
  * bytes; the request line is therefore read and split here by hand.
+ *
+ * Every request must carry HTTP Basic credentials that match the login and password kept in the
+ * access settings (roip / admin at the start, then the ones the program writes, from the next
+ * request on); any other gets 401 with a WWW-Authenticate header.
  *
  * Start by hand: java standin.DVCServer [address]   (address defaults to 127.0.0.1)
  */
@@ -120,8 +125,12 @@ public class DVCServer implements AutoCloseable {
             return;
         }
         String line;
+        String credentials = null;
         do {
             line = readLine(in);
+            if (line != null && line.regionMatches(true, 0, "Authorization: Basic ", 0, 21)) {
+                credentials = new String(Base64.getDecoder().decode(line.substring(21).trim()), StandardCharsets.UTF_8);
+            }
         } while (line != null && !line.isEmpty());
 
         int first = requestLine.indexOf(' ');
@@ -156,6 +165,10 @@ public class DVCServer implements AutoCloseable {
             }
         }
         System.out.println("DVCServer: " + decode(target).replaceAll("(HttpPassword|key_v)=[^&]*", "$1=***"));
+        if (!(general.get("HTTP_USERNAME") + ":" + general.get("HTTP_PASSWORD")).equals(credentials)) {
+            respond(out, 401, "<RESULT>UNAUTHORIZED</RESULT>");
+            return;
+        }
 
         String body;
         try {
@@ -208,8 +221,9 @@ public class DVCServer implements AutoCloseable {
 
     private static void respond(OutputStream out, int code, String xml) throws IOException {
         byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
-        String reason = code == 200 ? "OK" : code == 404 ? "Not Found" : "Error";
+        String reason = code == 200 ? "OK" : code == 404 ? "Not Found" : code == 401 ? "Unauthorized" : "Error";
         String head = "HTTP/1.1 " + code + " " + reason + "\r\n"
+                + (code == 401 ? "WWW-Authenticate: Basic realm=\"DVC60\"\r\n" : "")
                 + "Content-Type: text/xml; charset=utf-8\r\n"
                 + "Content-Length: " + body.length + "\r\n"
                 + "Connection: close\r\n\r\n";

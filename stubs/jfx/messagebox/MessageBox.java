@@ -12,16 +12,14 @@ import javafx.stage.Window;
  */
 public class MessageBox {
 
-    public static final int OK = 0x10000;
-    public static final int CANCEL = 0x20000;
     public static final int YES = 0x40000;
     public static final int NO = 0x80000;
     public static final int ICON_ERROR = 0x1000000;
     public static final int ICON_INFORMATION = 0x4000000;
 
     /**
-     * Shows the box and waits; returns the flag of the button pressed, CANCEL when the box is
-     * closed otherwise. Yes and No are shown for those flags, a single OK when none is given.
+     * Shows the box and waits; returns the flag of the button pressed, 0 for OK or when the box
+     * is closed otherwise. Yes and No are shown for those flags, a single OK when none is given.
      */
     public static int show(Window owner, String message, String title, int options) {
         Alert.AlertType type = Alert.AlertType.NONE;
@@ -53,9 +51,7 @@ public class MessageBox {
             return YES;
         } else if (pressed == no) {
             return NO;
-        } else if (pressed == ButtonType.OK) {
-            return OK;
         }
-        return CANCEL;
+        return 0;
     }
 }

@@ -845,7 +845,7 @@ public class A73Protocol implements Protocol {
 			checkRadioBand(phy_link);
 			// Sections are sent in a fixed order. cmd_flush is written between them without
 			// waiting for a reply. Each section checks is_started itself, so after stop() the
-			// remaining ones do nothing. The reboot is still sent, though.
+			// remaining ones do nothing. The reboot is still sent, but the write is not a success.
 			progress = writeChannels(phy_link, conf, l, progress, step);
 			phy_link.write("cmd_flush\n");
 			progress = writeZones(phy_link, conf, l, progress, step);
@@ -863,8 +863,11 @@ public class A73Protocol implements Protocol {
 			get_answer(phy_link, 4000);
 			progress += step;
 			l.new_progress(progress);
-			// last_result becomes 0 only when every step finished. Any exception leaves it at -1.
-			last_result = 0;
+			// last_result becomes 0 only when every step finished and no stop() came. Any exception
+			// leaves it at -1.
+			if (is_started) {
+				last_result = 0;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			l.set_msg(e.getMessage());

@@ -690,10 +690,11 @@ public class DRProtocol implements Protocol {
         check_answer(phy_link, "dmr");
 
         // At most indexes 0 to 4 are sent. An entry is skipped when its id is not positive or its
-        // slot is not 1 or 2. Stopping ends the loop, but the timeout is still sent.
+        // slot is not 1 or 2. A missing slot is 1, as the WDT pane shows it. Stopping ends the
+        // loop, but the timeout is still sent.
         for (int i = 0; i < 5 && is_started ; i++) {
             int    id = cs.getValueInt("wdt_id_" + i, -1);
-            int    slot = cs.getValueInt("wdt_id_slot_" + i, -1);
+            int    slot = cs.getValueInt("wdt_id_slot_" + i, 1);
             if ((slot == 1) ) {
                 if (id > 0) {
                     writeln(phy_link, "dmr wdt_add_node_S1=" + id);

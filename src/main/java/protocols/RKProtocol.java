@@ -30,20 +30,18 @@ public class RKProtocol extends A73Protocol {
 	}
 
 	/**
-	 * After the sync, a set password is sent to the radio. Any answer but "login ... Ok" is a
-	 * wrong password.
+	 * After the sync, the password is sent to the radio, "" when none is set, so that a radio
+	 * that wants one refuses at once. Any answer but "login ... Ok" is a wrong password.
 	 */
 	@Override
 	protected boolean syncExchange(PhyLinkProvider phy_link) throws IOException {
 		if (!super.syncExchange(phy_link)) {
 			return false;
 		}
-		if (!password.isEmpty()) {
-			phy_link.write("cmd_login pwd=" + password + "\n");
-			String answ = get_answer(phy_link);
-			if (!answ.contains("login") || !answ.contains("Ok")) {
-				throw new IOException("err_code.2001");
-			}
+		phy_link.write("cmd_login pwd=" + password + "\n");
+		String answ = get_answer(phy_link);
+		if (!answ.contains("login") || !answ.contains("Ok")) {
+			throw new IOException("err_code.2001");
 		}
 		return true;
 	}

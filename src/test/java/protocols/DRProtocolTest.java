@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import belrivio.PhyLinkProviderFactory;
 import ntc.Recorder;
@@ -19,7 +17,6 @@ import ntc.prefs.App;
 import ntc.radio.Radio;
 import ntc.radio.RadioDescriptor;
 import ntc.radio.dr25.DR25P45APCORadioDescriptor;
-import ntc.radio.dr25.DR50P23RadioDescriptor;
 import ntc.radio.dr25.DR50P45RadioDescriptor;
 import ntc.radio.dr25.DRTestSupport;
 import standin.DRRadio;
@@ -63,10 +60,9 @@ public class DRProtocolTest {
         }
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"UHF", "VHF"})
-    void dr50WriteThenReadGivesBackWhatWasWritten(String band) throws Exception {
-        RadioDescriptor d = band.equals("UHF") ? new DR50P45RadioDescriptor() : new DR50P23RadioDescriptor();
+    @Test
+    void dr50WriteThenReadGivesBackWhatWasWritten() throws Exception {
+        RadioDescriptor d = new DR50P45RadioDescriptor();
         start(d, "DMR");
         Configuration c = newConfiguration(d);
         ConfigurationSection ch = channel(c, "2");

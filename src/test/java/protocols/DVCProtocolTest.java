@@ -21,6 +21,7 @@ import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
 import ntc.prefs.App;
+import ntc.radio.dr25.DRTestSupport;
 import ntc.radio.dvc.DVC60ServerDescriptor;
 import standin.DVCServer;
 
@@ -37,7 +38,9 @@ public class DVCProtocolTest {
 
     @BeforeEach
     void setUp() throws Exception {
+        DRTestSupport.usePrefs();
         App.put("con_address", ADDR);
+        App.put("con_login", "roip");
         server = new DVCServer(ADDR);
         server.start();
     }
@@ -45,6 +48,7 @@ public class DVCProtocolTest {
     @AfterEach
     void tearDown() {
         server.close();
+        DRTestSupport.restorePrefs();
     }
 
     @Test

@@ -41,7 +41,9 @@ public class ConfigurationLinkedHashSet extends LinkedHashSet<ConfigurationSecti
     @Override
     public synchronized void removeConfigurationSection(ConfigurationSection cs)
     {
-        remove(cs);
+        // A section's hash follows its values, so one edited since it was added is no longer found
+        // by remove; the iterator finds it by the hash it was stored under.
+        removeIf((item) -> item.equals(cs));
     }
 
     @Override

@@ -18,9 +18,9 @@ import ntc.configurations.ConfigurationSection;
  * Fixed lists: the configuration stores the index of the chosen item, and the protocols send that
  * index unchanged, so the order of each list is what counts; the texts are for display only.
  *
- * Lists built from the configuration (contacts, rx lists, roam lists, scan lists, key ids): each
- * names list has a parallel id list. Both are swapped together, so an index taken from the ids
- * always points at the matching name.
+ * Lists built from the configuration (contacts, rx lists, key ids): each names list has a
+ * parallel id list. Both are swapped together, so an index taken from the ids always points at
+ * the matching name.
  *
  * Every getter returns the same list instance on every call; the lists are only ever refilled in
  * place, so combo boxes that got a list once see every later change.
@@ -47,10 +47,6 @@ public class RadioGUIUtils {
     private static volatile List<String> contact_ids = new ArrayList<>();
     private static final ObservableList<String> rx_lists_names = FXCollections.observableArrayList();
     private static volatile List<String> rx_lists_ids = new ArrayList<>();
-    private static final ObservableList<String> roam_lists_names = FXCollections.observableArrayList();
-    private static volatile List<String> roam_lists_ids = new ArrayList<>();
-    private static final ObservableList<String> scan_lists_names = FXCollections.observableArrayList();
-    private static volatile List<String> scan_lists_ids = new ArrayList<>();
     private static final ObservableList<String> key_id_list = FXCollections.observableArrayList();
 
     /**
@@ -450,36 +446,13 @@ public class RadioGUIUtils {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Roam lists and scan lists
+    // Roam lists and scan lists: the panes call these when the lists change, but no pane offers
+    // them from a shared list, so there is nothing to refill.
 
     public static void updateRoamLists(Configuration c) {
-        List<String> names = new ArrayList<>();
-        List<String> ids = new ArrayList<>();
-        if (null != c) {
-            for (ConfigurationSection s : c.getConfigurationSections("roamlist")) {
-                names.add(s.getValueString("roamlist_name", ""));
-                ids.add(s.getValueString("roamlist_id", ""));
-            }
-        }
-        swap(() -> {
-            roam_lists_ids = ids;
-            refill(roam_lists_names, names);
-        });
     }
 
     public static void updateScanLists(Configuration c) {
-        List<String> names = new ArrayList<>();
-        List<String> ids = new ArrayList<>();
-        if (null != c) {
-            for (ConfigurationSection s : c.getConfigurationSections("scanlist")) {
-                names.add(s.getValueString("scanlist_name", ""));
-                ids.add(s.getValueString("scanlist_id", ""));
-            }
-        }
-        swap(() -> {
-            scan_lists_ids = ids;
-            refill(scan_lists_names, names);
-        });
     }
 
     // ---------------------------------------------------------------------------------------

@@ -51,7 +51,7 @@ public class DVC60ServerDescriptor implements RadioDescriptor {
 
         // A new configuration gets network access settings plus a radio_info section with fixed
         // initial values.
-        c.saveConfigurationSection(ConfigurationUtils.newNetAccessSettingsConfigurationSection(c));
+        c.saveConfigurationSection(ConfigurationUtils.newDVCNetAccessSettingsConfigurationSection(c));
 
         ConfigurationSection sec = new CS_HashMap();
         sec.setType("radio_info");

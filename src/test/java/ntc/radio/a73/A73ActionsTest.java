@@ -170,7 +170,9 @@ public class A73ActionsTest {
                 assertEquals(rb.getString("start"), b.getText(), action);
             });
             Ui.waitFor("end of " + action, LONG, () -> !Ui.alerts().isEmpty());
-            assertEquals(1, Ui.closeAlerts().size(), action);
+            // a stopped write is no success; the read does not heed Stop and runs to its end
+            String result = action.equals("key.write_station") ? "progress.error_msg" : "progress.succ_msg";
+            assertEquals(List.of(rb.getString(result)), Ui.closeAlerts(), action);
         }
     }
 

@@ -331,6 +331,8 @@ public class PanesManagerA73Test {
         });
         Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 15);
         assertNull(channel("1"));
+        // the tree is rebuilt on the FX thread, and the centre shows the root's pane
+        FxTestSupport.onFx(() -> assertEquals(stage.getScene(), lookup("#model_name").getScene()));
     }
 
     /* ------------------------------------------------------------ helpers */

@@ -7,12 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javafx.beans.property.DoubleProperty;
+import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.ScrollPane;
@@ -23,35 +24,25 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import belrivio.PhyLinkProvider;
-import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
 import ntc.Ui;
 import ntc.gui.PanesManager;
 import ntc.radio.Radio;
 import ntc.radio.RadioGUI;
-import ntc.radio.dr25.updater.HttpServer;
 import ntc.radio.dr25.updater.UpdateHttpHandler;
-import protocols.DRProtocol;
-import protocols.Protocol;
-import protocols.ProtocolsFactory;
 import standin.DRRadio;
 
 /**
- * Actions > Firmware update for a DR50: the menu opens the update window, and the update runs as
- * its Update button joins the pieces (DRProtocol.update, then the image server on port 8081)
- * until the radio holds the whole image. The Yes/No box before it is left out.
+ * Actions > Firmware update for a DR50: the menu opens the update window, its Update button (after
+ * Yes in the box that asks) has the radio fetch the image from the program's port 8081, and the
+ * radio then holds the whole image.
  */
 public class DR25FirmwareUpdateTest {
 
     private DRRadio radio;
-    private HttpServer server;
 
     @AfterEach
     void tearDown() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
         if (radio != null) {
             radio.close();
         }
@@ -84,22 +75,15 @@ public class DR25FirmwareUpdateTest {
         });
         Ui.waitFor("the firmware update window", 5000, () -> Ui.window("#jfx_upload_btn") != null);
 
-        PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
-        Protocol proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
-        assertTrue(((DRProtocol) proto).update(link));
-
-        server = new HttpServer(8081);
-        UpdateHttpHandler h = new UpdateHttpHandler();
-        CompletableFuture<Void> end = new CompletableFuture<>();
-        h.getProgressProperty().addListener((n) -> {
-            if (((DoubleProperty) n).get() == 1.0) {
-                server.stop();
-                end.complete(null);
-            }
+        // Update, then Yes in the box that asks first (it waits in a nested event loop)
+        Platform.runLater(() -> ((Button) Ui.window("#jfx_upload_btn").lookup("#jfx_upload_btn")).fire());
+        Ui.waitFor("the Yes/No box", 5000, () -> !Ui.alerts().isEmpty());
+        FxTestSupport.onFx(() -> {
+            DialogPane box = Ui.alerts().get(0);
+            ((Button) box.lookupButton(box.getButtonTypes().get(0))).fire();
         });
-        server.createContext("/", h);
-        server.start();
-        end.get(60, TimeUnit.SECONDS);
+        Ui.waitFor("end of update", 60000, () -> !Ui.alerts().isEmpty());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
 
         byte[] image;
         try (InputStream is = UpdateHttpHandler.class.getResourceAsStream("drc.roip")) {

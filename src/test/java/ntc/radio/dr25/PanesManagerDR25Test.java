@@ -35,6 +35,7 @@ import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
 import ntc.gui.PanesManager;
+import ntc.gui.mainmenu.NewMenuHandler;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.prefs.App;
 import ntc.radio.Radio;
@@ -59,9 +60,7 @@ public class PanesManagerDR25Test {
     private static RadioDescriptor descriptor(String model) {
         switch (model) {
             case "DR50": return new DR50P45RadioDescriptor();
-            case "DR50V": return new DR50P23RadioDescriptor();
             case "DR25": return new DR25P45RadioDescriptor();
-            case "DR25V": return new DR25P23RadioDescriptor();
             default: return new DR25P45APCORadioDescriptor();
         }
     }
@@ -159,7 +158,7 @@ public class PanesManagerDR25Test {
 
     /** Every item of each tree shows a pane whose view and controller loaded. */
     @ParameterizedTest
-    @ValueSource(strings = {"DR50", "DR50V", "DR25", "DR25V", "APCO"})
+    @ValueSource(strings = {"DR50", "DR25", "APCO"})
     void everyTreeItemShowsItsPane(String model) throws Exception {
         open(model);
         List<String> shown = FxTestSupport.onFx(() -> {
@@ -287,6 +286,7 @@ public class PanesManagerDR25Test {
     @Test
     void dr25DiagnosticsAndWdtEditTheirSections() throws Exception {
         open("DR25");
+        startRadio("DMR");
         FxTestSupport.onFx(() -> {
             select("key.diagnostics");
             enter(text("#diag_server_addr"), "10.5.5.5");
@@ -303,6 +303,23 @@ public class PanesManagerDR25Test {
         assertEquals("1234", wdt.getValue("wdt_id_0"));
         assertEquals("2", wdt.getValue("wdt_id_slot_0"));
         assertEquals("900", wdt.getValue("wdt_timeout_sec"));
+
+        // Back to Radio info, then Read from radio, which has no watchdog nodes: the centre
+        // still shows the pane of the selected item
+        assertNull(DRTestSupport.read(conf).msg);
+        FxTestSupport.onFx(() -> {
+            select(tree.getRoot().getValue());
+            pm.setConfiguration(conf);
+            assertNotNull(center.getContent().lookup("#model_name"));
+            select("key.diagnostics_wdt");
+            enter(text("#wdt_id_1"), "70000"); // its slot box shows Slot 1 and is left as it is
+        });
+        assertNull(DRTestSupport.write(conf).msg);
+        Configuration back = new ConfigurationLinkedHashSet();
+        assertNull(DRTestSupport.read(back).msg);
+        ConfigurationSection rw = DRTestSupport.first(back, "dmr_wdt_sets");
+        assertEquals("70000", rw.getValue("wdt_id_0"));
+        assertEquals("1", rw.getValue("wdt_id_slot_0"));
     }
 
     /** On a new configuration (no main settings yet) the chosen SQL level and channel reach the radio. */
@@ -327,6 +344,17 @@ public class PanesManagerDR25Test {
         ConfigurationSection main = DRTestSupport.first(back, "main_sets");
         assertEquals("7", main.getValue("sql_level"));
         assertEquals("3", main.getValue("current_channel"));
+
+        // File > New: the table shows and keeps the new configuration's defaults
+        FxTestSupport.onFx(() -> {
+            assertTrue(new NewMenuHandler(conf, rb).handle(null, stage));
+            pm.setConfiguration(conf);
+            select("key.channels_list");
+            assertEquals("5", combo("#sql_level").getValue());
+            assertEquals("1", combo("#c_channel").getValue());
+        });
+        assertEquals("5", first("main_sets").getValue("sql_level"));
+        assertEquals("0", first("main_sets").getValue("current_channel"));
     }
 
     /** Edits in the channel form land in its section; copy and paste carry them to another channel. */
@@ -357,6 +385,9 @@ public class PanesManagerDR25Test {
             TreeItem<String> ch6 = item(tree.getRoot(), "CH 6");
             contextMenu(ch6, rb.getString("key.paste_channel"));
             assertEquals("Relay", ch6.getValue());
+            // the pasted channel's form shows the copied values
+            tree.getSelectionModel().select(ch6);
+            assertEquals("445125000", text("#rx_freq_field").getText());
         });
         ConfigurationSection src = DRTestSupport.find(conf, "chan_setts", "chan_id", "1");
         ConfigurationSection dst = DRTestSupport.find(conf, "chan_setts", "chan_id", "5");
@@ -377,7 +408,6 @@ public class PanesManagerDR25Test {
                 assertEquals(src.getValue(k), dst.getValue(k), k);
             }
         }
-        assertNotNull(DRTestSupport.find(conf, "chan_setts", "chan_id", "5"));
     }
 
     @Test

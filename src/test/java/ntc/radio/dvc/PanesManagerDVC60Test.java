@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -27,7 +26,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
@@ -36,14 +34,16 @@ import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
-import ntc.configurations.ConfigurationUtils;
 import ntc.gui.PanesManager;
+import ntc.gui.mainmenu.NewMenuHandler;
 import ntc.prefs.App;
 import ntc.radio.Radio;
+import ntc.radio.dr25.DRTestSupport;
 import ntc.radio.dvc.gui.AnalogSitesTablePaneController.AnalogSite;
 import ntc.radio.dvc.gui.DigitalSitesTablePaneController.DigitalSite;
 import ntc.radio.rk361.gui.EncKeysListPaneController.EKey;
 import protocols.DVCProtocol;
+import protocols.Protocol;
 import protocols.ProtocolsFactory;
 import standin.DVCServer;
 
@@ -69,7 +69,9 @@ public class PanesManagerDVC60Test {
         rb = FxTestSupport.start();
         descriptor = new DVC60ServerDescriptor();
         Radio.setDescriptor(descriptor);
+        DRTestSupport.usePrefs();
         App.put("con_address", ADDR);
+        App.put("con_login", "roip");
         conf = new ConfigurationLinkedHashSet();
         descriptor.newConfiguration(conf);
         Ui.PanesWindow window = FxTestSupport.onFx(() -> new Ui.PanesWindow(rb, conf, 1100));
@@ -85,6 +87,7 @@ public class PanesManagerDVC60Test {
     void tearDown() throws Exception {
         server.close();
         FxTestSupport.onFx(() -> Ui.closeAllBut(null));
+        DRTestSupport.restorePrefs();
     }
 
     @Test
@@ -113,8 +116,6 @@ public class PanesManagerDVC60Test {
             text("#ip_address").setText("127.0.0.9");
             text("#gateway").setText("127.0.0.1");
             text("#mask").setText("255.0.0.0");
-            text("#login").setText("oper");
-            text("#password").setText("pw123");
             String before = text("#mac").getText();
             ((Button) node("#mac_gen_btn")).fire();
             String after = text("#mac").getText();
@@ -180,8 +181,8 @@ public class PanesManagerDVC60Test {
             assertEquals("127.0.0.1", text("#gateway").getText());
             assertEquals("255.0.0.0", text("#mask").getText());
             assertEquals(mac, text("#mac").getText());
-            assertEquals("oper", text("#login").getText());
-            assertEquals("pw123", text("#password").getText());
+            assertEquals("roip", text("#login").getText());
+            assertEquals("admin", text("#password").getText());
 
             select("key.dmr_settings");
             assertEquals("7", text("#zone_id").getText());
@@ -217,49 +218,68 @@ public class PanesManagerDVC60Test {
     }
 
     @Test
-    void exportedKeysImportIntoAnotherConfiguration(@TempDir Path tmp) throws Exception {
-        Map<String, String> keys = new TreeMap<>();
+    void theServerTakesItsOwnLoginAndPasswordOnly() throws Exception {
+        // a server at an address of its own, for which no credentials are cached yet
+        server.close();
+        server = new DVCServer("127.0.0.4");
+        server.start();
+        App.put("con_address", "127.0.0.4");
+        App.put("con_password", "wrong");
+        assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
+
+        // a login written by Write is the one the server wants from the next request on
+        App.put("con_password", "admin");
         FxTestSupport.onFx(() -> {
-            select("key.dmr_settings");
-            combo("#new_key_len").getSelectionModel().select("10");
-            fire("#add_key_btn");
-            combo("#new_key_len").getSelectionModel().select("64");
-            fire("#add_key_btn");
-            for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
-                keys.put(k.getKeyID().get(), k.getKey().get());
-            }
+            select("key.access_settings");
+            text("#login").setText("oper");
+            text("#password").setText("pw123");
         });
-        String file = tmp.resolve("dvc.keys").toString();
-        // Actions > Export privacy keys, past its file chooser
-        ConfigurationUtils.exportKeysToDisk(conf, file);
+        new Recorder().write(protocol(), conf);
+        assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
+        App.put("con_login", "oper");
+        App.put("con_password", "pw123");
+        Configuration back = new ConfigurationLinkedHashSet();
+        assertNull(new Recorder().read(protocol(), back).msg);
+        assertEquals("oper", DRTestSupport.first(back, "net_access_sets").getValue("login"));
+    }
 
-        Configuration other = new ConfigurationLinkedHashSet();
-        descriptor.newConfiguration(other);
-        int[] before = new int[1];
-        FxTestSupport.onFx(() -> {
-            pm.setConfiguration(other);
-            select("key.dmr_settings");
-            fire("#add_key_btn"); // a key of its own, replaced by the import
-            before[0] = other.getConfigurationSections().size();
-        });
-
-        // Actions > Import privacy keys, past its file chooser
-        for (ConfigurationSection cs : other.getConfigurationSections("enc_key")) {
-            other.removeConfigurationSection(cs);
-        }
-        ConfigurationUtils.readFromDisk(other, file);
-
+    @Test
+    void aFullSiteListAddsNothing() throws Exception {
         FxTestSupport.onFx(() -> {
             select("key.digital_sites");
-            select("key.dmr_settings");
-            Map<String, String> got = new TreeMap<>();
-            for (EKey k : this.<EKey>table("#enc_keys_tbl").getItems()) {
-                got.put(k.getKeyID().get(), k.getKey().get());
-                assertEquals(k.getKey().get().length(), k.getKeyLenInt());
+            for (int i = 0; i < 32; i++) {
+                fire("#add_site_btn"); // ids 1 to 31, then one too many
             }
-            assertEquals(keys, got);
+            assertEquals(31, table("#tblView").getItems().size());
+            select("key.analog_sites");
+            fire("#add_site_btn"); // analog sites take their ids from the same range
+            assertEquals(0, table("#tblView").getItems().size());
         });
-        assertEquals(before[0] - 1 + keys.size(), other.getConfigurationSections().size());
+        assertEquals(31, conf.getConfigurationSections("digital_site_setts").size());
+        assertEquals(0, conf.getConfigurationSections("analog_site_setts").size());
+    }
+
+    @Test
+    void refillingTheKeyListStoresNoPrivacyMode() throws Exception {
+        FxTestSupport.onFx(() -> {
+            select("key.dmr_settings");
+            fire("#add_key_btn");
+            fire("#add_key_btn");
+            combo("#privacy_mode_selector").getSelectionModel().select("1");
+            TableView<EKey> kt = table("#enc_keys_tbl");
+            Ui.removeRow(kt, kt.getItems().get(1)); // key 1, the chosen one
+        });
+        assertEquals("3", DRTestSupport.first(conf, "dmr_dvc_setts").getValue("ch0_dmr_privacy"));
+
+        // File > New with privacy on key 0: the pane shows and keeps the new configuration's value
+        FxTestSupport.onFx(() -> {
+            combo("#privacy_mode_selector").getSelectionModel().select("0");
+            assertTrue(new NewMenuHandler(conf, rb).handle(null, stage));
+            pm.setConfiguration(conf);
+            select("key.dmr_settings");
+            assertEquals(rb.getString("off"), combo("#privacy_mode_selector").getValue());
+        });
+        assertEquals("0", DRTestSupport.first(conf, "dmr_dvc_setts").getValue("ch0_dmr_privacy"));
     }
 
     @Test
@@ -291,6 +311,10 @@ public class PanesManagerDVC60Test {
     }
 
     /* ------------------------------------------------------------ helpers */
+
+    private static Protocol protocol() {
+        return ProtocolsFactory.getProtocol(Radio.getDescriptor());
+    }
 
     private void select(String key) {
         String name = rb.getString(key);

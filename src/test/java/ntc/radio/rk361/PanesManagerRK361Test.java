@@ -224,6 +224,8 @@ public class PanesManagerRK361Test {
         });
         Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 15);
         assertEquals(null, channel("1"));
+        // the tree is rebuilt on the FX thread, and the centre shows the root's pane
+        FxTestSupport.onFx(() -> assertEquals(stage.getScene(), center.getContent().lookup("#model_name").getScene()));
     }
 
     @Test
@@ -274,14 +276,14 @@ public class PanesManagerRK361Test {
             assertEquals(2, t.getItems().size());
             Ui.commit(t, "key_col", 1, "abcdef0123");
             Ui.commit(t, "key_col", 1, "0123"); // wrong length: the key stays
-            Ui.removeRow(t, t.getItems().get(0));
+            assertEquals("ABCDEF0123", t.getItems().get(1).getConfigurationSection().getValue("key_v"));
+            Ui.removeRow(t, t.getItems().get(1)); // an edited key goes as well
             assertEquals(1, t.getItems().size());
         });
         List<ConfigurationSection> keys = new ArrayList<>(conf.getConfigurationSections("enc_key"));
         assertEquals(1, keys.size());
-        assertEquals("1", keys.get(0).getValue("key_id"));
-        assertEquals("10", keys.get(0).getValue("key_len"));
-        assertEquals("ABCDEF0123", keys.get(0).getValue("key_v"));
+        assertEquals("0", keys.get(0).getValue("key_id"));
+        assertEquals("32", keys.get(0).getValue("key_len"));
     }
 
     @Test

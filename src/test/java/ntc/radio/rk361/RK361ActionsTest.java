@@ -153,7 +153,7 @@ public class RK361ActionsTest {
         Ui.waitFor("end of write", LONG, () -> !Ui.alerts().isEmpty());
         // a second write, had Stop started one, would end within this time
         Thread.sleep(8000);
-        assertEquals(1, Ui.closeAlerts().size());
+        assertEquals(List.of(rb.getString("progress.error_msg")), Ui.closeAlerts());
         assertEquals(rb.getString("start"), FxTestSupport.onFx(() -> ((Button) w.lookup("#button")).getText()));
         // the write ended before the settings were sent
         assertNotEquals("4321", radioStationId());
@@ -218,17 +218,15 @@ public class RK361ActionsTest {
         write("1", 0);
         assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
 
-        // File > Preferences, a wrong password first
+        // File > Preferences, no password typed first: the radio refuses at once
         PasswordField pwd = FxTestSupport.onFx(() -> {
             Ui.closeAllBut(stage);
             Ui.menu(menuBar(), rb.getString("key.menu_file"), rb.getString("key.menu_prefs"));
-            PasswordField f = (PasswordField) Ui.window("#comPortSelector").lookup("#password");
-            f.setText("Pass41");
-            return f;
+            return (PasswordField) Ui.window("#comPortSelector").lookup("#password");
         });
         Parent pane = openStatistics();
         FxTestSupport.onFx(() -> ((Button) pane.lookup("#button")).fire());
-        Ui.waitFor("refusal", LONG, () -> !Ui.alerts().isEmpty());
+        Ui.waitFor("refusal", 3000, () -> !Ui.alerts().isEmpty());
         DialogPane refused = FxTestSupport.onFx(() -> Ui.alerts().get(0));
         assertEquals(rb.getString("progress.error_msg"), refused.getHeaderText());
         assertEquals(bundles.ERRORS.getMsg("err_code.2001"), refused.getContentText());

@@ -3,9 +3,8 @@ package ntc.radio.a73.gui;
 import java.util.Observable;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.MenuBar;
@@ -37,12 +36,6 @@ import ntc.radio.a73.gui.mainmenu.A73PrefsMenuHandler;
  * edits.
  */
 public class PanesManagerA73 implements PanesManager {
-    /**
-     * One thread only, which keeps doUpdate calls serial; with more threads two notifications
-     * could rename the same tree items concurrently.
-     */
-    private final ExecutorService update_service = Executors.newFixedThreadPool(1);
-
     private final PaneLoader<Object>                   plEmpty;
     private final PaneLoader<RadioInfoController>       plRadioInfo;
     private final PaneLoader<MainSettingsController>    plMainSettings;
@@ -965,9 +958,9 @@ public class PanesManagerA73 implements PanesManager {
 
     @Override
     public void update(Observable src, Object arg) {
-        // Notifications are handed to a single worker thread, so doUpdate calls run one at a time
-        // in the order they arrive, and update returns without waiting for them.
-        update_service.execute(() -> doUpdate(src, arg));
+        // Notifications are handed to the JavaFX thread, so doUpdate calls run one at a time in the
+        // order they arrive, and update returns without waiting for them.
+        Platform.runLater(() -> doUpdate(src, arg));
     }
 
     @Override

@@ -351,15 +351,17 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
             data.add(new Channel(cs));
         }
         Set<ConfigurationSection> main_setts = configuration.getConfigurationSections("main_sets");
-        if(!main_setts.isEmpty()){
-                    // Only one "main_sets" section is used. With several, which one comes first
-                    // depends on the set's iteration order.
-                    ConfigurationSection cs = (ConfigurationSection) main_setts.toArray()[0];
-                    sql_level.getSelectionModel().select(cs.getValue("sql_level"));
-                    // current_channel must hold a decimal integer, otherwise parseInt throws
-                    // NumberFormatException.
-                    c_channel.getSelectionModel().select(Integer.parseInt((cs.getValue("current_channel"))));
-                }
+        // With no "main_sets" section, one is created. Only one is used: with several, which one
+        // comes first depends on the set's iteration order.
+        ConfigurationSection cs;
+        if(main_setts.isEmpty()){
+            cs = ConfigurationUtils.newMainSettingsConfigurationSection(configuration);
+            configuration.saveConfigurationSection(cs);
+        } else cs = (ConfigurationSection) main_setts.toArray()[0];
+        sql_level.getSelectionModel().select(cs.getValue("sql_level"));
+        // current_channel must hold a decimal integer, otherwise parseInt throws
+        // NumberFormatException.
+        c_channel.getSelectionModel().select(Integer.parseInt((cs.getValue("current_channel"))));
     }
     /**
      * Needs a non-null configuration from setConfiguration first. These changes only write the

@@ -308,10 +308,8 @@ public class PanesManagerDR25 implements PanesManager {
             plRadioInfo.getController().setConfiguration(configuration);
             center_panel.setContent(plRadioInfo.getView());
         }
-        // If both panes are loaded, the WDT pane is the one left shown, because it is set last.
         if(plDMRWdtSettings.isLoaded()) {
             plDMRWdtSettings.getController().setConfiguration(configuration);
-            center_panel.setContent(plDMRWdtSettings.getView());
         }
         settings_tree.getSelectionModel().select(strv);
     }

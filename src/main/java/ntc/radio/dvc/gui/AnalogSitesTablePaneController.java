@@ -175,6 +175,8 @@ public class AnalogSitesTablePaneController extends Observable implements Initia
         // The new section is saved to the configuration before its row is added. Unlike removal,
         // adding does not notify observers.
         CS_AnalogSite cs = CS_AnalogSite.newConfigurationSection(configuration);
+        // With every site id taken there is no new site, and nothing is added.
+        if (null == cs) return;
         configuration.saveConfigurationSection(cs);
         data.add(new AnalogSite(cs));
     }

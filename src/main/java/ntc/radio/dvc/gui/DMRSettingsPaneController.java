@@ -66,6 +66,11 @@ public class DMRSettingsPaneController extends Observable implements Initializab
 
     private ConfigurationSection cs = null;
     private Configuration m_conf = null;
+    /**
+     * Set while the shared key ID list is refilled: the privacy selection that the refill moves
+     * is no choice of the user's and is not stored.
+     */
+    private boolean refilling = false;
 
     private final ObservableList<EKey> data = FXCollections.observableArrayList();
 
@@ -149,7 +154,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
                             // removed key.
                             m_conf.removeConfigurationSection(key.getConfigurationSection());
                             enc_keys_tbl.getItems().remove(key);
-                            RadioGUIUtils.updateKeyIDList(m_conf);
+                            updateKeyIDList();
                             setChanged();
                             notifyObservers(key.getConfigurationSection());
                         }
@@ -209,9 +214,15 @@ public class DMRSettingsPaneController extends Observable implements Initializab
 
         // The key ID list is rebuilt before setEncKeyMode so that the privacy selector's items
         // match the keys just loaded.
-        RadioGUIUtils.updateKeyIDList(c);
+        updateKeyIDList();
 
         setEncKeyMode(privacy_mode_selector, cs.getValue("ch0_dmr_privacy"));
+    }
+
+    private void updateKeyIDList() {
+        refilling = true;
+        RadioGUIUtils.updateKeyIDList(m_conf);
+        refilling = false;
     }
 
     private void setEncKeyMode(ComboBox<String> cb, String v) {
@@ -295,7 +306,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
         if (src == ts_selector) {
             cs.setValue("ch0_dmr_timeslot", (String) ts_selector.getSelectionModel().getSelectedItem());
             System.out.println((String) ts_selector.getSelectionModel().getSelectedItem());
-        } else if (src == privacy_mode_selector) {
+        } else if (src == privacy_mode_selector && !refilling) {
             String idx = getEncKeyMode(privacy_mode_selector);
             System.out.println(idx);
             cs.setValue("ch0_dmr_privacy", idx);

@@ -188,6 +188,8 @@ public class DigitalSitesTablePaneController extends Observable implements Initi
         // The new section is saved to the configuration before its row is shown, so the table
         // never holds an unsaved site.
         CS_DigitalSite cs = CS_DigitalSite.newConfigurationSection(configuration);
+        // With every site id taken there is no new site, and nothing is added.
+        if (null == cs) return;
         configuration.saveConfigurationSection(cs);
         data.add(new DigitalSite(cs));
     }

@@ -4,9 +4,8 @@ import java.util.List;
 import java.util.Observable;
 import java.util.ResourceBundle;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
@@ -48,10 +47,6 @@ public class PanesManagerRK361 implements PanesManager {
 	
 	private static final boolean NO_SCAN = false; 
 	private Stage m_stage = null;
-	/**
-	 * One thread only, so the callbacks handled in doUpdate never overlap.
-	 */
-	private final ExecutorService update_service = Executors.newFixedThreadPool(1);
 
 	private final PaneLoader<Object> plEmpty;
 	private final PaneLoader<RadioInfoController> plRadioInfo;
@@ -829,9 +824,9 @@ public class PanesManagerRK361 implements PanesManager {
 
 	@Override
 	public void update(Observable src, Object arg) {
-		// Each notification is queued on a single worker thread, so doUpdate calls run one at a
-		// time, in the order received, and never on the thread that called update.
-		update_service.execute(()->doUpdate(src,arg));
+		// Each notification is queued on the JavaFX thread, so doUpdate calls run one at a time,
+		// in the order received, and never inside the call to update.
+		Platform.runLater(()->doUpdate(src,arg));
 	}
 
 	@Override
@@ -870,8 +865,11 @@ public class PanesManagerRK361 implements PanesManager {
 				mi = new MenuItem(rb.getString("key.enc_keys_import"));
 				mi.setOnAction(e->{ 
 					ImportPrivacyKeysMenuHandler h = new ImportPrivacyKeysMenuHandler(configuration,rb);
-					// Refresh the key pane only when the import handler returns true.
-					if (h.handle(e,m_stage)) plScramblerSettings.getController().setConfiguration(configuration);
+					// Refresh the key pane and the key list only when the import handler returns true.
+					if (h.handle(e,m_stage)) {
+						plScramblerSettings.getController().setConfiguration(configuration);
+						RadioGUIUtils.updateKeyIDList(configuration);
+					}
 				});
 				m.getItems().add(mi);
 				break;
