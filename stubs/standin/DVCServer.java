@@ -24,9 +24,10 @@ import java.util.TreeMap;
  * DVCProtocol does not URL-encode its values, so a request line can hold spaces and raw UTF-8
  * bytes; the request line is therefore read and split here by hand.
  *
- * Every request must carry HTTP Basic credentials that match the login and password kept in the
- * access settings (roip / admin at the start, then the ones the program writes, from the next
- * request on); any other gets 401 with a WWW-Authenticate header.
+ * Every request must carry HTTP Basic credentials that match the login and password in force
+ * (roip / admin at the start); any other gets 401 with a WWW-Authenticate header. A login and
+ * password written in the access settings are read back at once but come into force only with a
+ * reboot (cgi-bin/reboot.cgi); the written address is read back too, but the stand-in keeps its own.
  *
  * Start by hand: java standin.DVCServer [address]   (address defaults to 127.0.0.1)
  */
@@ -46,6 +47,8 @@ public class DVCServer implements AutoCloseable {
     private final TreeMap<Integer, String> keys = new TreeMap<>();
     /** Key ids kept or written since w_init; null outside a key write. */
     private Set<Integer> keysTouched = null;
+    /** "login:password" in force until the next reboot. */
+    private String access;
 
     public DVCServer(String bindAddress) {
         this.bindAddress = bindAddress;
@@ -57,6 +60,7 @@ public class DVCServer implements AutoCloseable {
         general.put("HTTP_PASSWORD", "admin");
         general.put("MAC_ADDR", "00:1F:2F:21:00:01");
         general.put("SOFT_VERSION", "2.4");
+        access = general.get("HTTP_USERNAME") + ":" + general.get("HTTP_PASSWORD");
 
         dmr.put("CH0_DMR_TIMESLOT", "0");
         dmr.put("CH0_DMR_ZONE_ID", "0");
@@ -165,7 +169,7 @@ public class DVCServer implements AutoCloseable {
             }
         }
         System.out.println("DVCServer: " + decode(target).replaceAll("(HttpPassword|key_v)=[^&]*", "$1=***"));
-        if (!(general.get("HTTP_USERNAME") + ":" + general.get("HTTP_PASSWORD")).equals(credentials)) {
+        if (!access.equals(credentials)) {
             respond(out, 401, "<RESULT>UNAUTHORIZED</RESULT>");
             return;
         }
@@ -244,6 +248,7 @@ public class DVCServer implements AutoCloseable {
                     return null;
                 }
                 System.out.println("DVCServer: reboot");
+                access = general.get("HTTP_USERNAME") + ":" + general.get("HTTP_PASSWORD");
                 return ok();
             case "/cgi-bin/web_con.cgi":
                 return webCon(q);

@@ -227,20 +227,25 @@ public class PanesManagerDVC60Test {
         App.put("con_password", "wrong");
         assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
 
-        // a login written by Write is the one the server wants from the next request on
+        // a login written by Write is read back at once and wanted from the reboot on
         App.put("con_password", "admin");
         FxTestSupport.onFx(() -> {
             select("key.access_settings");
             text("#login").setText("oper");
             text("#password").setText("pw123");
         });
-        new Recorder().write(protocol(), conf);
-        assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
-        App.put("con_login", "oper");
-        App.put("con_password", "pw123");
+        assertNull(new Recorder().write(protocol(), conf).msg);
         Configuration back = new ConfigurationLinkedHashSet();
         assertNull(new Recorder().read(protocol(), back).msg);
         assertEquals("oper", DRTestSupport.first(back, "net_access_sets").getValue("login"));
+        Recorder r = new Recorder();
+        ((DVCProtocol) protocol()).reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), r);
+        r.await();
+        assertNull(r.msg);
+        assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
+        App.put("con_login", "oper");
+        App.put("con_password", "pw123");
+        assertNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
     }
 
     @Test
@@ -268,8 +273,9 @@ public class PanesManagerDVC60Test {
             combo("#privacy_mode_selector").getSelectionModel().select("1");
             TableView<EKey> kt = table("#enc_keys_tbl");
             Ui.removeRow(kt, kt.getItems().get(1)); // key 1, the chosen one
+            assertEquals(rb.getString("off"), combo("#privacy_mode_selector").getValue());
         });
-        assertEquals("3", DRTestSupport.first(conf, "dmr_dvc_setts").getValue("ch0_dmr_privacy"));
+        assertEquals("0", DRTestSupport.first(conf, "dmr_dvc_setts").getValue("ch0_dmr_privacy"));
 
         // File > New with privacy on key 0: the pane shows and keeps the new configuration's value
         FxTestSupport.onFx(() -> {

@@ -287,6 +287,30 @@ public class PanesManagerRK361Test {
     }
 
     @Test
+    void aChannelKeepsAKeyWhoseIdIsPastTheItemCount() throws Exception {
+        FxTestSupport.onFx(() -> {
+            select("key.scrambler");
+            for (int i = 0; i < 4; i++) {
+                addButton().fire(); // keys 0 to 3
+            }
+            TreeItem<String> ch = group("key.channels_list").getChildren().get(0);
+            tree.getSelectionModel().select(ch);
+            @SuppressWarnings("unchecked")
+            ComboBox<String> key = (ComboBox<String>) center.getContent().lookup("#digital_enc_key_selector");
+            key.getSelectionModel().select("3");
+            select("key.scrambler");
+            @SuppressWarnings("unchecked")
+            TableView<EKey> t = (TableView<EKey>) center.getContent().lookup("#enc_keys_tbl");
+            Ui.removeRow(t, t.getItems().get(2));
+            Ui.removeRow(t, t.getItems().get(1)); // four items left, key 3 is stored as 5
+            tree.getSelectionModel().select(ch);
+            assertEquals("3", key.getValue());
+            select("key.scrambler");
+        });
+        assertEquals("5", channel("0").getValue("enc_key"));
+    }
+
+    @Test
     void exportedKeysImportIntoAnotherConfiguration(@TempDir Path tmp) throws Exception {
         Map<String, String> keys = new TreeMap<>();
         FxTestSupport.onFx(() -> {

@@ -151,10 +151,12 @@ public class DMRSettingsPaneController extends Observable implements Initializab
                             EKey key = row.getItem();
                             // The section is removed from the configuration before the row is
                             // removed. The key ID list is then rebuilt so it no longer offers the
-                            // removed key.
+                            // removed key, and the privacy mode is shown again from the
+                            // configuration, so a removed key falls back to the first item.
                             m_conf.removeConfigurationSection(key.getConfigurationSection());
                             enc_keys_tbl.getItems().remove(key);
                             updateKeyIDList();
+                            setEncKeyMode(privacy_mode_selector, cs.getValue("ch0_dmr_privacy"));
                             setChanged();
                             notifyObservers(key.getConfigurationSection());
                         }
@@ -235,10 +237,9 @@ public class DMRSettingsPaneController extends Observable implements Initializab
         List<String> values = cb.getItems();
         try {
             // Stored privacy values 0 and 1 select the first two items directly. Larger values are
-            // a key ID plus 2, so a stored "5" selects the item "3". The range check uses the
-            // stored value before the 2 is subtracted. Values at or past the item count, a match
-            // at index 0, and non-numeric text all fall back to the first item. A negative value
-            // leaves the selection unchanged.
+            // a key ID plus 2, so a stored "5" selects the item "3". A key that is not in the
+            // list, a match at index 0, and non-numeric text all fall back to the first item. A
+            // negative value leaves the selection unchanged.
             int v_int = Integer.parseInt(v);
 
             if (v_int < 0) {
@@ -249,7 +250,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
             if (v_int < 2) {
                 new_value = values.get(v_int);
 
-            } else if (v_int < values.size()) {
+            } else {
                 v_int -= 2;
                 int idx
                         = values.lastIndexOf(Integer.toString(v_int));
@@ -258,8 +259,6 @@ public class DMRSettingsPaneController extends Observable implements Initializab
                 }
                 else new_value = values.get(0);                  
 
-            } else {
-                new_value = values.get(0);
             }
 
             System.out.println("setEncKeyMode: " + new_value + ";");

@@ -608,7 +608,7 @@ public class ChannelSettingsPaneController extends Observable implements Initial
                 if (v_int < 2) {
                     // Assumes the list holds at least two items.
                     new_value = values.get(v_int);
-                } else if (v_int < values.size()) {
+                } else {
                     v_int -= 2;
                     int idx = values.lastIndexOf(Integer.toString(v_int));
                     // A missing key text (lastIndexOf gives -1) falls back to the first item.
@@ -617,8 +617,6 @@ public class ChannelSettingsPaneController extends Observable implements Initial
                     } else {
                         new_value = values.get(0);
                     }
-                } else {
-                    new_value = values.get(0);
                 }
 
                 cb.setValue(new_value);

@@ -701,8 +701,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
          * Stored values 0 and 1 select the first two items by position. A stored value of 2 or
          * more means key id (value - 2), looked up by item text: stored "5" selects the item "3".
          * Negative values leave the selection unchanged. Unparsable or unmatched values fall back
-         * to the first item. The range test compares the stored value, not the key id, with the
-         * item count.
+         * to the first item.
          */
         @Override
         public void setValue(String v) {
@@ -718,7 +717,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
                 String new_value;
                 if (v_int < 2) {
                     new_value = values.get(v_int);
-                } else if (v_int < values.size()) {
+                } else {
                     v_int -= 2;
                     int idx = values.lastIndexOf(Integer.toString(v_int));
                     if (idx > 0 && idx < values.size()) {
@@ -726,8 +725,6 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
                     } else {
                         new_value = values.get(0);
                     }
-                } else {
-                    new_value = values.get(0);
                 }
                 cb.setValue(new_value);
             } catch (NumberFormatException ex) {
