@@ -238,10 +238,7 @@ public class PanesManagerDVC60Test {
         Configuration back = new ConfigurationLinkedHashSet();
         assertNull(new Recorder().read(protocol(), back).msg);
         assertEquals("oper", DRTestSupport.first(back, "net_access_sets").getValue("login"));
-        Recorder r = new Recorder();
-        ((DVCProtocol) protocol()).reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), r);
-        r.await();
-        assertNull(r.msg);
+        assertNull(reboot().msg);
         assertNotNull(new Recorder().read(protocol(), new ConfigurationLinkedHashSet()).msg);
         App.put("con_login", "oper");
         App.put("con_password", "pw123");
@@ -308,10 +305,7 @@ public class PanesManagerDVC60Test {
         assertEquals(ADDR, App.get("con_address", ""));
 
         // Radio info > Reboot, past its Yes/No box
-        Recorder r = new Recorder();
-        ((DVCProtocol) ProtocolsFactory.getProtocol(Radio.getDescriptor()))
-                .reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), r);
-        r.await();
+        Recorder r = reboot();
         assertNull(r.msg);
         assertTrue(r.progress.contains(1.0));
     }
@@ -320,6 +314,14 @@ public class PanesManagerDVC60Test {
 
     private static Protocol protocol() {
         return ProtocolsFactory.getProtocol(Radio.getDescriptor());
+    }
+
+    /** What Radio info > Reboot does past its Yes/No box. */
+    private static Recorder reboot() throws InterruptedException {
+        Recorder r = new Recorder();
+        ((DVCProtocol) protocol()).reboot(PhyLinkProviderFactory.getProvider(Radio.getDescriptor()), r);
+        r.await();
+        return r;
     }
 
     private void select(String key) {
