@@ -57,7 +57,10 @@ public class PhyLinkProviderCOMPort implements PhyLinkProvider{
         if(null == sp){
             throw new IOException("Port not found!");
         }
-        sp.openPort();
+        if(!sp.openPort()){
+            sp = null;
+            throw new IOException("Port not opened!");
+        }
         // These timeouts apply to blocking port reads. Received data here arrives through the
         // listener and the queue.
         sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 5000, 0);

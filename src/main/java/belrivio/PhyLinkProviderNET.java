@@ -45,8 +45,8 @@ public class PhyLinkProviderNET implements PhyLinkProvider {
         String answ;
         byte[] rx = new byte[1024];
         SocketAddress saddr = new InetSocketAddress(addr, port);
-        // The connect waits at most 2 s. After that, every read blocks at most 5 s before
-        // SocketTimeoutException.
+        // The connect waits at most 2 s. After that, a read blocks at most 5 s, or the time given
+        // to read(int), before SocketTimeoutException.
         m_tcpSoc.connect(saddr, 2000);
         m_tcpSoc.setSoTimeout(5000);
         m_tcpIs = m_tcpSoc.getInputStream();
@@ -120,7 +120,12 @@ public class PhyLinkProviderNET implements PhyLinkProvider {
 
     @Override
     public String read(int tmt_ms) throws IOException {
-       return this.read();
+       m_tcpSoc.setSoTimeout(tmt_ms);
+       try {
+           return this.read();
+       } finally {
+           m_tcpSoc.setSoTimeout(5000);
+       }
     }
     
     @Override

@@ -256,6 +256,8 @@ public class Main extends Application {
             primaryStage.show();
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a main window there is nothing to work with or close, so the program ends.
+            Platform.exit();
         }
     }
 

@@ -1,6 +1,7 @@
 package ntc;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javafx.application.Preloader;
 import javafx.fxml.FXMLLoader;
@@ -19,7 +20,10 @@ public class SplashPreloader extends Preloader {
 
     private Scene showSplashScreen() throws IOException {
         FXMLLoader fxmlLoader = new FXMLLoader();
-        AnchorPane splash = (AnchorPane) fxmlLoader.load(getClass().getResource("/ntc/SplashScreen.fxml").openStream());
+        AnchorPane splash;
+        try (InputStream in = getClass().getResource("/ntc/SplashScreen.fxml").openStream()) {
+            splash = (AnchorPane) fxmlLoader.load(in);
+        }
         splash.getStyleClass().add("splash_sc");
         Scene sc = new Scene(splash);
         sc.getStylesheets().add("resources/splash.css");

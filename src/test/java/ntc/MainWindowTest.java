@@ -3,6 +3,7 @@ package ntc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -24,6 +25,7 @@ import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.Image;
@@ -145,7 +147,9 @@ class MainWindowTest {
             scan.setValue(CS_Scanlist.SCANLIST_NAME, "Скан 7");
             List<String> saved = snapshot(c);
 
-            new SaveMenuHandler(c, file).handle(null, null);
+            assertTrue(new SaveMenuHandler(c, file).handle(null, null));
+            assertFalse(new SaveMenuHandler(c, dir.resolve("no-dir").resolve("radio.conf").toString())
+                    .handle(null, null), "a failed write is no success");
             scan.setValue(CS_Scanlist.SCANLIST_NAME, "changed");
 
             // What Open does with the chosen file.
@@ -157,6 +161,24 @@ class MainWindowTest {
             TreeView<String> tree = (TreeView<String>) part(pl, "settings_tree");
             assertTrue(treeTexts(tree.getRoot()).contains("Скан 7"), "the scan list is back in the tree");
             return null;
+        });
+    }
+
+    @Test
+    void aRowThatBecomesEmptyLosesTheContextMenu() throws Exception {
+        PaneLoader<MainPaneController> pl = openMainWindow(new A73UHFRadioDescriptor());
+        FxTestSupport.onFx(() -> {
+            TreeView<?> tree = (TreeView<?>) part(pl, "settings_tree");
+            assertTrue(tree.lookupAll(".tree-cell").stream()
+                    .anyMatch(n -> ((TreeCell<?>) n).getContextMenu() != null));
+            tree.getRoot().setExpanded(false);
+            tree.layout();
+            for (Node n : tree.lookupAll(".tree-cell")) {
+                TreeCell<?> cell = (TreeCell<?>) n;
+                if (cell.isEmpty()) {
+                    assertNull(cell.getContextMenu());
+                }
+            }
         });
     }
 

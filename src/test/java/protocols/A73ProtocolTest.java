@@ -3,6 +3,7 @@ package protocols;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +55,7 @@ class A73ProtocolTest {
     }
 
     @Test
-    void aPortThatDoesNotExistEndsInAnErrorInsteadOfHanging(@TempDir Path dir) throws Exception {
+    void aPortThatIsMissingOrCannotBeOpenedEndsInAnErrorInsteadOfHanging(@TempDir Path dir) throws Exception {
         FxTestSupport.start();
         App.put("com_port_name", dir.resolve("no-such-port").toString());
         Radio.setDescriptor(new A73UHFRadioDescriptor());
@@ -65,5 +66,11 @@ class A73ProtocolTest {
         Recorder r = new Recorder().write(p, c);
         assertEquals(-1, p.getLastResult());
         assertEquals("Port not found!", r.msg);
+
+        // A path that is there but no serial port cannot be opened.
+        App.put("com_port_name", Files.createFile(dir.resolve("not-a-port")).toString());
+        r = new Recorder().read(ProtocolsFactory.getProtocol(Radio.getDescriptor()), c);
+        assertEquals(-1, r.result);
+        assertEquals("Port not opened!", r.msg);
     }
 }

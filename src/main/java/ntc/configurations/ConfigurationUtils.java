@@ -45,26 +45,26 @@ public class ConfigurationUtils {
      */
     public static void saveToDisk(Configuration c, String path) throws IOException{
         final Genson genson = new Genson();
-        final BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
         
-        Set<ConfigurationSection> all_cs = c.getConfigurationSections();
-        for (ConfigurationSection cs : all_cs)
-        {
-            if (null == cs){
-                System.out.println("ConfigurationSection is null");
-                continue;
-            }
-            Map<String, String> m = cs.getMap();
-            if (null == m){
-                System.out.println("Can't convert ConfigurationSection to Map");
-                continue;
-            }
+            Set<ConfigurationSection> all_cs = c.getConfigurationSections();
+            for (ConfigurationSection cs : all_cs)
+            {
+                if (null == cs){
+                    System.out.println("ConfigurationSection is null");
+                    continue;
+                }
+                Map<String, String> m = cs.getMap();
+                if (null == m){
+                    System.out.println("Can't convert ConfigurationSection to Map");
+                    continue;
+                }
 
-            String json = genson.serialize(cs.getMap());
-            writer.write(json);
-            writer.newLine();
+                String json = genson.serialize(cs.getMap());
+                writer.write(json);
+                writer.newLine();
+            }
         }
-        writer.close();
     }
 
     /**
@@ -73,30 +73,30 @@ public class ConfigurationUtils {
      */
     public static void exportKeysToDisk(Configuration c, String path) throws IOException{
         final Genson genson = new Genson();
-        final BufferedWriter writer = new BufferedWriter(new FileWriter(path));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(path))) {
         
-        Set<ConfigurationSection> all_cs = c.getConfigurationSections();
-        for (ConfigurationSection cs : all_cs)
-        {
-            if (null == cs){
-                System.out.println("ConfigurationSection is null");
-                continue;
-            }
-            if (!cs.getType().contentEquals("enc_key")){
-                System.out.println("ConfigurationSection is not CS_EncKey");
-                continue;                
-            }
-            Map<String, String> m = cs.getMap();
-            if (null == m){
-                System.out.println("Can't convert ConfigurationSection to Map");
-                continue;
-            }
+            Set<ConfigurationSection> all_cs = c.getConfigurationSections();
+            for (ConfigurationSection cs : all_cs)
+            {
+                if (null == cs){
+                    System.out.println("ConfigurationSection is null");
+                    continue;
+                }
+                if (!cs.getType().contentEquals("enc_key")){
+                    System.out.println("ConfigurationSection is not CS_EncKey");
+                    continue;                
+                }
+                Map<String, String> m = cs.getMap();
+                if (null == m){
+                    System.out.println("Can't convert ConfigurationSection to Map");
+                    continue;
+                }
 
-            String json = genson.serialize(cs.getMap());
-            writer.write(json);
-            writer.newLine();
+                String json = genson.serialize(cs.getMap());
+                writer.write(json);
+                writer.newLine();
+            }
         }
-        writer.close();
     }
     
     /**
@@ -148,19 +148,19 @@ public class ConfigurationUtils {
      */
     public static void readFromDisk(Configuration c, String path) throws IOException{
         final Genson genson = new Genson();
-        final BufferedReader in = new BufferedReader(new FileReader(path));
-        String line;
-        while ((line = in.readLine()) != null){
-            Map<String, String> map = 
-                    genson.deserialize(line, new GenericType<Map<String, String>>(){});
-            // Loaded zones do not go through CS_Zone.init, so their stored members and names are
-            // kept.
-            ConfigurationSection cs = buildConfigurationSection(map);
-            if (null != cs){
-                c.saveConfigurationSection(cs);
+        try (BufferedReader in = new BufferedReader(new FileReader(path))) {
+            String line;
+            while ((line = in.readLine()) != null){
+                Map<String, String> map = 
+                        genson.deserialize(line, new GenericType<Map<String, String>>(){});
+                // Loaded zones do not go through CS_Zone.init, so their stored members and names
+                // are kept.
+                ConfigurationSection cs = buildConfigurationSection(map);
+                if (null != cs){
+                    c.saveConfigurationSection(cs);
+                }
             }
         }
-        in.close();
         
     }
     

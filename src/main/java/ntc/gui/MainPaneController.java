@@ -96,7 +96,9 @@ public class MainPaneController implements Initializable
         }
         MainMenuHandler h = new SaveMenuHandler(configuration,savePath);
 
-        h.handle(event, m_stage);
+        // A failed write falls back to Save As, so the user can pick another file.
+        if(!h.handle(event, m_stage))
+            saveAsFile(event);
     }
 
     @FXML

@@ -1,6 +1,7 @@
 package ntc.gui;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Observable;
 import java.util.Observer;
@@ -47,7 +48,9 @@ public class PaneLoader<T>
             // The path is resolved against this class; a leading slash makes it a class-path root
             // path.
             URL url = getClass().getResource(path);
-            pane = loader.load(url.openStream());
+            try (InputStream in = url.openStream()) {
+                pane = loader.load(in);
+            }
             ctrl = loader.getController();
             // An observer is attached only when the controller extends java.util.Observable.
             if(null != observer && null != ctrl

@@ -156,7 +156,7 @@ public class ReadPaneController implements Initializable,
             });
         }
 
-        pBar.setProgress(p);
+        Platform.runLater(() -> pBar.setProgress(p));
 
         // Exactly 100000.0 marks the end. The read configuration goes back to the main window
         // before the result alert is shown.

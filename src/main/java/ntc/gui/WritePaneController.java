@@ -74,6 +74,7 @@ public class WritePaneController implements Initializable,
         if(m_proto.isStopped())
         {
             button.setText(rb.getString("stop"));
+            alert_msg = null;
             m_proto.start_write(link, configuration, this);
         }
         else
@@ -103,7 +104,7 @@ public class WritePaneController implements Initializable,
         Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setTitle(rb.getString("progress.error"));
         alert.setHeaderText(rb.getString("progress.error_msg"));
-        // alert_msg is never cleared here, so it may still hold a message from an earlier write.
+        // Shows the last message given to set_msg; it is cleared when a new write starts.
         alert.setContentText(ERRORS.getMsg(alert_msg));
         alert.initStyle(StageStyle.DECORATED);
 
@@ -136,7 +137,8 @@ public class WritePaneController implements Initializable,
     @Override
     public void new_progress(double p)
     {
-        pBar.setProgress(p);
+        // Progress may arrive off the FX thread.
+        Platform.runLater(() -> pBar.setProgress(p));
 
         // Exactly 100000.0 marks the end of the write. The alert and button reset run on the FX
         // thread.

@@ -1,6 +1,7 @@
 package ntc.gui.mainmenu;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -40,9 +41,13 @@ public class AboutMenuHandler implements MainMenuHandler {
 			fxmlLoader.setResources( rb );
 			AnchorPane root;
 	        if(Vendor.V() == "V_NTC")
-	        	root = (AnchorPane)fxmlLoader.load(  getClass().getResource("/ntc/gui/AboutPane.fxml").openStream());
+	        	try (InputStream in = getClass().getResource("/ntc/gui/AboutPane.fxml").openStream()) {
+	        		root = (AnchorPane)fxmlLoader.load(in);
+	        	}
 	        else
-	        	root = (AnchorPane)fxmlLoader.load(  getClass().getResource("/ntc/gui/AboutPaneArgut.fxml").openStream());
+	        	try (InputStream in = getClass().getResource("/ntc/gui/AboutPaneArgut.fxml").openStream()) {
+	        		root = (AnchorPane)fxmlLoader.load(in);
+	        	}
 
 			Scene scene = new Scene(root);
 	        // Theme "1" selects the dark stylesheet. Any other value, including the empty default,

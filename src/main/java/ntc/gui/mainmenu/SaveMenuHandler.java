@@ -23,14 +23,15 @@ public class SaveMenuHandler implements MainMenuHandler {
 	@Override
 	public boolean handle(ActionEvent event, Stage stage) {
 	
-		if( null == configuration ) return true;
+		if( null == configuration ) return false;
 
-		// A write failure is only printed here. The caller gets the same result as on success.
+		// A write failure is printed and reported as false, as Save As does.
 		try {
 			ConfigurationUtils.saveToDisk(configuration, savePath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		return false;
+		return true;
 	}
 }

@@ -29,6 +29,7 @@ public class SettingsTreeView extends TreeItem<String> {
 			if (empty) {
 				setText(null);
 				setGraphic(null);
+				setContextMenu(null);
 			} else {
 				setText(getItem() == null ? "" : getItem().toString());
 				setGraphic(getTreeItem().getGraphic());

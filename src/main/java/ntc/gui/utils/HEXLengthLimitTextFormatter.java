@@ -17,6 +17,11 @@ public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
                 return null;
             }
 
+            // A leading sign parses but is no hex digit.
+            if (Character.digit(new_text.charAt(0), 16) < 0) {
+                return null;
+            }
+
             // test hex
             try {
                 // The whole new text must parse as a base-16 int.
