@@ -48,7 +48,7 @@ public class A73Protocol implements Protocol {
 	 */
 	private static final Map<String, String> dicti = new HashMap<String, String>();
 
-	protected boolean is_started = false;
+	protected volatile boolean is_started = false;
 	protected int last_result = -1;
 
 	static {
@@ -875,10 +875,10 @@ public class A73Protocol implements Protocol {
 			e.printStackTrace();
 		} finally {
 			phy_link.close();
+			// 100000 is sent on every exit path, success or failure.
+			l.new_progress(100000);
+			is_started = false;
 		}
-		// 100000 is sent on every exit path, success or failure.
-		l.new_progress(100000);
-		is_started = false;
 	}
 
 	// Split answer to couples "Key:Value" like as a "cmd_gensetts read"
@@ -1401,9 +1401,9 @@ public class A73Protocol implements Protocol {
 			e.printStackTrace();
 		} finally {
 			phy_link.close();
+			l.new_progress(100000);
+			is_started = false;
 		}
-		l.new_progress(100000);
-		is_started = false;
 	}
 
 	@Override

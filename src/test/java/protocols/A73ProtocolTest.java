@@ -12,12 +12,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ntc.FxTestSupport;
 import ntc.Recorder;
+import ntc.SerialPair;
+import ntc.Ui;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
 import ntc.prefs.App;
 import ntc.radio.Radio;
 import ntc.radio.a73.A73UHFRadioDescriptor;
+import standin.SerialRadio;
 
 class A73ProtocolTest {
 
@@ -65,5 +68,28 @@ class A73ProtocolTest {
         Recorder r = new Recorder().write(p, c);
         assertEquals(-1, p.getLastResult());
         assertEquals("Port not found!", r.msg);
+    }
+
+    @Test
+    void aChannelWithoutANameEndsTheWriteInAnErrorAndFreesTheProtocol() throws Exception {
+        FxTestSupport.start();
+        SerialPair pair = SerialPair.open();
+        SerialRadio radio = new SerialRadio(pair.radioEnd(), "A73UHF");
+        try {
+            radio.start();
+            App.put("com_port_name", pair.programEnd());
+            Radio.setDescriptor(new A73UHFRadioDescriptor());
+            Configuration c = new ConfigurationLinkedHashSet();
+            Radio.getDescriptor().newConfiguration(c);
+            c.getConfigurationSections("chan_setts").iterator().next().getMap().remove("chan_name");
+
+            Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+            new Recorder(20).write(p, c);
+            assertEquals(-1, p.getLastResult());
+            Ui.waitFor("the protocol to be free", 5000, p::isStopped);
+        } finally {
+            radio.close();
+            pair.close();
+        }
     }
 }

@@ -32,10 +32,12 @@ import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
 import ntc.configurations.ConfigurationUtils;
+import ntc.gui.PaneLoader;
 import ntc.gui.PanesManager;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
+import ntc.radio.a73.gui.ContactsListPaneController;
 
 /**
  * The A73 settings tree as the program joins it (Radio.setDescriptor, RadioGUI.loadPanesManager),
@@ -333,6 +335,63 @@ public class PanesManagerA73Test {
         assertNull(channel("1"));
         // the tree is rebuilt on the FX thread, and the centre shows the root's pane
         FxTestSupport.onFx(() -> assertEquals(stage.getScene(), lookup("#model_name").getScene()));
+    }
+
+    @Test
+    void channelMenusKeepTheShownEditsAndRenameTheChannelShown() throws Exception {
+        String name0 = channel("0").getValue("chan_name");
+        // paste into channel 1 while channel 0 is shown: the pane shows channel 1, and its edits
+        // rename channel 1
+        FxTestSupport.onFx(() -> {
+            List<TreeItem<String>> items = group("key.channels_list").getChildren();
+            tree.getSelectionModel().select(items.get(0));
+            fireMenu(items.get(2), 1); // copy
+            fireMenu(items.get(1), 2); // paste
+        });
+        FxTestSupport.onFx(() -> ((TextField) lookup("#ch_name_field")).setText("Юг"));
+        Ui.waitFor("tree name", 5000, () -> "Юг".equals(group("key.channels_list").getChildren().get(1).getValue()));
+        assertEquals("Юг", channel("1").getValue("chan_name"));
+        FxTestSupport.onFx(() -> assertEquals(name0, group("key.channels_list").getChildren().get(0).getValue()));
+
+        // an edit of the shown channel survives the removal of another channel
+        FxTestSupport.onFx(() -> {
+            List<TreeItem<String>> items = group("key.channels_list").getChildren();
+            tree.getSelectionModel().select(items.get(3));
+            ((TextField) lookup("#ch_name_field")).setText("Север");
+            fireMenu(items.get(2), 0); // remove
+        });
+        assertNull(channel("2"));
+        assertEquals("Север", channel("3").getValue("chan_name"));
+    }
+
+    @Test
+    void aZoneWhoseChannelIsGoneStillOpens() throws Exception {
+        first("radio_zone").setValue("member_0", "0");
+        FxTestSupport.onFx(() -> {
+            fireMenu(group("key.zones").getChildren().get(0), 1); // copy the zone that holds channel 0
+            fireMenu(group("key.zones").getChildren().get(0), 0); // remove it
+            fireMenu(group("key.channels_list").getChildren().get(0), 0); // remove channel 0
+            TreeItem<String> zone = group("key.zones").getChildren().get(0);
+            fireMenu(zone, 2); // paste
+            tree.getSelectionModel().select(zone);
+            assertEquals(0, ((TableView<?>) lookup("#added_channels_tbl_view")).getItems().size());
+        });
+    }
+
+    @Test
+    void contactRowsStayAfterTheConfigurationIsCleared() throws Exception {
+        // after setConfiguration(null) the rows stay, and removing one changes nothing
+        FxTestSupport.onFx(() -> {
+            PaneLoader<ContactsListPaneController> pl = new PaneLoader<>("/ntc/radio/a73/gui/ContactListPane.fxml", rb);
+            pl.getController().setConfiguration(conf);
+            pl.getController().setConfiguration(null);
+            center.setContent(pl.getView());
+            @SuppressWarnings("unchecked")
+            TableView<Object> t = (TableView<Object>) lookup("#cont_tbl");
+            Ui.removeRow(t, t.getItems().get(0));
+            assertEquals(5, t.getItems().size());
+        });
+        assertEquals(5, conf.getConfigurationSections("cont_setts").size());
     }
 
     /* ------------------------------------------------------------ helpers */

@@ -158,10 +158,10 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                     evt.getTablePosition().getRow()
             );
             // Get freq string & convert to Hz
-            String f = Integer.toString(f_min);            
-            // f starts as f_min in plain integer form. Any IllegalArgumentException from parsing
-            // or checking, NumberFormatException included, is swallowed and leaves that fallback,
-            // so a bad entry still commits and never aborts the edit.
+            String f = evt.getOldValue();
+            // f starts as the old value. Any IllegalArgumentException from parsing or checking,
+            // NumberFormatException included, is swallowed and keeps that value, so a bad entry
+            // puts the old frequency back and never aborts the edit.
             try{
                 // The parsed value is in Hz, limited by the radio's own low and high bounds from
                 // the descriptor.
@@ -196,7 +196,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                     evt.getTablePosition().getRow()
             );
             // Get freq string & convert to Hz
-            String f = Integer.toString(f_min);            
+            String f = evt.getOldValue();
             try{
                 // Same parse, check and fallback as the Rx column, written to the Tx field.
                 double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);

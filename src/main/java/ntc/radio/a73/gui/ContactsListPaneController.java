@@ -142,6 +142,9 @@ public class ContactsListPaneController extends Observable implements Initializa
                 removeMenuItem.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
+                        if (null == configuration) {
+                            return;
+                        }
                         Contact cont = row.getItem();
                         // Order: drop the section from the configuration, then the row, then
                         // rebuild the contact list, then tell observers which section went away.
@@ -214,7 +217,8 @@ public class ContactsListPaneController extends Observable implements Initializa
         }
 
         // A non-numeric id, or a non-numeric cont_id or cont_type in an existing section, ends up
-        // in the empty catch and nothing is added.
+        // in the empty catch and nothing is added. A missing cont_type counts as a group call, as
+        // the table shows it.
         try {
             int new_id_int = Integer.parseInt(new_id);
 
@@ -229,7 +233,7 @@ public class ContactsListPaneController extends Observable implements Initializa
             // once as a group call and once as an individual call.
             for (ConfigurationSection cs : contacts) {
                 final int c_id = Integer.parseInt(cs.getValue("cont_id"));
-                final int c_type = Integer.parseInt(cs.getValue("cont_type"));
+                final int c_type = Integer.parseInt(cs.getValueString("cont_type", "0"));
                 if ((c_id == new_id_int) && (c_type == new_ind)) {
                     /* Consider it double. Do nothing */
                     return;

@@ -103,19 +103,23 @@ public class DigitalSettingsPaneController extends Observable implements Initial
         radio_mon_on_decode.setItems(d_list);
         radio_mon_on_decode.getSelectionModel().select(0);
 
-        // These listeners need a non-null cs whenever the text changes. Because of them, the
+        // Text typed while no section is set is not stored. Because of these listeners, the
         // setText calls in setConfiguration also write the loaded values, or the defaults, back
         // into the section.
         station_id.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) return;
             cs.setValue("station_id", newValue);
         });
         grp_call_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) return;
             cs.setValue("grp_call_tmt", newValue);
         });
         ind_call_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) return;
             cs.setValue("ind_call_tmt", newValue);
         });
         bs_act_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) return;
             cs.setValue("bs_act_timeout", newValue);
         });
     }

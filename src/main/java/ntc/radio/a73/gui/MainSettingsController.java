@@ -51,9 +51,11 @@ public class MainSettingsController extends Observable implements Initializable 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
         rb = resources;
-        // This runs for every text change, including the setText in setConfiguration, so cs must
-        // be non-null by then. Observers are also notified while a configuration is loading.
+        // This runs for every text change, including the setText in setConfiguration; an edit
+        // while no section is set is ignored, as the action events do. Observers are also
+        // notified while a configuration is loading.
         station_name.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) return;
             cs.setValue("station_name", newValue);
             /* Notify observers of the name change */
             setChanged();

@@ -177,6 +177,7 @@ public class PanesManagerA73 implements PanesManager {
                         // Found section with given id, remove it
                         String id_str = s.getValue("chan_id");
                         if (null == id_str) continue;
+                        saveSettingsFromChannelPane();
                         plChannelSettings.getController().setChannelSettings(null);
                         if (id_str.equals(id_str_remove)) {
                             configuration.removeConfigurationSection(s);
@@ -226,6 +227,7 @@ public class PanesManagerA73 implements PanesManager {
                             s.setValue("chan_id", old_id);          // Restore id
                             // Set name for the channel in the tree
                             plChannelSettings.getController().setChannelSettings(s);
+                            current_id = id;
                             updateName(chans_item.getChildren(), id, s.getValue("chan_name"));
                             // The observer is attached again only after the pane and the tree name
                             // already show the pasted values.

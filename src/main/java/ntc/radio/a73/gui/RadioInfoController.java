@@ -37,9 +37,14 @@ public class RadioInfoController {
         }
 
         Set<ConfigurationSection> sections = c.getConfigurationSections("radio_info");
-        // cs is cleared, but the fields keep the text from any earlier configuration.
+        // cs and the fields are cleared, so nothing of an earlier configuration is shown.
         if (sections.isEmpty()) {
             cs = null;
+            model_name.clear();
+            uhwid.clear();
+            fw_version.clear();
+            hardware_id.clear();
+            last_write_time.clear();
             return;
         }
 

@@ -91,7 +91,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
         // A stored ts of "0" is shown as 1. Any other value, including a missing one, is shown as
         // 2.
         ch_settings = ch_settings + rb.getString("key.tbl.ts") + ":\t\t\t\t"
-                + ("0".contentEquals((CharSequence) ch.sec.get("ts")) ? "1" : "2") + "\r\n";
+                + ("0".equals(ch.sec.get("ts")) ? "1" : "2") + "\r\n";
 
         // A line is added only when the stored id maps to a known index (index >= 0). Otherwise
         // the row is left out instead of showing a wrong name.

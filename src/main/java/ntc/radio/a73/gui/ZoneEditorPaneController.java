@@ -69,7 +69,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
         ch_settings += rb.getString("key.rx_cc_label_text") + "\t\t" + ch.sec.getValue("rx_cc") + "\r\n";
         ch_settings += rb.getString("key.tx_cc_label_text") + "\t\t\t" + ch.sec.getValue("tx_cc") + "\r\n";
         // A ts value of "0" is shown as 1, and any other value as 2.
-        ch_settings += rb.getString("key.tbl.ts") + ":\t\t\t\t" + ("0".contentEquals(ch.sec.getValue("ts")) ? "1" : "2") + "\r\n";
+        ch_settings += rb.getString("key.tbl.ts") + ":\t\t\t\t" + ("0".equals(ch.sec.getValue("ts")) ? "1" : "2") + "\r\n";
         // The RX list and TX contact lines appear only when the id maps to a non-negative index in
         // the name lists.
         int v_Idx = RadioGUIUtils.rxListId2Idx(ch.sec.getValue("rx_list"));
@@ -125,6 +125,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
             final String roamListId = ch.sec.getValue("roam_list");
             CS_Roamlist rl = findListConfSection(Integer.parseInt(roamListId));
             if (null == rl) {
+                HelpDisplay.setText(ch_settings);
                 return;
             }
 
@@ -164,7 +165,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
                 if ((id_str != null) && (!id_str.endsWith("-1"))) {
                     CS_Channel cs = lookup.get(id_str);
                     if (null != cs) {
-                        String ts = "0".contentEquals(cs.get("ts")) ? "1" : "2";
+                        String ts = "0".equals(cs.get("ts")) ? "1" : "2";
                         // Each member adds its name, then a tab-indented line of
                         // rx/tx/rx_cc/tx_cc/ts, then a blank line.
                         ch_settings += cs.getValue("chan_name") + "\r\n" +
@@ -308,12 +309,15 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
 
         // Then fill added with channels from loaded zone
         for (int i = 0; i < 16; i++) {
-            // Same 16 slots, with "-1" marking an empty slot. Table order follows slot order.
+            // Same 16 slots, with "-1" marking an empty slot. Table order follows slot order;
+            // members with no channel section are skipped.
             String id_str = selected_zone.getMember(i);
             if ((id_str != null)&&(!id_str.endsWith("-1"))) {
                 ConfigurationSection cs = lookup.get(id_str);
-                Channel channel = new Channel(cs);
-                added_channels_data.add(channel);
+                if (null != cs) {
+                    Channel channel = new Channel(cs);
+                    added_channels_data.add(channel);
+                }
             }
         }
         this.zone_id = zone_id;
