@@ -26,8 +26,8 @@ public class DRProtocol implements Protocol {
      * time in the order they were submitted.
      */
     private final static ExecutorService service = Executors.newFixedThreadPool(1);
-    private boolean is_started = false;
-    private int last_result = -1;
+    private volatile boolean is_started = false;
+    private volatile int last_result = -1;
 
     /**
      * Maps each configuration key of a channel to the short field name the device uses in its
@@ -174,7 +174,7 @@ public class DRProtocol implements Protocol {
             if (answ.contains("WORK_CH: ")) {
                 answ = answ.replace("WORK_CH: ", "");
                 // The working channel goes into the first main_sets section, which is created when
-                // none exists. readAccess later relies on that section.
+                // none exists.
                 Set<ConfigurationSection> main_setts = conf.getConfigurationSections("main_sets");
                 ConfigurationSection cs;
                 if (!main_setts.isEmpty())
@@ -257,8 +257,8 @@ public class DRProtocol implements Protocol {
     }
 
     /**
-     * Fields missing from the reply get the defaults written here. The last step expects at least
-     * one main_sets section, which readChannels creates.
+     * Fields missing from the reply get the defaults written here. The squelch level goes into
+     * the first main_sets section, which is created when readChannels made none.
      */
     private void readAccess(PhyLinkProvider phy_link, Configuration conf, ProgressListener l) throws IOException {
         writeln(phy_link, "gensets dump");
@@ -290,8 +290,12 @@ public class DRProtocol implements Protocol {
             conf.saveConfigurationSection(cs);
 
             Set<ConfigurationSection> main_setts = conf.getConfigurationSections("main_sets");
-            cs = (ConfigurationSection)main_setts.toArray()[0];
+            if (!main_setts.isEmpty())
+                cs = (ConfigurationSection)main_setts.toArray()[0];
+            else
+                cs = ConfigurationUtils.newMainSettingsConfigurationSection(conf);
             cs.setValue("sql_level",       answ_map.get("SQL"));
+            conf.saveConfigurationSection(cs);
 
             if (!is_started) return;
         }
@@ -467,8 +471,7 @@ public class DRProtocol implements Protocol {
             conf.clear();
             Thread.sleep(100);
 
-            // Order matters. The license check in readVersion fails before anything else is read,
-            // and readAccess needs the main_sets section created by readChannels.
+            // Order matters. The license check in readVersion fails before anything else is read.
             readVersion(phy_link, conf, l);
             readChannels(phy_link, conf, l);
             readRoIPs(phy_link, conf, l);
@@ -485,6 +488,10 @@ public class DRProtocol implements Protocol {
         } catch (IOException e) {
             e.printStackTrace();
             l.set_msg(e.getMessage());
+        } catch (RuntimeException e) {
+            // A reply line that does not parse, e.g. a channel line without CH, is a wrong answer.
+            e.printStackTrace();
+            l.set_msg("err_code.102");
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -904,7 +911,7 @@ public class DRProtocol implements Protocol {
                     throw new IOException("err_code.103");
 
                 // Sends the local address of the link with the update command.
-                writeln(phy_link, "utils update=" + ((PhyLinkProviderNET)phy_link).getLocalInetAddress().getHostAddress() + "\r\n");
+                writeln(phy_link, "utils update=" + ((PhyLinkProviderNET)phy_link).getLocalInetAddress().getHostAddress());
                 Thread.sleep(100);
                 last_result = 0;
                 ret = true;

@@ -3,9 +3,13 @@ package protocols;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.IOException;
+import java.util.function.UnaryOperator;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import belrivio.PhyLinkProvider;
 import belrivio.PhyLinkProviderFactory;
 import ntc.Recorder;
 import ntc.configurations.CS_HashMap;
@@ -165,6 +169,48 @@ public class DRProtocolTest {
             assertKeys(written, channel(r, written.getValue("chan_id")), "rnac", "tnac", "rx_freq", "tx_freq",
                 "band", "mode", "power");
         }
+    }
+
+    /** A link to the stand-in whose reply lines pass through edit first; a null drops the line. */
+    private static PhyLinkProvider editing(UnaryOperator<String> edit) {
+        PhyLinkProvider net = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
+        return new PhyLinkProvider() {
+            public void open(String path) throws IOException { net.open(path); }
+            public void close() { net.close(); }
+            public void clear() { net.clear(); }
+            public String read(int tmt_ms) throws IOException { return read(); }
+            public void write(String cmd) throws IOException { net.write(cmd); }
+            public String read() throws IOException {
+                String l;
+                do {
+                    l = net.read();
+                } while (l != null && edit.apply(l) == null);
+                return l == null ? null : edit.apply(l);
+            }
+        };
+    }
+
+    /** Reads the stand-in into the configuration through editing(edit), as the Read window does. */
+    private static Recorder read(UnaryOperator<String> edit, Configuration c) throws InterruptedException {
+        Protocol p = ProtocolsFactory.getProtocol(Radio.getDescriptor());
+        Recorder j = new Recorder(10);
+        p.start_read(editing(edit), c, j);
+        j.await();
+        j.result = p.getLastResult();
+        return j;
+    }
+
+    @Test
+    void dumpsThatLackAFieldOrTheWorkingChannelEndTheRead() throws Exception {
+        start(new DR50P45RadioDescriptor(), "DMR");
+        // a channel line without its CH field is a wrong answer
+        assertEquals("err_code.102", read(l -> l.replace("CH: 3,", ""), new ConfigurationLinkedHashSet()).msg);
+        // a dump without the working channel still gives the squelch level
+        Configuration c = new ConfigurationLinkedHashSet();
+        Recorder j = read(l -> l.startsWith("WORK_CH: ") ? null : l, c);
+        assertNull(j.msg);
+        assertEquals(0, j.result);
+        assertEquals("5", DRTestSupport.first(c, "main_sets").getValue("sql_level"));
     }
 
     @Test

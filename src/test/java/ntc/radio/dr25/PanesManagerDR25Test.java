@@ -264,6 +264,14 @@ public class PanesManagerDR25Test {
         assertEquals("5009", node.getValue("node_port"));
         assertEquals("2", node.getValue("node_mode"));
         assertEquals("1", first("roip_setts").getValue("roip_master"));
+
+        // Another configuration shown in the pane leaves the first one as it was.
+        Configuration other = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(other);
+        FxTestSupport.onFx(() -> pm.setConfiguration(other));
+        assertEquals("10.0.0.9", node.getValue("node_ip"));
+        assertEquals("5009", node.getValue("node_port"));
+        assertEquals("2", node.getValue("node_mode"));
     }
 
     @Test
@@ -408,6 +416,22 @@ public class PanesManagerDR25Test {
                 assertEquals(src.getValue(k), dst.getValue(k), k);
             }
         }
+    }
+
+    /** Pasting onto another channel leaves the open channel in the form, and the form's edits with it. */
+    @ParameterizedTest
+    @ValueSource(strings = {"DR50", "APCO"})
+    void pasteOntoAnotherChannelKeepsTheOpenOne(String model) throws Exception {
+        open(model);
+        FxTestSupport.onFx(() -> {
+            contextMenu(item(tree.getRoot(), "CH 3"), rb.getString("key.copy_channel"));
+            select("CH 2");
+            contextMenu(item(tree.getRoot(), "CH 6"), rb.getString("key.paste_channel"));
+            assertEquals("CH 2", text("#ch_name_field").getText());
+            enter(text("#ch_name_field"), "Relay");
+        });
+        assertEquals("Relay", DRTestSupport.find(conf, "chan_setts", "chan_id", "1").getValue("chan_name"));
+        assertEquals("CH 3", DRTestSupport.find(conf, "chan_setts", "chan_id", "5").getValue("chan_name"));
     }
 
     @Test

@@ -63,18 +63,18 @@ public class AccessSettingsPaneController extends Observable implements Initiali
         dev_name.setTextFormatter(new LengthLimitTextFormatter(32));               
         HelpDisplay.addHelp(dev_name, "help.dev_name");
         
-        // Every listener writes straight into cs, so cs has to be assigned before any field text
-        // changes; setConfiguration does that before it loads the fields.
-        ip_address.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("ip_address",newValue));
-        gateway.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("gw_address",newValue));
+        // Every listener writes straight into cs; setConfiguration assigns cs before it loads the
+        // fields. Changes made while no configuration is loaded are dropped.
+        ip_address.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("ip_address",newValue); });
+        gateway.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("gw_address",newValue); });
         // The mask is stored under the key "new_mask", not "mask", and setConfiguration reads it
         // back under the same key.
-        mask.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("new_mask",newValue));
+        mask.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("new_mask",newValue); });
         
-        login.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("login",newValue));
-        password.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("password",newValue));
+        login.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("login",newValue); });
+        password.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("password",newValue); });
         
-        dev_name.textProperty().addListener( (observable, oldValue, newValue) -> cs.setValue("dev_name",newValue));
+        dev_name.textProperty().addListener( (observable, oldValue, newValue) -> { if( cs!=null ) cs.setValue("dev_name",newValue); });
     }
     
     public void setConfiguration(Configuration c)

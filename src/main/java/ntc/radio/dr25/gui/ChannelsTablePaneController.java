@@ -167,9 +167,9 @@ public class ChannelsTablePaneController
       (TableColumn.CellEditEvent<Channel, String> evt) ->
       {
         Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-        // If parsing or checking throws IllegalArgumentException, the channel gets f_min as a
-        // plain integer string, not passed through hzToFormat.
-        String f = Integer.toString(f_min);
+        // If parsing or checking throws IllegalArgumentException, the channel keeps its old
+        // frequency.
+        String f = evt.getOldValue();
         try
         {
           double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
@@ -196,7 +196,7 @@ public class ChannelsTablePaneController
       (TableColumn.CellEditEvent<Channel, String> evt) ->
       {
         Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-        String f = Integer.toString(f_min);
+        String f = evt.getOldValue();
         try
         {
           double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);

@@ -145,8 +145,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_frx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
             Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
             // Fallback when parsing or the range check throws IllegalArgumentException. The
-            // channel then gets the lower band limit, e.g. f_min 136000000 gives "136000000".
-            String f = Integer.toString(f_min);
+            // channel then keeps its old frequency.
+            String f = (String) evt.getOldValue();
             try {
                 double hz = FrequencyParser.toHz((String) evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
@@ -170,7 +170,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_ftx.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_ftx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
             Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            String f = Integer.toString(f_min);
+            String f = (String) evt.getOldValue();
             try {
                 double hz = FrequencyParser.toHz((String) evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);

@@ -72,22 +72,34 @@ public class DMRWdtSettingsPaneController extends Observable implements Initiali
 		HelpDisplay.addHelp(wdt_timeout, "help.dmr_wdt_timeout");
 		
 		wdt_id_0.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("wdt_id_0", newValue);
 		});
 		wdt_id_1.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("wdt_id_1", newValue);
 		});
 		wdt_id_2.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("wdt_id_2", newValue);
 		});
 		wdt_id_3.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("wdt_id_3", newValue);
 		});
 		wdt_id_4.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("wdt_id_4", newValue);
 		});
 		
 		wdt_timeout.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			String x = newValue;
 			cs.setValue("wdt_timeout_sec", x);
 		});
@@ -150,6 +162,8 @@ public class DMRWdtSettingsPaneController extends Observable implements Initiali
 		Object src;
 		
 		src = event.getSource();
+		if(null == cs)
+			return;
 		
 		if(src == wdt_id_slot_0) {
 			// The stored slot is the selected index plus one, so index 1 is stored as "2". With

@@ -38,10 +38,14 @@ public class DiagnosticSettingsPaneController extends Observable implements Init
 		
 		
 		diag_server_addr.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("diag_server_address", newValue);
 		});
 		
 		diag_server_port.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("diag_server_port", newValue);
 		});
 		

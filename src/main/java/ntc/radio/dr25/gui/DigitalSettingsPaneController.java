@@ -54,9 +54,13 @@ public class DigitalSettingsPaneController extends Observable implements Initial
 		HelpDisplay.addHelp(beacon_dur, "help.beacon_dur");
 		
 		ts1_zone_id.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("ts1_zone_id", newValue);
 		});
 		ts2_zone_id.textProperty().addListener((observable, oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("ts2_zone_id", newValue);
 		});
 		
@@ -68,6 +72,8 @@ public class DigitalSettingsPaneController extends Observable implements Initial
 		// keystroke is stored. This listener and onChangeAction both write beacon_tmt, so
 		// whichever runs last decides the stored text.
 		beacon_tmt.getEditor().textProperty().addListener((observable,  oldValue, newValue) -> {
+			if(null == cs)
+				return;
 			cs.setValue("beacon_tmt", newValue);
 			System.out.println(newValue);
 		});
@@ -108,7 +114,7 @@ public class DigitalSettingsPaneController extends Observable implements Initial
 		Object src;
 		
 		src = event.getSource();
-		// Unlike the text listeners, this handler does nothing while no configuration is set.
+		// Like the text listeners, this handler does nothing while no configuration is set.
 		if(null == cs)
 			return;
 		

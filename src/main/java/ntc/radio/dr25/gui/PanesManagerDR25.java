@@ -138,10 +138,10 @@ public class PanesManagerDR25 implements PanesManager {
                 }
             }),
             new TreeItemWithContextMenu.MenuDescriptor(rb.getString("key.paste_channel"), () -> {
-                // Paste overwrites the target section with the copied one and then restores the
-                // target's own chan_id, so the channel keeps its id. The observer is detached
-                // while the section is rewritten and reloaded into the pane. It is attached again
-                // after the node name is updated.
+                // Paste first saves the channel open in the pane. It then overwrites the target
+                // section with the copied one and restores the target's own chan_id, so the
+                // channel keeps its id. Only a pane showing the target reloads it, with the
+                // observer detached meanwhile.
                 if (null == configuration) return;
                 if (null == chann_copy) return;
                 String id_str_remove = Integer.toString(id);
@@ -150,13 +150,18 @@ public class PanesManagerDR25 implements PanesManager {
                     String id_str = s.getValue("chan_id");
                     if (null == id_str) continue;
                     if (id_str.equals(id_str_remove)) {
-                        plChannelSettings.getController().deleteObserver(this);
+                        ChannelSettingsPaneController c = plChannelSettings.getController();
+                        saveSettingsFromChannelPane();
+                        boolean open = (s == c.getConfigurationSection());
                         String old_id = s.getValue("chan_id");
                         s.copy(chann_copy);
                         s.setValue("chan_id", old_id);
-                        plChannelSettings.getController().setChannelSettings(s);
+                        if (open) {
+                            c.deleteObserver(this);
+                            c.setChannelSettings(s);
+                            c.addObserver(this);
+                        }
                         updateName(chans_items.getChildren(), id, s.getValue("chan_name"));
-                        plChannelSettings.getController().addObserver(this);
                         break;
                     }
                 }

@@ -124,8 +124,9 @@ public class PanesManagerDR25APCO implements PanesManager {
                 }
             }),
             new TreeItemWithContextMenu.MenuDescriptor(rb.getString("key.paste_channel"), () -> {
-                // Paste copies every value but puts back the target's chan_id. The observer stays
-                // detached while the pane reloads the rewritten section.
+                // Paste first saves the channel open in the pane, then copies every value but puts
+                // back the target's chan_id. Only a pane showing the target reloads it, with the
+                // observer detached meanwhile.
                 if (null == configuration) return;
                 if (null == chann_copy) return;
                 String id_str_remove = Integer.toString(id);
@@ -134,13 +135,18 @@ public class PanesManagerDR25APCO implements PanesManager {
                     String id_str = s.getValue("chan_id");
                     if (null == id_str) continue;
                     if (id_str.equals(id_str_remove)) {
-                        plChannelSettings.getController().deleteObserver(this);
+                        ChannelSettingsPaneControllerAPCO c = plChannelSettings.getController();
+                        saveSettingsFromChannelPane();
+                        boolean open = (s == c.updateChannelConfigurationSection());
                         String old_id = s.getValue("chan_id");
                         s.copy(chann_copy);
                         s.setValue("chan_id", old_id);
-                        plChannelSettings.getController().setChannelSettings(s);
+                        if (open) {
+                            c.deleteObserver(this);
+                            c.setChannelSettings(s);
+                            c.addObserver(this);
+                        }
                         updateName(chans_item.getChildren(), id, s.getValue("chan_name"));
-                        plChannelSettings.getController().addObserver(this);
                         break;
                     }
                 }

@@ -426,6 +426,7 @@ public class RoIPSettingsPaneController extends Observable implements Initializa
     public void setConfiguration(Configuration configuration){
         if(null == configuration)
             return;
+        conf=null;
         
         Set<ConfigurationSection> sections=configuration.getConfigurationSections("roip_node_setts");
         // The ten node sections are created only when none exist at all. If some exist, none are
@@ -456,9 +457,8 @@ public class RoIPSettingsPaneController extends Observable implements Initializa
         }
         // The configuration is stored only after every field has been filled. Filling fields fires
         // the text listeners and the mode and master action handler, and these look up sections
-        // through conf. On the first call conf is still null there, so they return without writing
-        // the loaded values back. On later calls they resolve against the configuration stored by
-        // the previous call.
+        // through conf. conf is null meanwhile, so they return without writing the loaded values
+        // back, neither into this configuration nor into the one shown before.
         conf=configuration;
     }
     

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -14,6 +15,7 @@ public class HttpServer
 {
 
     private com.sun.net.httpserver.HttpServer server;
+    private ExecutorService executor;
     private int port;
 
     public HttpServer(int inport) throws IOException
@@ -25,7 +27,8 @@ public class HttpServer
             port = 8080;
         server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(port), 50);
         // A single worker thread means requests are handled one at a time.
-        server.setExecutor(Executors.newFixedThreadPool(1));
+        executor = Executors.newFixedThreadPool(1);
+        server.setExecutor(executor);
 
     }
 
@@ -44,7 +47,8 @@ public class HttpServer
 
     public void stop()
     {
-        // Waits up to one second for running exchanges to finish.
+        // Waits up to one second for running exchanges to finish, then ends the worker thread.
         server.stop(1);
+        executor.shutdown();
     }
 }

@@ -1,6 +1,8 @@
 package ntc.radio.dr25.updater;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
+import javafx.beans.Observable;
 import javafx.beans.property.DoubleProperty;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
@@ -31,7 +33,7 @@ public class ProgressWindow extends Stage
         GridPane.setColumnSpan(hostLabel, 2);
         grid.getChildren().add(hostLabel);
 
-        pb = new ProgressBar(0.0);
+        pb = new ProgressBar(progress.get());
         pb.setMinWidth(330);
         GridPane.setColumnSpan(pb, 2);
         GridPane.setConstraints(pb, 1, 1);
@@ -41,21 +43,31 @@ public class ProgressWindow extends Stage
         setResizable(false);
         setTitle(Main.rb.getString("key.update_in_progress"));
         setScene(scene);
-        // Once bound, the bar follows the property and cannot be set directly.
-        pb.progressProperty().bind(progress);
         // The listener runs on whichever thread sets the property, which is the HTTP worker during
-        // a transfer.
-        progress.addListener((observable)
-                ->
+        // a transfer, so the bar is set on the JavaFX thread.
+        InvalidationListener listener = new InvalidationListener()
         {
-            // Exact comparison. The handler sets 1.0 in a finally block, so the window also closes
-            // after a failed transfer.
-            if (((DoubleProperty) observable).get() == 1.0)
+            @Override
+            public void invalidated(Observable observable)
             {
-                doClose();
+                double value = ((DoubleProperty) observable).get();
+                Platform.runLater(() -> pb.setProgress(value));
+                // Exact comparison. The handler sets 1.0 in a finally block, so the window also
+                // closes after a failed transfer. The listener goes with the window.
+                if (value == 1.0)
+                {
+                    observable.removeListener(this);
+                    doClose();
+                }
             }
-        });
-
+        };
+        progress.addListener(listener);
+        // A small transfer can end before this window is built.
+        if (progress.get() == 1.0)
+        {
+            progress.removeListener(listener);
+            doClose();
+        }
     }
 
     private void doClose()

@@ -1,6 +1,7 @@
 package ntc.radio.dr25.gui.mainmenu;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -41,8 +42,10 @@ public class DR25ActionFwUpdateMenuHandler implements MainMenuHandler {
             // FXML loads
             final FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(this.rb);
-            final AnchorPane root
-                    = (AnchorPane) fxmlLoader.load(getClass().getResource("/ntc/radio/dr25/updater/gui/UpdaterLoaderPane.fxml").openStream());
+            final AnchorPane root;
+            try (InputStream is = getClass().getResource("/ntc/radio/dr25/updater/gui/UpdaterLoaderPane.fxml").openStream()) {
+                root = (AnchorPane) fxmlLoader.load(is);
+            }
             //Scene
             final Scene scene = new Scene(root);
             // Only the stored value "1" selects the dark stylesheet. A missing or any other value

@@ -100,10 +100,9 @@ public class DR25PreferencesPaneController implements Initializable
                     Boolean newPropertyValue)
             {
                 String str = user_name.getText();
-                // Saved only when shorter than 32 characters, so a name of exactly 32 characters
-                // is not stored on focus loss.
+                // Saved on focus loss when at most 32 characters long.
                 if (!newPropertyValue && 
-                        str.length() < USER_NAME_PWD_MAX_LENGTH)
+                        str.length() <= USER_NAME_PWD_MAX_LENGTH)
                     App.put("con_login", str);
             }
         });
@@ -117,7 +116,7 @@ public class DR25PreferencesPaneController implements Initializable
             {
                 String str = user_pwd.getText();
                 if (!newPropertyValue && 
-                        str.length() < USER_NAME_PWD_MAX_LENGTH)
+                        str.length() <= USER_NAME_PWD_MAX_LENGTH)
                     App.put("con_password", str);
             }
         });

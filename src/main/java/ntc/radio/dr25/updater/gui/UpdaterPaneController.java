@@ -61,14 +61,14 @@ public class UpdaterPaneController implements Initializable {
      */
     private final int UPDATE_TMT_SEC = 60;
     private ResourceBundle m_rb;
-    private HttpServer m_server = null;
-    private Timer m_timer = null;
+    private volatile HttpServer m_server = null;
+    private volatile Timer m_timer = null;
     private Timer m_check_timer = null;
     /**
      * Seconds since the last progress event. The handler listener resets it, and each timer tick
      * increments it.
      */
-    private int m_tmt = 0;
+    private volatile int m_tmt = 0;
 
     @Override
 
@@ -136,7 +136,7 @@ public class UpdaterPaneController implements Initializable {
      * Each resource is released once and its field cleared. The bar is filled whether the upload
      * succeeded, was cancelled or timed out.
      */
-    private void stopUploading() {
+    private synchronized void stopUploading() {
         if (m_server != null) {
             m_server.stop();
             m_server = null;
