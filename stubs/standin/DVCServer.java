@@ -21,8 +21,8 @@ import java.util.TreeMap;
  * cgi-bin/web_con.cgi commands and cgi-bin/reboot.cgi) with the XML that class reads. What is
  * written is kept in memory and returned on the next read; nothing is stored on disk.
  *
- * DVCProtocol does not URL-encode its values, so a request line can hold spaces and raw UTF-8
- * bytes; the request line is therefore read and split here by hand.
+ * The request line is read and split here by hand; query values are percent-decoded as UTF-8,
+ * with '+' read as a space, as a web server reads a form's values.
  *
  * Every request must carry HTTP Basic credentials that match the login and password in force
  * (roip / admin at the start); any other gets 401 with a WWW-Authenticate header. A login and
@@ -204,7 +204,7 @@ public class DVCServer implements AutoCloseable {
         return b.toString(StandardCharsets.ISO_8859_1);
     }
 
-    /** Percent-decodes a one-byte-per-char string and reads the bytes as UTF-8. */
+    /** Percent-decodes a one-byte-per-char string, '+' as a space, and reads the bytes as UTF-8. */
     private static String decode(String s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
@@ -212,6 +212,8 @@ public class DVCServer implements AutoCloseable {
             if (c == '%' && i + 2 < s.length() && isHex(s.charAt(i + 1)) && isHex(s.charAt(i + 2))) {
                 b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
                 i += 2;
+            } else if (c == '+') {
+                b.write(' ');
             } else {
                 b.write((byte) c);
             }

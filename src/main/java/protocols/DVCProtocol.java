@@ -6,6 +6,8 @@ import java.net.Authenticator;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -94,6 +96,7 @@ public class DVCProtocol implements Protocol
 
 		String url = "http://"+addr+":8080/dyn/sites.xml";
 		Element root = get_request(url);
+		if(root == null) throw new IOException("err_code.102");
 		NodeList nList = root.getElementsByTagName("RoIP");
 		int nListLength = nList.getLength();
 		step /= (double)nListLength;
@@ -109,6 +112,7 @@ public class DVCProtocol implements Protocol
 				String id = getTextContent(e, "EXTENSION");
 				url = "http://"+addr+":8080/cgi-bin/web_con.cgi?cmd=advanced_site_settings&extension="+id;
 				root = get_request(url);
+				if(root == null) throw new IOException("err_code.102");
 				String ulaw_on = getTextContent(root, "SITE_ULAW_VOCODER");
 				if("0".contentEquals(ulaw_on))
 				{
@@ -174,6 +178,7 @@ public class DVCProtocol implements Protocol
 
 		String url = "http://"+addr+":8080/cgi-bin/web_con.cgi?cmd=enc_keys&action=read";
 		Element root = get_request(url);
+		if(root == null) throw new IOException("err_code.102");
 		NodeList nList = root.getElementsByTagName("KEY");
 		int nListLength = nList.getLength();
 		step /= (double)nListLength;
@@ -225,6 +230,7 @@ public class DVCProtocol implements Protocol
 
 		String url = "http://"+addr+":8080/cgi-bin/web_con.cgi?cmd=general_settings";
 		Element root = get_request(url);
+		if(root == null) throw new IOException("err_code.102");
 		ConfigurationSection cs = new CS_HashMap();
 		cs.setType("net_access_sets");
 			cs.setValue("ip_address", getTextContent(root, "IP_ADDR"));
@@ -258,6 +264,7 @@ public class DVCProtocol implements Protocol
 
 		String url = "http://"+addr+":8080/cgi-bin/web_con.cgi?cmd=dmr_settings";
 		Element root = get_request(url);
+		if(root == null) throw new IOException("err_code.102");
 		ConfigurationSection cs = new CS_HashMap();
 		cs.setType("dmr_dvc_setts");
 			// device timeslot "1" is stored as "2", anything else as "1"
@@ -311,9 +318,9 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
+			listener.new_progress((double)100000);
+			is_started = false;
 		}
-		listener.new_progress((double)100000);
-		is_started = false;
 	}
 
 	private void writeGeneralSettings(Configuration conf) throws MalformedURLException, IOException
@@ -340,8 +347,8 @@ public class DVCProtocol implements Protocol
 		url += "&mask="+cs.getValueString("new_mask", "255.255.255.0");
 		url += "&gateIpAddr="+cs.getValueString("gw_address", "10.100.100.1");
 		url += "&macAddr="+cs.getValueString("mac_addr", "00:1F:2F:21:00:01").replace(":", "%3A");
-		url += "&HttpUsername="+cs.getValueString("login", "roip");
-		url += "&HttpPassword="+cs.getValueString("password", "admin");
+		url += "&HttpUsername="+URLEncoder.encode(cs.getValueString("login", "roip"), StandardCharsets.UTF_8);
+		url += "&HttpPassword="+URLEncoder.encode(cs.getValueString("password", "admin"), StandardCharsets.UTF_8);
 		url += "&dns1IpAddr=8.8.8.8&dns2IpAddr=8.8.8.8&VoteTimeMs=400&QualityReVoteLevel=120&RssiMinLevel=80&HttpPort=8080&logLevel=ERROR";
 		get_request(url);
 	}
@@ -436,7 +443,7 @@ public class DVCProtocol implements Protocol
 				url += "cmd=sites";
 				url += "&action=add_site";
 				url += "&extension="+cs.getValueString("site_id", "1");
-				url += "&name="+cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1"));
+				url += "&name="+URLEncoder.encode(cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1")), StandardCharsets.UTF_8);
 				url += "&remoteSocket="+cs.getValueString("site_addr", "10.100.100.100")+"%3A"+cs.getValueString("site_port", "1221");
 				url += "&localPort="+port(cs.getValueString("local_port", "auto"));
 				url += "&rx=1&tx=1&console=1&rssi=200";
@@ -447,7 +454,7 @@ public class DVCProtocol implements Protocol
 				url = "http://"+addr+":8080/cgi-bin/web_con.cgi?";
 				url += "cmd=advanced_site_settings";
 				url += "&extension="+cs.getValueString("site_id", "1");
-				url += "&name="+cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1"));
+				url += "&name="+URLEncoder.encode(cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1")), StandardCharsets.UTF_8);
 				url += "&cli_socket="+cs.getValueString("site_addr", "10.100.100.100")+"%3A"+cs.getValueString("site_port", "1221");
 				url += "&lport="+port(cs.getValueString("local_port", "auto"));
 				url += "&grp_id=0";
@@ -462,7 +469,7 @@ public class DVCProtocol implements Protocol
 				url += "cmd=sites";
 				url += "&action=add_site";
 				url += "&extension="+cs.getValueString("site_id", "1");
-				url += "&name="+cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1"));
+				url += "&name="+URLEncoder.encode(cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1")), StandardCharsets.UTF_8);
 				url += "&remoteSocket="+cs.getValueString("site_addr", "10.100.100.100")+"%3A"+cs.getValueString("site_port", "1221");
 				url += "&localPort="+port(cs.getValueString("local_port", "auto"));
 				url += "&rx=1&tx=1&console=1&rssi=200";
@@ -474,7 +481,7 @@ public class DVCProtocol implements Protocol
 				url = "http://"+addr+":8080/cgi-bin/web_con.cgi?";
 				url += "cmd=advanced_site_settings";
 				url += "&extension="+cs.getValueString("site_id", "1");
-				url += "&name="+cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1"));
+				url += "&name="+URLEncoder.encode(cs.getValueString("site_name", "S " + cs.getValueString("site_id", "1")), StandardCharsets.UTF_8);
 				url += "&cli_socket="+cs.getValueString("site_addr", "10.100.100.100")+"%3A"+cs.getValueString("site_port", "1221");
 				url += "&lport="+port(cs.getValueString("local_port", "auto"));
 				url += "&grp_id="+cs.getValueString("dst_id", "0");
@@ -597,7 +604,8 @@ public class DVCProtocol implements Protocol
 			writeEncKeys(conf, listener, progress, prog_step);
 			
 
-			last_result = 0;
+			// a stop() skips the keys, so the write is then no success
+			if(is_started) last_result = 0;
 		}
 		catch (IOException e)
 		{
@@ -619,9 +627,9 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
+			listener.new_progress((double)100000);
+			is_started = false;
 		}
-		listener.new_progress((double)100000);
-		is_started = false;
 	}
 
 	@Override
@@ -700,9 +708,9 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
+			listener.new_progress((double)100000);
+			is_started = false;
 		}
-		listener.new_progress((double)100000);
-		is_started = false;
 	}
 
 	public void reboot(PhyLinkProvider phy_link, ProgressListener listener)

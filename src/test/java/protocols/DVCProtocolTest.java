@@ -6,8 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +24,10 @@ import org.junit.jupiter.api.Test;
 import belrivio.PhyLinkProvider;
 import belrivio.PhyLinkProviderFactory;
 import ntc.Recorder;
+import ntc.configurations.CS_AnalogSite;
+import ntc.configurations.CS_DigitalSite;
 import ntc.configurations.CS_EncKey;
+import ntc.configurations.CS_HashMap;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -106,6 +117,102 @@ public class DVCProtocolTest {
             keys.add(s.getValue("key_id") + "=" + s.getValue("key_v"));
         }
         assertEquals(List.of("0=" + k0.getValue("key_v")), keys);
+    }
+
+    @Test
+    void aStoppedWriteIsNoSuccess() throws Exception {
+        Configuration c = new ConfigurationLinkedHashSet();
+        c.saveConfigurationSection(CS_EncKey.newConfigurationSection(c, 10));
+        Recorder r = new Recorder();
+        Protocol p = ProtocolsFactory.getProtocol(descriptor);
+        p.start_write(link(), c, r);
+        p.stop(); // as the Write window's Stop does
+        r.await();
+        assertEquals(-1, p.getLastResult());
+    }
+
+    @Test
+    void namesAndPasswordsArriveAsTyped() throws Exception {
+        Configuration c = new ConfigurationLinkedHashSet();
+        ConfigurationSection acc = new CS_HashMap();
+        acc.setType("net_access_sets");
+        acc.setValue("login", "ro ip");
+        acc.setValue("password", "a b&c");
+        c.saveConfigurationSection(acc);
+        CS_DigitalSite d = CS_DigitalSite.newConfigurationSection(c);
+        d.setValue("site_name", "North & South");
+        c.saveConfigurationSection(d);
+        CS_AnalogSite a = CS_AnalogSite.newConfigurationSection(c);
+        a.setValue("site_name", "1+1");
+        c.saveConfigurationSection(a);
+        write(c);
+
+        Configuration back = new ConfigurationLinkedHashSet();
+        Recorder r = new Recorder();
+        Protocol p = ProtocolsFactory.getProtocol(descriptor);
+        p.start_read(link(), back, r);
+        r.await();
+        assertEquals(0, p.getLastResult());
+        ConfigurationSection got = DRTestSupport.first(back, "net_access_sets");
+        assertEquals("ro ip", got.getValue("login"));
+        assertEquals("a b&c", got.getValue("password"));
+        assertEquals("North & South", DRTestSupport.first(back, "digital_site_setts").getValue("site_name"));
+        assertEquals("1+1", DRTestSupport.first(back, "analog_site_setts").getValue("site_name"));
+    }
+
+    @Test
+    void aBadReplyEndsTheReadInErrorAndLeavesTheProtocolFree() throws Exception {
+        server.close();
+        Protocol p = ProtocolsFactory.getProtocol(descriptor);
+        AtomicReference<String> body = new AtomicReference<>();
+        try (AutoCloseable srv = answering(body)) {
+            // a reply that is no XML, a site address without its port, then a plain empty device
+            for (String b : List.of("not xml",
+                    "<SITES><RoIP><EXTENSION>1</EXTENSION><NAME>A</NAME><ADDR>10.0.0.1</ADDR></RoIP></SITES>",
+                    "<EMPTY/>")) {
+                body.set(b);
+                Recorder r = new Recorder(10);
+                p.start_read(link(), new ConfigurationLinkedHashSet(), r);
+                r.await();
+                assertEquals(b.equals("<EMPTY/>") ? 0 : -1, p.getLastResult());
+                if (b.equals("not xml")) {
+                    assertNotNull(r.msg);
+                }
+                for (int i = 0; i < 50 && !p.isStopped(); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(p.isStopped());
+            }
+        }
+    }
+
+    /**
+     * A server on the stand-in's address that answers every request with the body given; closing
+     * it waits for its thread, so the address is free again.
+     */
+    private static AutoCloseable answering(AtomicReference<String> body) throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.setReuseAddress(true);
+        ss.bind(new InetSocketAddress(ADDR, DVCServer.PORT));
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try (Socket s = ss.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String l;
+                    while ((l = in.readLine()) != null && !l.isEmpty()) {
+                    }
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body.get()).getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return () -> {
+            ss.close();
+            t.join(5000);
+        };
     }
 
     private PhyLinkProvider link() {

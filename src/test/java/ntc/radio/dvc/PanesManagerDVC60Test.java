@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -31,9 +37,11 @@ import belrivio.PhyLinkProviderFactory;
 import ntc.FxTestSupport;
 import ntc.Recorder;
 import ntc.Ui;
+import ntc.configurations.CS_EncKey;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
+import ntc.configurations.ConfigurationUtils;
 import ntc.gui.PanesManager;
 import ntc.gui.mainmenu.NewMenuHandler;
 import ntc.prefs.App;
@@ -286,6 +294,24 @@ public class PanesManagerDVC60Test {
     }
 
     @Test
+    void privacyOnASparseKeyIdIsShownAndKept() throws Exception {
+        Configuration c = new ConfigurationLinkedHashSet();
+        descriptor.newConfiguration(c);
+        ConfigurationSection dmr = ConfigurationUtils.newDMRDVCSettingsConfigurationSection(c);
+        dmr.setValue("ch0_dmr_privacy", "7"); // key 5
+        c.saveConfigurationSection(dmr);
+        CS_EncKey k = CS_EncKey.newConfigurationSection(c, 10);
+        k.setValue("key_id", "5");
+        c.saveConfigurationSection(k);
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(c);
+            select("key.dmr_settings");
+            assertEquals("5", combo("#privacy_mode_selector").getValue());
+        });
+        assertEquals("7", dmr.getValue("ch0_dmr_privacy"));
+    }
+
+    @Test
     void preferencesAddressIsWhereRequestsGo() throws Exception {
         App.put("con_address", "127.0.0.3");
         FxTestSupport.onFx(() -> {
@@ -310,7 +336,44 @@ public class PanesManagerDVC60Test {
         assertTrue(r.progress.contains(1.0));
     }
 
+    @Test
+    void theWindowAnswersWhileARebootWaits() throws Exception {
+        // a server that takes the request and never answers: the error box comes after the wait
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.bind(new InetSocketAddress("127.0.0.3", DVCServer.PORT));
+            App.put("con_address", "127.0.0.3");
+            rebootByButton();
+            long t0 = System.currentTimeMillis();
+            FxTestSupport.onFx(() -> { });
+            assertTrue(System.currentTimeMillis() - t0 < 2000, "the window froze");
+            waitForBox("progress.error_msg");
+        }
+        App.put("con_address", ADDR);
+        rebootByButton();
+        waitForBox("reboot.ok_msg");
+    }
+
     /* ------------------------------------------------------------ helpers */
+
+    /** Radio info > Reboot, answered Yes. */
+    private void rebootByButton() throws Exception {
+        Platform.runLater(() -> fire("#reboot_btn"));
+        Ui.waitFor("the reboot question", 5000, () -> Ui.alerts().size() == 1);
+        FxTestSupport.onFx(() -> {
+            DialogPane d = Ui.alerts().get(0);
+            for (ButtonType b : d.getButtonTypes()) {
+                if (b.getButtonData() == ButtonBar.ButtonData.YES) {
+                    ((Button) d.lookupButton(b)).fire();
+                }
+            }
+        });
+    }
+
+    private void waitForBox(String key) throws Exception {
+        Ui.waitFor(key, 10000, () -> Ui.alerts().size() == 1
+                && rb.getString(key).equals(Ui.alerts().get(0).getContentText()));
+        Ui.closeAlerts();
+    }
 
     private static Protocol protocol() {
         return ProtocolsFactory.getProtocol(Radio.getDescriptor());

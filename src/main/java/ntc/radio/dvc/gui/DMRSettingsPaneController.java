@@ -83,8 +83,11 @@ public class DMRSettingsPaneController extends Observable implements Initializab
         HelpDisplay.addHelp(zone_id, "help.zone_id");
 
         // Every text change, including the one made by setConfiguration, is written straight into
-        // the settings section.
+        // the settings section; with no section it is ignored, as onChangeAction does.
         zone_id.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) {
+                return;
+            }
             cs.setValue("ch0_dmr_zone_id", newValue);
         });
 

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -41,7 +42,7 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
     private Button reboot_btn;
 
     private ConfigurationSection cs;
-    private double progress = 0;
+    private volatile double progress = 0;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -97,31 +98,38 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
         // Reset first so a value left from an earlier reboot cannot end the wait loop at once.
         progress = 0;
         ((DVCProtocol) proto).reboot(link, this);
+        reboot_btn.setDisable(true);
 
-        // Pre-decrement makes this at most 49 sleeps of 100 ms, about 4.9 s, unless progress
-        // reaches exactly 100000 first.
-        int waitTmt = 50; // 5 sec
-        try {
-            while (progress != 100000 && --waitTmt != 0) {
-                Thread.sleep(100);
+        // The wait runs on a thread of its own so the window stays live; the result box is shown
+        // on the FX thread. Pre-decrement makes this at most 49 sleeps of 100 ms, about 4.9 s,
+        // unless progress reaches exactly 100000 first.
+        new Thread(() -> {
+            int waitTmt = 50; // 5 sec
+            try {
+                while (progress != 100000 && --waitTmt != 0) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                // After an interrupt the wait simply ends and the protocol's last result still
+                // decides which message is shown.
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            // After an interrupt the wait simply ends and the protocol's last result still decides
-            // which message is shown.
-            e.printStackTrace();
-        }
 
-        if (proto.getLastResult() == 0) {
-            MessageBox.show(stage,
-                    rb.getString("reboot.ok_msg"),
-                    rb.getString("reboot.ok"),
-                    67108864);
-        } else {
-            MessageBox.show(stage,
-                    rb.getString("progress.error_msg"),
-                    rb.getString("progress.error"),
-                    16777216);
-        }
+            Platform.runLater(() -> {
+                reboot_btn.setDisable(false);
+                if (proto.getLastResult() == 0) {
+                    MessageBox.show(stage,
+                            rb.getString("reboot.ok_msg"),
+                            rb.getString("reboot.ok"),
+                            67108864);
+                } else {
+                    MessageBox.show(stage,
+                            rb.getString("progress.error_msg"),
+                            rb.getString("progress.error"),
+                            16777216);
+                }
+            });
+        }).start();
     }
 
     @Override
