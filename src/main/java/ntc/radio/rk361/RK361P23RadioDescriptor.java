@@ -1,6 +1,7 @@
 package ntc.radio.rk361;
 
 import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationSection;
 import ntc.radio.RadioDescriptor;
 
 /**
@@ -52,8 +53,12 @@ public class RK361P23RadioDescriptor implements RadioDescriptor {
      */
     @Override
     public void newConfiguration(Configuration c) {
-        // Uses the same defaults as the 400–480 MHz model, including its radio_info values.
+        // Uses the same defaults as the 400–480 MHz model; the radio_info section then gets this
+        // model's id.
         RK361P45RadioDescriptor.s_newConfiguration(c);
+        for (ConfigurationSection sec : c.getConfigurationSections("radio_info")) {
+            sec.setValue("model_id", "136174DMR");
+        }
     }
 
 }

@@ -36,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ntc.FxTestSupport;
 import ntc.Ui;
+import ntc.configurations.CS_Zone;
 import ntc.configurations.Configuration;
 import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
@@ -380,7 +381,100 @@ public class PanesManagerRK361Test {
         }
     }
 
+    @Test
+    void aClearedConfigurationLeavesNoKeyOrContactToRemove() throws Exception {
+        int contacts = conf.getConfigurationSections("cont_setts").size();
+        FxTestSupport.onFx(() -> {
+            select("key.contact_list");
+            select("key.scrambler");
+            addButton().fire();
+            pm.setConfiguration(null);
+            select("key.contact_list");
+            TableView<?> t = (TableView<?>) center.getContent().lookup("#cont_tbl");
+            Ui.removeRow(t, t.getItems().get(0)); // refused, as adding is
+            select("key.scrambler");
+            assertEquals(0, ((TableView<?>) center.getContent().lookup("#enc_keys_tbl")).getItems().size());
+        });
+        assertEquals(contacts, conf.getConfigurationSections("cont_setts").size());
+        assertEquals(1, conf.getConfigurationSections("enc_key").size());
+    }
+
+    @Test
+    void aZoneShowsWithAMemberWhoseChannelIsGone() throws Exception {
+        CS_Zone zone = (CS_Zone) conf.getConfigurationSections("radio_zone").iterator().next();
+        zone.setMember(0, "999");
+        zone.setMember(1, "3");
+        List<Throwable> errors = catching(() -> tree.getSelectionModel().select(group("key.zones").getChildren().get(0)));
+        assertTrue(errors.isEmpty(), () -> "errors while showing the zone: " + errors);
+        assertEquals(1, FxTestSupport.onFx(() -> ((TableView<?>) center.getContent().lookup("#added_channels_tbl_view")).getItems().size()));
+    }
+
+    @Test
+    void aBadFrequencyKeepsTheStoredOne() throws Exception {
+        String rx = channel("1").getValue("rx_freq");
+        String tx = channel("1").getValue("tx_freq");
+        FxTestSupport.onFx(() -> {
+            select("key.channels_list");
+            TableView<?> t = (TableView<?>) center.getContent().lookup("#tblView");
+            Ui.commit(t, "tbl_col_frx", 1, "abc");
+            Ui.commit(t, "tbl_col_frx", 1, "500"); // out of the band
+            Ui.commit(t, "tbl_col_ftx", 1, "abc");
+            Ui.commit(t, "tbl_col_ftx", 1, "500");
+        });
+        assertEquals(rx, channel("1").getValue("rx_freq"));
+        assertEquals(tx, channel("1").getValue("tx_freq"));
+    }
+
+    @Test
+    void digitalSettingsIgnoreTypingWithoutAConfiguration() throws Exception {
+        List<Throwable> errors = catching(() -> {
+            pm.setConfiguration(null);
+            select("key.digital_settings");
+            for (String id : new String[] {"#station_id", "#grp_call_tmt", "#ind_call_tmt", "#bs_act_tmt", "#radio_kill_password"}) {
+                ((TextField) center.getContent().lookup(id)).setText("12");
+            }
+        });
+        assertTrue(errors.isEmpty(), () -> "errors while typing: " + errors);
+    }
+
+    @Test
+    void loadingAConfigurationKeepsItsKillDecode() throws Exception {
+        FxTestSupport.onFx(() -> select("key.digital_settings"));
+        ConfigurationSection digi = conf.getConfigurationSections("digi_sets").iterator().next();
+        digi.setValue("radio_kill_decode", "1");
+        digi.setValue("radio_kill_pwd", "********************"); // as read back from a radio
+        Configuration other = new ConfigurationLinkedHashSet();
+        Radio.getDescriptor().newConfiguration(other);
+        ConfigurationSection otherDigi = ConfigurationUtils.newDigitalSettingsConfigurationSection(other);
+        otherDigi.setValue("station_id", "7");
+        otherDigi.setValue("radio_kill_decode", "1");
+        otherDigi.setValue("radio_kill_pwd", "0123456789ABCDEF0123");
+        other.saveConfigurationSection(otherDigi);
+        FxTestSupport.onFx(() -> {
+            pm.setConfiguration(conf);
+            select("key.digital_settings");
+            pm.setConfiguration(other);
+        });
+        assertEquals("1", otherDigi.getValue("radio_kill_decode"));
+    }
+
     /* ------------------------------------------------------------ helpers */
+
+    /** Runs on the FX thread and returns what the FX thread threw meanwhile, listeners included. */
+    private static List<Throwable> catching(Runnable r) throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        FxTestSupport.onFx(() -> {
+            Thread fx = Thread.currentThread();
+            Thread.UncaughtExceptionHandler old = fx.getUncaughtExceptionHandler();
+            fx.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+            try {
+                r.run();
+            } finally {
+                fx.setUncaughtExceptionHandler(old);
+            }
+        });
+        return errors;
+    }
 
     private void show(TreeItem<String> ti, String id) {
         tree.getSelectionModel().select(ti);

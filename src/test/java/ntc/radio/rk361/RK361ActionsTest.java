@@ -125,6 +125,28 @@ public class RK361ActionsTest {
     }
 
     @Test
+    void theIncrementPolicyHoldsForTheWriteItStarts() throws Exception {
+        startRadio();
+        FxTestSupport.onFx(() -> {
+            Ui.menu(menuBar(), rb.getString("key.menu_actions"), rb.getString("key.write_station"));
+            Parent w = Ui.window("#station_id_mode");
+            ((TextField) w.lookup("#station_id")).setText("100");
+            ((ChoiceBox<?>) w.lookup("#station_id_mode")).getSelectionModel().select(1);
+            ((Button) w.lookup("#button")).fire();
+            // the FX thread stays busy until the write has sent the id, or for 20 s
+            long end = System.currentTimeMillis() + 20000;
+            while (!"101".equals(digi().getValue("station_id")) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            return null;
+        });
+        Ui.waitFor("end of write", LONG, () -> !Ui.alerts().isEmpty());
+        assertEquals(List.of(rb.getString("progress.succ_msg")), Ui.closeAlerts());
+        assertEquals("101", digi().getValue("station_id"));
+        assertEquals("100", radioStationId());
+    }
+
+    @Test
     void writeWithKeepKeepsTheRadiosId() throws Exception {
         startRadio();
         write("200", 0);

@@ -168,10 +168,10 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 new EventHandler<CellEditEvent<Channel, String>>() {
                     @Override public void handle(CellEditEvent<Channel, String> evt) {
                         Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-                        // Fallback value. Any IllegalArgumentException from parsing or checking
-                        // leaves f as the lower band limit, so an invalid entry is replaced rather
-                        // than rejected and the edit still counts as an update.
-                        String f = Integer.toString(f_min);
+                        // Any IllegalArgumentException from parsing or checking leaves f as the
+                        // stored frequency, so an invalid entry is rejected and the cell shows the
+                        // old value again.
+                        String f = ch.getFrx().get();
                         try {
                             // The parser gets the band limits from the descriptor. Whatever it or
                             // the checker throws as IllegalArgumentException is swallowed below.
@@ -209,7 +209,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 new EventHandler<CellEditEvent<Channel, String>>() {
                     @Override public void handle(CellEditEvent<Channel, String> evt) {
                         Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-                        String f = Integer.toString(f_min);
+                        String f = ch.getFtx().get();
                         try {
                             double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                             hz = f_checker.check(hz);

@@ -90,6 +90,9 @@ public class ContactsListPaneController extends Observable implements Initializa
                         // The menu exists only on non-empty rows (see the binding below), so the
                         // row item is set here.
                         Contact cont = row.getItem();
+                        if (null == configuration) {
+                            return;
+                        }
                         // The section leaves the configuration before the table and the contact
                         // list refresh, so both rebuild from data without it.
                         configuration.removeConfigurationSection(cont.getConfigurationSection());
@@ -116,8 +119,8 @@ public class ContactsListPaneController extends Observable implements Initializa
 
     public void setConfiguration(Configuration c) {
         configuration = c;
-        // With a null configuration the rows already shown are left in place, and adding is
-        // refused until a configuration is set.
+        // With a null configuration the rows already shown are left in place, and adding and
+        // removing are refused until a configuration is set.
         if (null == c) {
             return;
         }

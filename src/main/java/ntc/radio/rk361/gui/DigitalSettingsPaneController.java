@@ -115,7 +115,15 @@ public class DigitalSettingsPaneController extends Observable implements Initial
 
         station_id.textProperty().addListener((observable, oldValue, newValue) -> {
             // The text listeners write into cs, which setConfiguration assigns before it calls
-            // setText.
+            // setText. Text typed while no configuration is set is ignored, as in onChangeAction.
+            if (cs == null) {
+                return;
+            }
+            // The id the section already holds, as setConfiguration shows it, is no change, so
+            // the kill decode state, which may still be the previous section's, is left alone.
+            if (newValue.equals(cs.getValue("station_id"))) {
+                return;
+            }
             cs.setValue("station_id", newValue);
 
             if (radio_kill_decode.isSelected()) {
@@ -131,17 +139,29 @@ public class DigitalSettingsPaneController extends Observable implements Initial
         });
 
         grp_call_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) {
+                return;
+            }
             cs.setValue("grp_call_tmt", newValue);
         });
         ind_call_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) {
+                return;
+            }
             cs.setValue("ind_call_tmt", newValue);
         });
 
         bs_act_tmt.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) {
+                return;
+            }
             cs.setValue("bs_act_timeout", newValue);
         });
 
         radio_kill_password.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (cs == null) {
+                return;
+            }
             cs.setValue("radio_kill_pwd", newValue);
         });
     }

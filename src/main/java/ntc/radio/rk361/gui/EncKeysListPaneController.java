@@ -119,7 +119,11 @@ public class EncKeysListPaneController extends Observable implements Initializab
     
     public void setConfiguration(Configuration c){
         m_conf = c;
-        if(null == c) return;
+        // A null configuration clears the table, so no key of the old one is edited or removed.
+        if(null == c) {
+            data.clear();
+            return;
+        }
         Set<ConfigurationSection> keys = m_conf.getConfigurationSections("enc_key");
         data.clear();
         

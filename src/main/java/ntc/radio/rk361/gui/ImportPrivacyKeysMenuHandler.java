@@ -10,6 +10,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
 import ntc.configurations.Configuration;
+import ntc.configurations.ConfigurationLinkedHashSet;
 import ntc.configurations.ConfigurationSection;
 import ntc.configurations.ConfigurationUtils;
 import ntc.gui.mainmenu.MainMenuHandler;
@@ -48,13 +49,19 @@ public class ImportPrivacyKeysMenuHandler implements MainMenuHandler{
             File file = fileChooser.showOpenDialog(stage);
             if(file == null) return false;
 
+            // The file is read first, so one that cannot be read leaves the keys in place
+            Configuration imported = new ConfigurationLinkedHashSet();
+            ConfigurationUtils.readFromDisk(imported, file.getAbsolutePath());
+
             // Delete all encryption keys before import
             Set<ConfigurationSection> keys_cs = configuration.getConfigurationSections("enc_key");
             for(ConfigurationSection cs : keys_cs){
                 configuration.removeConfigurationSection(cs);
             }
 
-            ConfigurationUtils.readFromDisk(configuration, file.getAbsolutePath());
+            for(ConfigurationSection cs : imported.getConfigurationSections()){
+                configuration.saveConfigurationSection(cs);
+            }
 
             App.put("last_open_path", file.getParentFile().getAbsolutePath());
 

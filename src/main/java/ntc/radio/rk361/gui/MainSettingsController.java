@@ -46,6 +46,7 @@ public class MainSettingsController extends Observable implements Initializable{
         this.rb = resources;
         
         station_name.textProperty().addListener((observable, oldValue, newValue) -> {
+            if(null == cs) return;
             cs.setValue("station_name", newValue);
             setChanged();
             notifyObservers();

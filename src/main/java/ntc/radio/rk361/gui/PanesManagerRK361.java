@@ -205,6 +205,8 @@ public class PanesManagerRK361 implements PanesManager {
 						// tree item and other lookups by id still find this section.
 						s.setValue("chan_id",old_id);
 						plChannelSettings.getController().setChannelSettings(s);
+						// The pane now holds this channel, so its edits rename this item.
+						current_id = id;
 						updateName(chans_item.getChildren(), id, s.getValue("chan_name"));
 						plChannelSettings.getController().addObserver(this);
 						return;

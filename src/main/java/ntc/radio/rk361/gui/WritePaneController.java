@@ -182,7 +182,7 @@ public class WritePaneController implements Initializable, Protocol.ProgressList
                 {
                     /* increment */
                     case 1:
-                        Platform.runLater(()-> cs.setValue("station_id_increment", "1"));
+                        cs.setValue("station_id_increment", "1");
                     break;
 
                     /* read from device */
@@ -202,7 +202,7 @@ public class WritePaneController implements Initializable, Protocol.ProgressList
 
                     /* overwrite */
                     default:
-                        Platform.runLater(()-> cs.setValue("station_id_increment", "0"));
+                        cs.setValue("station_id_increment", "0");
                 }
 
                 /* KILL HASH ERROR
@@ -282,7 +282,7 @@ public class WritePaneController implements Initializable, Protocol.ProgressList
     @Override
     public void new_progress(double p)
     {
-        pBar.setProgress(p);
+        Platform.runLater(() -> pBar.setProgress(p));
         // 100000 marks completion. A last result of 0 means success. The controls are re-enabled
         // and the station ID is reloaded from cs.
         if (p == 100000)

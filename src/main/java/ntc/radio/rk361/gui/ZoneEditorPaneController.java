@@ -121,9 +121,12 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
         {
             String roamListId = ch.sec.getValue("roam_list");
             CS_Roamlist rl = findListConfSection(Integer.parseInt(roamListId));
-            // With no matching roam list this returns before HelpDisplay.setText, so the
-            // previously shown help text stays on screen.
-            if(rl == null) return;
+            // With no matching roam list only the channel name is shown.
+            if(rl == null)
+            {
+                HelpDisplay.setText(ch_settings);
+                return;
+            }
 
             Map<String,CS_Channel> lookup = new HashMap<>();
 
@@ -311,6 +314,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
             // ending in "-1" as an empty slot.
             if(id_str == null || id_str.endsWith("-1")) continue;
             ConfigurationSection cs = lookup.get(id_str);
+            if(null == cs) continue;
             Channel channel = new Channel(cs);
             added_channels_data.add(channel);
         }

@@ -18,12 +18,12 @@ public class FWLoader extends Thread{
     private final String path;
     private Logger logger = dummyLogger;
     private ProgressCallback  progressCallback = dummyProgressCallback;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
 
-    private int last_answer = 0;
-    private String bl_ver = null;
-    private String app_ver = null;
-    private String uploaded = null;
+    private volatile int last_answer = 0;
+    private volatile String bl_ver = null;
+    private volatile String app_ver = null;
+    private volatile String uploaded = null;
 
     /**
      * Reads up to the first zero byte or the end of the array, and decodes with the platform

@@ -1,6 +1,7 @@
 package ntc.radio.rk361.updater;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -30,15 +31,18 @@ public class WakeProtocol extends Thread implements AutoCloseable{
     private final SerialPort sp;
     private LinkedList<Integer> rxBuffer = null;
     private boolean fesc = false;
-    private  boolean is_stopped = false;
+    private volatile boolean is_stopped = false;
     private DataReadyCallback dataReadyCallback = dummyDataReadyCallback;
 
     public WakeProtocol(String path) throws IOException {
-        sp = SerialPort.getCommPort(path);
-        if(null == sp){
-            new IOException("Port not found!");
+        try {
+            sp = SerialPort.getCommPort(path);
+        } catch (SerialPortInvalidPortException e) {
+            throw new IOException("Port not found!");
         }
-        sp.openPort();
+        if(null == sp || !sp.openPort()){
+            throw new IOException("Port not found!");
+        }
         // Reads wait up to 1000 ms, so run sees a stop request within about a second.
         sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);
     }

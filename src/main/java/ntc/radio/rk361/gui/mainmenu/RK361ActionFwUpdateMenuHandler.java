@@ -1,6 +1,7 @@
 package ntc.radio.rk361.gui.mainmenu;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -41,7 +42,10 @@ public class RK361ActionFwUpdateMenuHandler implements MainMenuHandler {
             final FXMLLoader fxmlLoader = new FXMLLoader();
             fxmlLoader.setResources(rb);
 
-            AnchorPane root = (AnchorPane) fxmlLoader.load(getClass().getResource("/ntc/radio/rk361/updater/gui/UpdaterLoaderPane.fxml").openStream());
+            AnchorPane root;
+            try (InputStream in = getClass().getResource("/ntc/radio/rk361/updater/gui/UpdaterLoaderPane.fxml").openStream()) {
+                root = (AnchorPane) fxmlLoader.load(in);
+            }
             final Scene scene = new Scene(root);
 
             String theme = App.get("theme", "");

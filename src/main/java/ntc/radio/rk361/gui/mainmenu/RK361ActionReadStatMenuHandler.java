@@ -1,6 +1,7 @@
 package ntc.radio.rk361.gui.mainmenu;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ResourceBundle;
 
 import javafx.event.ActionEvent;
@@ -39,7 +40,10 @@ public class RK361ActionReadStatMenuHandler implements MainMenuHandler {
             // Must be set before load(): the bundle resolves resource keys in the FXML and is the
             // rb the pane's controller receives in initialize.
             fxmlLoader.setResources(rb);
-            final AnchorPane root = (AnchorPane) fxmlLoader.load(getClass().getResource("/ntc/radio/rk361/gui/mainmenu/RK361ReadStatPane.fxml").openStream());
+            final AnchorPane root;
+            try (InputStream in = getClass().getResource("/ntc/radio/rk361/gui/mainmenu/RK361ReadStatPane.fxml").openStream()) {
+                root = (AnchorPane) fxmlLoader.load(in);
+            }
 
             final Scene scene = new Scene(root);
 

@@ -59,7 +59,7 @@ public class UpdaterPaneController implements Initializable {
      * The loader is cleared before the label is restored, so the next press starts a new upload
      * instead of cancelling.
      */
-    private void stopUploading() throws InterruptedException{
+    private synchronized void stopUploading() throws InterruptedException{
         if(loader != null){
             loader.setStopped();
             loader = null;
@@ -81,9 +81,12 @@ public class UpdaterPaneController implements Initializable {
             });
             try {
                 // A progress of 0 or 1 ends the upload and resets the loader and the button, just
-                // as a manual cancel does.
-                if(f == 0 || f ==1)
-                stopUploading();
+                // as a manual cancel does. The callback runs on the loader's own thread, so a late
+                // report from an upload already cancelled does not end the next one.
+                synchronized (this) {
+                    if((f == 0 || f ==1) && Thread.currentThread() == loader)
+                    stopUploading();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -94,7 +97,7 @@ public class UpdaterPaneController implements Initializable {
     }
     
     @FXML
-    public void onUploadBtnPressed(ActionEvent event) {
+    public synchronized void onUploadBtnPressed(ActionEvent event) {
         try {
             if(loader!=null){
                 stopUploading();
