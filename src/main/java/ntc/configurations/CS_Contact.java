@@ -30,8 +30,8 @@ public class CS_Contact extends CS_HashMap
     }
     
     /**
-     * Mixes id and type. cont_type must be present whenever cont_id is, or this throws
-     * NullPointerException.
+     * Mixes id and type. A missing cont_type, which the contact panes show as a group call, adds
+     * nothing.
      */
     public int hashCode() { 
     	String cont_id = get (CONT_ID);
@@ -40,7 +40,7 @@ public class CS_Contact extends CS_HashMap
     	if (null != cont_id) {
 	        final int prime = 31;
 	        int result = 1;
-	        result = prime * result + cont_id.hashCode() + cont_type.hashCode();
+	        result = prime * result + cont_id.hashCode() + java.util.Objects.hashCode(cont_type);
 	        return result;
     	}
         return super.hashCode();

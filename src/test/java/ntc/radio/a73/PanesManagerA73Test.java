@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +27,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ntc.FxTestSupport;
 import ntc.Ui;
@@ -243,6 +246,24 @@ public class PanesManagerA73Test {
             assertEquals(5, t.getItems().size());
         });
         assertNull(contact("777"));
+    }
+
+    @Test
+    void aContactWithoutATypeCountsAsAGroupCall(@TempDir Path tmp) throws Exception {
+        // a saved line without cont_type, opened the way File > Open reads it
+        Path f = tmp.resolve("old.conf");
+        Files.writeString(f, "{\"section_type\":\"cont_setts\",\"cont_id\":\"9\",\"cont_name\":\"Old\"}\n");
+        ConfigurationUtils.readFromDisk(conf, f.toString());
+        FxTestSupport.onFx(() -> {
+            select("key.contact_list");
+            ((TextField) lookup("#new_contact_id")).setText("9");
+            ((TextField) lookup("#new_contact_name")).setText("New");
+            combo("#new_contact_type").getSelectionModel().select(0);
+            Ui.button(center.getContent(), rb.getString("key.add_contact")).fire(); // group 9 is there already
+            combo("#new_contact_type").getSelectionModel().select(1);
+            Ui.button(center.getContent(), rb.getString("key.add_contact")).fire();
+        });
+        assertEquals(7, conf.getConfigurationSections("cont_setts").size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -202,6 +203,26 @@ public class PanesManagerRK361Test {
         }
         assertEquals(before, ids.size());
         assertTrue(ids.contains("1234/Диспетчер"), ids.toString());
+    }
+
+    @Test
+    void aContactWithoutATypeCountsAsAGroupCall(@TempDir Path tmp) throws Exception {
+        // a saved line without cont_type, opened the way File > Open reads it
+        Path f = tmp.resolve("old.conf");
+        Files.writeString(f, "{\"section_type\":\"cont_setts\",\"cont_id\":\"9\",\"cont_name\":\"Old\"}\n");
+        ConfigurationUtils.readFromDisk(conf, f.toString());
+        int before = conf.getConfigurationSections("cont_setts").size();
+        FxTestSupport.onFx(() -> {
+            select("key.contact_list");
+            ComboBox<?> type = (ComboBox<?>) center.getContent().lookup("#new_contact_type");
+            ((TextField) center.getContent().lookup("#new_contact_id")).setText("9");
+            ((TextField) center.getContent().lookup("#new_contact_name")).setText("New");
+            type.getSelectionModel().select(0);
+            button(rb.getString("key.add_contact")).fire(); // group 9 is there already
+            type.getSelectionModel().select(1);
+            button(rb.getString("key.add_contact")).fire();
+        });
+        assertEquals(before + 1, conf.getConfigurationSections("cont_setts").size());
     }
 
     @Test

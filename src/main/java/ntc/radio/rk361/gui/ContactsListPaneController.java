@@ -217,9 +217,9 @@ public class ContactsListPaneController extends Observable implements Initializa
             Set<ConfigurationSection> contacts = configuration.getConfigurationSections("cont_setts");
             for (ConfigurationSection cs : contacts) {
                 // An existing section whose id or type is not a number also throws here, which
-                // aborts the add.
+                // aborts the add. A missing type counts as a group call, as getType shows it.
                 int c_id = Integer.parseInt(cs.getValue("cont_id"));
-                int c_type = Integer.parseInt(cs.getValue("cont_type"));
+                int c_type = Integer.parseInt(cs.getValueString("cont_type", "0"));
                 // A duplicate is the same id with the same type, so id 100 may exist once as a
                 // group and once as an individual.
                 if ((c_id == new_id_int) && (c_type == new_ind)) {
