@@ -106,12 +106,7 @@ public class DVCProtocolTest {
         masked.saveConfigurationSection(m);
         write(masked);
 
-        Configuration back = new ConfigurationLinkedHashSet();
-        Recorder r = new Recorder();
-        Protocol p = ProtocolsFactory.getProtocol(descriptor);
-        p.start_read(link(), back, r);
-        r.await();
-        assertEquals(0, p.getLastResult());
+        Configuration back = readBack();
         List<String> keys = new ArrayList<>();
         for (ConfigurationSection s : back.getConfigurationSections("enc_key")) {
             keys.add(s.getValue("key_id") + "=" + s.getValue("key_v"));
@@ -147,12 +142,7 @@ public class DVCProtocolTest {
         c.saveConfigurationSection(a);
         write(c);
 
-        Configuration back = new ConfigurationLinkedHashSet();
-        Recorder r = new Recorder();
-        Protocol p = ProtocolsFactory.getProtocol(descriptor);
-        p.start_read(link(), back, r);
-        r.await();
-        assertEquals(0, p.getLastResult());
+        Configuration back = readBack();
         ConfigurationSection got = DRTestSupport.first(back, "net_access_sets");
         assertEquals("ro ip", got.getValue("login"));
         assertEquals("a b&c", got.getValue("password"));
@@ -226,6 +216,16 @@ public class DVCProtocolTest {
         r.await();
         assertNull(r.msg);
         assertEquals(0, p.getLastResult());
+    }
+
+    private Configuration readBack() throws Exception {
+        Configuration back = new ConfigurationLinkedHashSet();
+        Recorder r = new Recorder();
+        Protocol p = ProtocolsFactory.getProtocol(descriptor);
+        p.start_read(link(), back, r);
+        r.await();
+        assertEquals(0, p.getLastResult());
+        return back;
     }
 
     private Recorder reboot() throws Exception {
