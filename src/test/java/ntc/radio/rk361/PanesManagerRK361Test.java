@@ -248,6 +248,16 @@ public class PanesManagerRK361Test {
         assertEquals(null, channel("1"));
         // the tree is rebuilt on the FX thread, and the centre shows the root's pane
         FxTestSupport.onFx(() -> assertEquals(stage.getScene(), center.getContent().lookup("#model_name").getScene()));
+
+        // an edit of the shown channel survives the removal of another channel from the tree
+        FxTestSupport.onFx(() -> {
+            List<TreeItem<String>> items = group("key.channels_list").getChildren();
+            tree.getSelectionModel().select(items.get(3));
+            ((TextField) center.getContent().lookup("#ch_name_field")).setText("Запад");
+            fireMenu(items.get(2), 0); // remove
+        });
+        Ui.waitFor("channel removed from the tree", 5000, () -> group("key.channels_list").getChildren().size() == 14);
+        assertEquals("Запад", channel("4").getValue("chan_name"));
     }
 
     @Test

@@ -166,6 +166,8 @@ public class PanesManagerA73 implements PanesManager {
                 // Menu to remove channel section
                 new TreeItemWithContextMenu.MenuDescriptor(rb.getString("key.remove_channel"), () -> {
                     if (null == configuration) return;
+                    // The shown channel's edits are saved before the pane is cleared.
+                    saveSettingsFromChannelPane();
 
                     // Convert channel ID into string
                     String id_str_remove = Integer.toString(id);
@@ -177,7 +179,6 @@ public class PanesManagerA73 implements PanesManager {
                         // Found section with given id, remove it
                         String id_str = s.getValue("chan_id");
                         if (null == id_str) continue;
-                        saveSettingsFromChannelPane();
                         plChannelSettings.getController().setChannelSettings(null);
                         if (id_str.equals(id_str_remove)) {
                             configuration.removeConfigurationSection(s);

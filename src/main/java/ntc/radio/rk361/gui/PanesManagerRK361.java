@@ -154,6 +154,8 @@ public class PanesManagerRK361 implements PanesManager {
 		MenuDescriptor[] menus = {
 			new MenuDescriptor(rb.getString("key.remove_channel"),()->{
 				if (null == configuration) return;
+				// The shown channel's edits are saved before the pane is cleared.
+				saveSettingsFromChannelPane();
 				String id_str_remove = Integer.toString(id);
 				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
 				for (ConfigurationSection s:ch_sections) {
