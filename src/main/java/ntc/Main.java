@@ -49,7 +49,7 @@ public class Main extends Application {
      * Cleared by main when the last start was under ten minutes ago; then init skips its delay and
      * no splash preloader is launched.
      */
-    private static boolean withSpalsh = true;
+    private static boolean withSplash = true;
     public static ResourceBundle rb;
     public static Main main_instance = null;
     private PaneLoader<MainPaneController> plMain;
@@ -77,7 +77,7 @@ public class Main extends Application {
 
     @Override
     public void init() throws Exception {
-        if (withSpalsh) {
+        if (withSplash) {
             Thread.sleep(5500); // Симуляция загрузки
         }
         // Уведомление о том что стартовал основной этап
@@ -280,15 +280,15 @@ public class Main extends Application {
             // 10 * 60 * 1000 = 600000 ms, ten minutes; a stored time in the future also gives a
             // diff below it.
             if (diff < (10 * 60 * 1000)) {
-                withSpalsh = false;
+                withSplash = false;
             }
         } catch (ParseException e) {
 
         }        
 
-        // Only V_NTC gets the splash window; other vendors still wait in init while withSpalsh is
+        // Only V_NTC gets the splash window; other vendors still wait in init while withSplash is
         // true.
-        if (withSpalsh && Vendor.V() == Vendor.V_NTC) {
+        if (withSplash && Vendor.V() == Vendor.V_NTC) {
             LauncherImpl.launchApplication(Main.class, SplashPreloader.class, args);
         } else {             
             launch(args);
