@@ -4,7 +4,7 @@ import javafx.scene.control.TextFormatter;
 
 public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
 
-    public HEXLengthLimitTextFormatter(final int max_lenght) {
+    public HEXLengthLimitTextFormatter(final int max_length) {
         super((change) -> {
             String new_text = change.getControlNewText();
 
@@ -13,7 +13,7 @@ public class HEXLengthLimitTextFormatter extends TextFormatter<String> {
                 return change;
             }
 
-            if (new_text.length() > max_lenght) {
+            if (new_text.length() > max_length) {
                 return null;
             }
 

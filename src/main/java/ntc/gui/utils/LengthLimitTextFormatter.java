@@ -4,11 +4,11 @@ import javafx.scene.control.TextFormatter;
 
 public class LengthLimitTextFormatter extends TextFormatter<String> {
 
-    public LengthLimitTextFormatter(final int max_lenght) {
+    public LengthLimitTextFormatter(final int max_length) {
         super((change) -> {
             String new_text = change.getControlNewText();
 
-            if (new_text.length() > max_lenght) {
+            if (new_text.length() > max_length) {
                 return null;
             }
 
