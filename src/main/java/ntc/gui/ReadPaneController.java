@@ -160,7 +160,7 @@ public class ReadPaneController implements Initializable,
 
         // Exactly 100000.0 marks the end. The read configuration goes back to the main window
         // before the result alert is shown.
-        if(p == 100000.0)
+        if(p == COMPLETED)
             Platform.runLater(() -> {
                 // loading new config
                 mpc.setConfiguration(configuration);

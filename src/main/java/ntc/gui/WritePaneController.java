@@ -142,7 +142,7 @@ public class WritePaneController implements Initializable,
 
         // Exactly 100000.0 marks the end of the write. The alert and button reset run on the FX
         // thread.
-        if(p == 100000.0)
+        if(p == COMPLETED)
             Platform.runLater(
                 new Runnable(){
                     @Override
