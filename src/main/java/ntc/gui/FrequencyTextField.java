@@ -25,7 +25,7 @@ public class FrequencyTextField extends TextField {
 						System.out.println(hz);
 						hz = checker.check(hz);
 						// The cast to int drops any fractional hertz before formatting.
-						String f_hz = FrequencyParser.hzToFormat(1, (int)hz);
+						String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
 						setText(f_hz);
 					} 
 					catch (IllegalArgumentException iae) {

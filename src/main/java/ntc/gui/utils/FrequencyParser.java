@@ -16,17 +16,17 @@ public class FrequencyParser {
      * from both lists throws, e.g. "12m5k". Matching is case-sensitive here, unlike toHz.
      */
     public static int getFormat(String v) {
-        int mult = 1;
+        int mult = HZ;
 
         v = v.replace(",", ".");
 
         // search mHz suffix
         for (String s : SUFFIX_MHz) {
             if (v.contains(s)) {
-                if (mult != 1) {
+                if (mult != HZ) {
                     throw new IllegalArgumentException("Suffix parsing error.");
                 } else {
-                    mult = 1000000;
+                    mult = MHZ;
                     // Removing the match keeps a later, shorter variant from matching again. After
                     // "mhz" is gone, the lone "m" no longer fires and cannot count as a second
                     // suffix.
@@ -37,10 +37,10 @@ public class FrequencyParser {
         // search kHz suffix
         for (String s : SUFFIX_KHz) {
             if (v.contains(s)) {
-                if (mult != 1) {
+                if (mult != HZ) {
                     throw new IllegalArgumentException("Suffix parsing error.");
                 } else {
-                    mult = 1000;
+                    mult = KHZ;
                     v = v.replace(s, "");
                 }
             }
@@ -58,13 +58,13 @@ public class FrequencyParser {
         double hzD = hz;
         hzD /= format;
 
-        if (format == 1) {
+        if (format == HZ) {
             DecimalFormat df = new DecimalFormat("000000000");
             b.append(df.format(hzD));
-        } else if (format == 1000) {
+        } else if (format == KHZ) {
             DecimalFormat df = new DecimalFormat("000000.000");
             b.append(df.format(hzD));
-        } else if (format == 1000000) {
+        } else if (format == MHZ) {
             DecimalFormat df = new DecimalFormat("000.000000");
             b.append(df.format(hzD));
         }
@@ -140,15 +140,15 @@ public class FrequencyParser {
                 v = removeOffset(v);
             }
 
-            int mult = 1;
+            int mult = HZ;
 
             // search mHz suffix
             for (String s : SUFFIX_MHz) {
                 if (v.contains(s)) {
-                    if (mult != 1) {
+                    if (mult != HZ) {
                         throw new IllegalArgumentException("Suffix parsing error.");
                     } else {
-                        mult = 1000000;
+                        mult = MHZ;
                         v = v.replace(s, "");
                     }
                 }
@@ -157,10 +157,10 @@ public class FrequencyParser {
             // search kHz suffix
             for (String s : SUFFIX_KHz) {
                 if (v.contains(s)) {
-                    if (mult != 1) {
+                    if (mult != HZ) {
                         throw new IllegalArgumentException("Suffix parsing error.");
                     } else {
-                        mult = 1000;
+                        mult = KHZ;
                         v = v.replace(s, "");
                     }
                 }
