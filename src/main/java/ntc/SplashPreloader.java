@@ -22,7 +22,7 @@ public class SplashPreloader extends Preloader {
         FXMLLoader fxmlLoader = new FXMLLoader();
         AnchorPane splash;
         try (InputStream in = getClass().getResource("/ntc/SplashScreen.fxml").openStream()) {
-            splash = (AnchorPane) fxmlLoader.load(in);
+            splash = fxmlLoader.load(in);
         }
         splash.getStyleClass().add("splash_sc");
         Scene sc = new Scene(splash);

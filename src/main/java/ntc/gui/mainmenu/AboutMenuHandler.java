@@ -42,11 +42,11 @@ public class AboutMenuHandler implements MainMenuHandler {
 			AnchorPane root;
 	        if(Vendor.V() == "V_NTC")
 	        	try (InputStream in = getClass().getResource("/ntc/gui/AboutPane.fxml").openStream()) {
-	        		root = (AnchorPane)fxmlLoader.load(in);
+	        		root = fxmlLoader.load(in);
 	        	}
 	        else
 	        	try (InputStream in = getClass().getResource("/ntc/gui/AboutPaneArgut.fxml").openStream()) {
-	        		root = (AnchorPane)fxmlLoader.load(in);
+	        		root = fxmlLoader.load(in);
 	        	}
 
 			Scene scene = new Scene(root);
