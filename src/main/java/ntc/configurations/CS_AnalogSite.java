@@ -70,11 +70,11 @@ public class CS_AnalogSite extends CS_HashMap
      */
     public int hashCode()
     { 
-    	String chan_id = get (SITE_ID);
-    	if (null != chan_id) {
+    	String site_id = get (SITE_ID);
+    	if (null != site_id) {
 	        final int prime = 31;
 	        int result = 1;
-	        result = prime * result + chan_id.hashCode();
+	        result = prime * result + site_id.hashCode();
 	        return result;
     	}
         return super.hashCode();

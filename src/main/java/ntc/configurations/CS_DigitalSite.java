@@ -65,11 +65,11 @@ public class CS_DigitalSite extends CS_HashMap
      */
     public int hashCode()
     { 
-    	String chan_id = get (SITE_ID);
-    	if (null != chan_id) {
+    	String site_id = get (SITE_ID);
+    	if (null != site_id) {
 	        final int prime = 31;
 	        int result = 1;
-	        result = prime * result + chan_id.hashCode();
+	        result = prime * result + site_id.hashCode();
 	        return result;
     	}
         return super.hashCode();

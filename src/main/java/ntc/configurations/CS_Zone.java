@@ -57,11 +57,11 @@ public class CS_Zone extends CS_HashMap{
     public int hashCode() {
         // The hash depends only on the zone id when one is set. Changing ZONE_ID while the zone is
         // in a hash-based set leaves it under the old hash.
-        String list_id = get(ZONE_ID);
-        if (null != list_id){
+        String zone_id = get(ZONE_ID);
+        if (null != zone_id){
             final int prime = 31;
             int result = 1;
-            result = prime * result + list_id.hashCode();
+            result = prime * result + zone_id.hashCode();
             return result;            
         }
         return super.hashCode();
