@@ -217,8 +217,8 @@ public class Main extends Application {
     public void start(Stage primaryStage) {
         Main.main_instance = this;
         try {
-            String vers = System.getProperty("os.name").toLowerCase();
-            if (vers.contains("mac")) {
+            String osName = System.getProperty("os.name").toLowerCase();
+            if (osName.contains("mac")) {
                 //Set up menubar on OS X
                 System.setProperty("apple.laf.useScreenMenuBar", "true");
                 System.setProperty("com.apple.mrj.application.apple.menu.about.name", "RK-PROG");
