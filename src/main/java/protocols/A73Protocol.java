@@ -875,8 +875,8 @@ public class A73Protocol implements Protocol {
 			e.printStackTrace();
 		} finally {
 			phy_link.close();
-			// 100000 is sent on every exit path, success or failure.
-			l.new_progress(100000);
+			// COMPLETED is sent on every exit path, success or failure.
+			l.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		}
 	}
@@ -1401,7 +1401,7 @@ public class A73Protocol implements Protocol {
 			e.printStackTrace();
 		} finally {
 			phy_link.close();
-			l.new_progress(100000);
+			l.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		}
 	}
