@@ -169,7 +169,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 // Check & correct frequency
                 hz = f_checker.check(hz);                
                 // Convert back to string
-                String f_hz = FrequencyParser.hzToFormat(1, (int)hz);
+                String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
                 // The (int) cast drops any fraction of a hertz. For example, 145500000.7 becomes
                 // 145500000 before formatting.
                 f = f_hz;
@@ -203,7 +203,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 // Check & correct frequency
                 hz = f_checker.check(hz);                
                 // Convert back to string
-                String f_hz = FrequencyParser.hzToFormat(1, (int)hz);
+                String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
                 f = f_hz;
             }catch(IllegalArgumentException e){ }
             // Set new value

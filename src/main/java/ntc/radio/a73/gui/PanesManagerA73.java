@@ -26,6 +26,7 @@ import ntc.gui.mainmenu.MainMenuHandler;
 import ntc.gui.maintree.SettingsTreeView;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.gui.maintree.TreeSubItemWithContextMenu;
+import ntc.gui.utils.FrequencyParser;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
 import ntc.radio.a73.gui.mainmenu.A73PrefsMenuHandler;
@@ -645,8 +646,8 @@ public class PanesManagerA73 implements PanesManager {
     public void load() {
         // Integer division truncates both limits, e.g. 136500000 and 174000000 give
         // "A73(136-174)".
-        String radioString = "A73(" + (Radio.getDescriptor().getFreqLow() / 1000000) + "-" + 
-                                               (Radio.getDescriptor().getFreqHigh() / 1000000) + ")";
+        String radioString = "A73(" + (Radio.getDescriptor().getFreqLow() / FrequencyParser.MHZ) + "-" + 
+                                               (Radio.getDescriptor().getFreqHigh() / FrequencyParser.MHZ) + ")";
         strv = new SettingsTreeView(settings_tree, radioString);
 
         strv.addTreeItem(new TreeItem(rb.getString("key.main_settings")), () -> {
