@@ -169,10 +169,9 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 // Check & correct frequency
                 hz = f_checker.check(hz);                
                 // Convert back to string
-                String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
                 // The (int) cast drops any fraction of a hertz. For example, 145500000.7 becomes
                 // 145500000 before formatting.
-                f = f_hz;
             }catch(IllegalArgumentException e){ }
             // Set new value
             ch.setFrx("0");
@@ -203,8 +202,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                 // Check & correct frequency
                 hz = f_checker.check(hz);                
                 // Convert back to string
-                String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
-                f = f_hz;
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
             }catch(IllegalArgumentException e){ }
             // Set new value
             ch.setFtx("0");
