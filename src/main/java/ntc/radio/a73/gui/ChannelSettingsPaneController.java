@@ -420,7 +420,7 @@ public class ChannelSettingsPaneController extends Observable implements Initial
 
         @Override
         public String getValue() {
-            return Integer.toString((Integer) sp.getValue());
+            return Integer.toString(sp.getValue());
         }
 
         @Override

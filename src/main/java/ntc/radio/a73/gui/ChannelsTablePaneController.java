@@ -479,7 +479,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                     @Override
                     public void handle(ActionEvent event) {
                         // Remove channel from table
-                        Channel ch = (Channel)row.getItem();
+                        Channel ch = row.getItem();
                         // The section leaves the configuration before the row leaves the list. The
                         // removed section is still passed to observers, so they can tell which
                         // channel went.

@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
@@ -79,15 +78,15 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
             return;
         }
 
-        String ch_settings = (String) ch.sec.get("chan_name") + "\r\n\r\n";
+        String ch_settings = ch.sec.get("chan_name") + "\r\n\r\n";
         ch_settings = ch_settings + rb.getString("key.tbl.rx") + ":\t\t\t"
-                + (String) ch.sec.get("rx_freq") + "\r\n";
+                + ch.sec.get("rx_freq") + "\r\n";
         ch_settings = ch_settings + rb.getString("key.tbl.tx") + ":\t\t\t"
-                + (String) ch.sec.get("tx_freq") + "\r\n";
+                + ch.sec.get("tx_freq") + "\r\n";
         ch_settings = ch_settings + rb.getString("key.rx_cc_label_text") + "\t\t"
-                + (String) ch.sec.get("rx_cc") + "\r\n";
+                + ch.sec.get("rx_cc") + "\r\n";
         ch_settings = ch_settings + rb.getString("key.tx_cc_label_text") + "\t\t\t"
-                + (String) ch.sec.get("tx_cc") + "\r\n";
+                + ch.sec.get("tx_cc") + "\r\n";
         // A stored ts of "0" is shown as 1. Any other value, including a missing one, is shown as
         // 2.
         ch_settings = ch_settings + rb.getString("key.tbl.ts") + ":\t\t\t\t"
@@ -95,16 +94,16 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
 
         // A line is added only when the stored id maps to a known index (index >= 0). Otherwise
         // the row is left out instead of showing a wrong name.
-        int v_Idx = RadioGUIUtils.rxListId2Idx((String) ch.sec.get("rx_list"));
+        int v_Idx = RadioGUIUtils.rxListId2Idx(ch.sec.get("rx_list"));
         if (v_Idx >= 0) {
             ch_settings = ch_settings + rb.getString("key.tbl.rx_list") + ":\t\t"
-                    + (String) RadioGUIUtils.getRxListsNames().get(v_Idx) + "\r\n";
+                    + RadioGUIUtils.getRxListsNames().get(v_Idx) + "\r\n";
         }
 
-        v_Idx = RadioGUIUtils.contactID2Idx((String) ch.sec.get("tx_contact"));
+        v_Idx = RadioGUIUtils.contactID2Idx(ch.sec.get("tx_contact"));
         if (v_Idx >= 0) {
             ch_settings = ch_settings + rb.getString("key.tbl.tx_contact") + ":\t\t"
-                    + (String) RadioGUIUtils.getContactNameList().get(v_Idx) + "\r\n";
+                    + RadioGUIUtils.getContactNameList().get(v_Idx) + "\r\n";
         }
 
         HelpDisplay.setText(ch_settings);
@@ -137,14 +136,14 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
         added_channels_tbl_view.setItems(added_channels_data);
 
         all_channels_tbl_view.getSelectionModel()
-                .selectedItemProperty().addListener((InvalidationListener) (e) -> {
+                .selectedItemProperty().addListener((e) -> {
                     RoamlistEditorPaneController.Channel ch
                             = all_channels_tbl_view.getSelectionModel().getSelectedItem();
                     RoamlistEditorPaneController.showChannelHelp(ch, rb);
                 });
 
         added_channels_tbl_view.getSelectionModel()
-                .selectedItemProperty().addListener((InvalidationListener) (e) -> {
+                .selectedItemProperty().addListener((e) -> {
                     RoamlistEditorPaneController.Channel ch
                             = added_channels_tbl_view.getSelectionModel().getSelectedItem();
                     RoamlistEditorPaneController.showChannelHelp(ch, rb);
@@ -314,7 +313,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
                 CS_Channel cs = lookup.get(id_str);
                 // A member id with no matching candidate is not shown, but it stays in its slot.
                 if (null != cs) {
-                    Channel channel = new Channel((CS_Channel) cs);
+                    Channel channel = new Channel(cs);
                     added_channels_data.add(channel);
                 }
             }
@@ -396,7 +395,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
         Channel selected = all_channels_tbl_view.getSelectionModel().getSelectedItem();
         // Rows are moved only when the configuration actually changed, which keeps the tables
         // matching the slots.
-        if ((null != selected) && addIDToSelectedList((String) selected.getID().get())) {
+        if ((null != selected) && addIDToSelectedList(selected.getID().get())) {
             all_channels_data.remove(selected);
             added_channels_data.add(selected);
         }
@@ -405,7 +404,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
     @FXML
     public void delFromList(ActionEvent event) {
         Channel selected = added_channels_tbl_view.getSelectionModel().getSelectedItem();
-        if ((null != selected) && removeIDFromSelectedList((String) selected.getID().get())) {
+        if ((null != selected) && removeIDFromSelectedList(selected.getID().get())) {
             all_channels_data.add(selected);
             added_channels_data.remove(selected);
         }
