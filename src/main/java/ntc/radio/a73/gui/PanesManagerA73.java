@@ -194,12 +194,12 @@ public class PanesManagerA73 implements PanesManager {
                 new TreeItemWithContextMenu.MenuDescriptor(rb.getString("key.copy_channel"), () -> {
                     if (null == configuration) return;
 
-                    String id_str_remove = Integer.toString(id);
+                    String id_str_copy = Integer.toString(id);
                     Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
                     for (ConfigurationSection s : ch_sections) {
                         String id_str = s.getValue("chan_id");
                         if (null == id_str) continue;
-                        if (id_str.equals(id_str_remove)) {
+                        if (id_str.equals(id_str_copy)) {
                             // Only a reference is kept, so edits made to the source channel before
                             // pasting are what get pasted. The reference also stays set after the
                             // tree is rebuilt.
@@ -212,12 +212,12 @@ public class PanesManagerA73 implements PanesManager {
                 new TreeItemWithContextMenu.MenuDescriptor(rb.getString("key.paste_channel"), () -> {
                     if (null == configuration) return;
                     if (null == chann_copy) return;
-                    String id_str_remove = Integer.toString(id);
+                    String id_str_paste = Integer.toString(id);
                     Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
                     for (ConfigurationSection s : ch_sections) {
                         String id_str = s.getValue("chan_id");
                         if (null == id_str) continue;
-                        if (id_str.equals(id_str_remove)) {
+                        if (id_str.equals(id_str_paste)) {
                             // Paste configuration
                             plChannelSettings.getController().deleteObserver(this);
                             // The target keeps its own chan_id while every other field comes from
@@ -276,8 +276,8 @@ public class PanesManagerA73 implements PanesManager {
                     // Convert list ID into string
                     String id_str_remove = Integer.toString(id);
                     // Scan through all sections corresponding to receiver lists
-                    Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("rx_list");
-                    for (ConfigurationSection s : ch_sections) {
+                    Set<ConfigurationSection> rxlist_sections = configuration.getConfigurationSections("rx_list");
+                    for (ConfigurationSection s : rxlist_sections) {
                         // Found section with given id, remove it
                         String id_str = s.getValue("list_id");
                         if (null == id_str) continue;
