@@ -240,8 +240,8 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
             if (!(cs instanceof CS_Channel)) {
                 continue;
             }
-            String digital = cs.getValue("mode");
-            if (!"2".equalsIgnoreCase(digital)) {
+            String mode = cs.getValue("mode");
+            if (!"2".equalsIgnoreCase(mode)) {
                 continue;
             }
             // A missing roam_list reads as -1, so it never matches a non-negative list id.
