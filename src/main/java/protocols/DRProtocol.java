@@ -500,7 +500,7 @@ public class DRProtocol implements Protocol {
 
         // Every outcome, success or error, ends with this final progress call and clears
         // is_started.
-        l.new_progress(100000.);
+        l.new_progress(ProgressListener.COMPLETED);
         is_started = false;
     }
 
@@ -816,7 +816,7 @@ public class DRProtocol implements Protocol {
             phy_link.close();
         }
 
-        l.new_progress(100000.);
+        l.new_progress(ProgressListener.COMPLETED);
         is_started = false;
     }
 
@@ -879,7 +879,7 @@ public class DRProtocol implements Protocol {
             phy_link.close();
         }
 
-        l.new_progress(100000.);
+        l.new_progress(ProgressListener.COMPLETED);
         is_started = false;
     }
 

@@ -97,7 +97,7 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
 	    			// equals exactly 100_000.
 	    			int waitTmt = 50;
 	    			try {
-	    				while (progress != 100_000 && --waitTmt != 0) {
+	    				while (progress != COMPLETED && --waitTmt != 0) {
 	    					Thread.sleep(100);
 	    				}
 	    			} catch (InterruptedException e) {
