@@ -80,9 +80,9 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
 	        		Stage stage = (Stage) uhwid.getScene().getWindow();
 	    			String title = rb.getString("reboot.alert_title");
 	    			String msg = rb.getString("reboot.alert_msg") + " (" + App.get("con_address", "10.100.100.100") + ")";
-	    			// кнопки OK и Cancel; 262144 - нажата OK
-	    			int res = MessageBox.show(stage, msg, title, 786432);
-	    			if(res != 262144) return;
+	    			// кнопки OK и Cancel; YES - нажата OK
+	    			int res = MessageBox.show(stage, msg, title, MessageBox.YES | MessageBox.NO);
+	    			if(res != MessageBox.YES) return;
 	    			
 	    			PhyLinkProvider link = PhyLinkProviderFactory.getProvider(Radio.getDescriptor());
 	    			Protocol proto = ProtocolsFactory.getProtocol(Radio.getDescriptor());
@@ -107,10 +107,10 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
 	    			// A last result of 0 is treated as success.
 	    			if (proto.getLastResult() == 0)
 	    				MessageBox.show(stage, rb.getString("reboot.ok_msg"), rb.getString("reboot.ok"),
-	    						67108864);
+	    						MessageBox.ICON_INFORMATION);
 	    			else
 	    				MessageBox.show(stage, rb.getString("progress.error_msg"), rb.getString("progress.error"),
-	    						16777216);
+	    						MessageBox.ICON_ERROR);
 	    		}
 		}
 

@@ -189,7 +189,7 @@ public class UpdaterPaneController implements Initializable {
         String question = m_rb.getString("key.update_confirm") + " " + App.get("con_address", "10.100.100.100") + "?";
         // Yes/No confirmation; continue only when confirmed
         if (MessageBox.show(null, question, m_rb.getString("key.update_confirm_title"),
-                786432) != 262144) {
+                MessageBox.YES | MessageBox.NO) != MessageBox.YES) {
             return;
         }
         // Any exception from the link or protocol counts as a refused request.
