@@ -113,11 +113,11 @@ public class ChannelSettingsPaneController extends Observable implements Initial
         HelpDisplay.addHelp(pow_selector, "help.pow");
         
         // The colour code range is 0 to 15 and starts at 1; the tx spinner gets its own factory.
-        SpinnerValueFactory<Integer> valueFactory =(SpinnerValueFactory<Integer>) new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
+        SpinnerValueFactory<Integer> valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
         rx_cc_spinner.setValueFactory( valueFactory );     
         HelpDisplay.addHelp(rx_cc_spinner, "help.cc");
                         
-        valueFactory =(SpinnerValueFactory<Integer>) new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
+        valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
         tx_cc_spinner.setValueFactory( valueFactory );                        
         HelpDisplay.addHelp(tx_cc_spinner, "help.cc");
         

@@ -133,8 +133,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_name.setCellValueFactory(cellData -> cellData.getValue().getName());
         tbl_col_name.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_name.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setName((String) evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setName(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -143,12 +143,12 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_frx.setCellValueFactory(cellData -> cellData.getValue().getFrx());
         tbl_col_frx.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_frx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
             // Fallback when parsing or the range check throws IllegalArgumentException. The
             // channel then keeps its old frequency.
-            String f = (String) evt.getOldValue();
+            String f = evt.getOldValue();
             try {
-                double hz = FrequencyParser.toHz((String) evt.getNewValue(),f_min,f_max);
+                double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
                 // The cast drops any fractional Hz before formatting.
                 String f_hz = FrequencyParser.hzToFormat(1,(int)hz);
@@ -169,10 +169,10 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_ftx.setCellValueFactory(cellData -> cellData.getValue().getFtx());
         tbl_col_ftx.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_ftx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            String f = (String) evt.getOldValue();
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            String f = evt.getOldValue();
             try {
-                double hz = FrequencyParser.toHz((String) evt.getNewValue(),f_min,f_max);
+                double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
                 String f_hz = FrequencyParser.hzToFormat(1,(int)hz);
                 f = f_hz;
@@ -191,8 +191,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_pl_rx.setCellValueFactory(cellData -> cellData.getValue().getRxPlDpl());
         tbl_col_pl_rx.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
         tbl_col_pl_rx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setRxPlDpl((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setRxPlDpl(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -200,8 +200,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_pl_tx.setCellValueFactory(cellData -> cellData.getValue().getTxPlDpl());
         tbl_col_pl_tx.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
         tbl_col_pl_tx.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setTxPlDpl((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setTxPlDpl(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -210,8 +210,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_pow.setCellValueFactory(cellData -> cellData.getValue().getPower());
         tbl_col_pow.setCellFactory(ComboBoxTableCell.forTableColumn(RadioGUIUtils.getPowList()));
         tbl_col_pow.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setPower((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setPower(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -224,8 +224,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
                                                          rb.getString("key.ch_digital"));
         tbl_col_mode.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
         tbl_col_mode.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setMode((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setMode(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -238,8 +238,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
                                                          rb.getString("auto"));
         tbl_col_rptr.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
         tbl_col_rptr.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setRptr((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setRptr(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -251,8 +251,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
                                                          rb.getString("on"));
         tbl_col_on.setCellFactory(ComboBoxTableCell.forTableColumn(d_list));
         tbl_col_on.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setOn((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setOn(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -260,8 +260,8 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_band.setCellValueFactory(cellData -> cellData.getValue().getBand());
         tbl_col_band.setCellFactory(ComboBoxTableCell.forTableColumn(RadioGUIUtils.getBandsList()));
         tbl_col_band.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
-            ch.setBand((String)evt.getNewValue());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            ch.setBand(evt.getNewValue());
             last_action = LAST_ACTION_CHAN_UPDATED;
             setChanged();
             notifyObservers(ch.getConfigurationSection());
@@ -269,11 +269,11 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_rnac.setCellValueFactory(cellData -> cellData.getValue().getRNAC());
         tbl_col_rnac.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_rnac.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
             // NAC is a hex value; invalid input falls back to "293"
             String new_val = "293";
             try {
-                String v = (String)evt.getNewValue();
+                String v = evt.getNewValue();
                 int v_int = Integer.parseInt(v, 16);
                 // NAC values parsed as hex. 0 and everything from 0x1000 up are rejected: "FFF"
                 // (4095) is kept, "1000" (4096) falls back to "293". Non-hex or empty text throws,
@@ -297,10 +297,10 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
         tbl_col_tnac.setCellValueFactory(cellData -> cellData.getValue().getTNAC());
         tbl_col_tnac.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_tnac.setOnEditCommit((CellEditEvent<Channel, String> evt) -> {
-            Channel ch = (Channel) evt.getTableView().getItems().get(evt.getTablePosition().getRow());
+            Channel ch = evt.getTableView().getItems().get(evt.getTablePosition().getRow());
             String new_val = "293";
             try {
-                String v = (String)evt.getNewValue();
+                String v = evt.getNewValue();
                 int v_int = Integer.parseInt(v, 16);
                 if((0==v_int)||(4096<=v_int)){
                     System.out.println("Illegal val: "+v);

@@ -177,7 +177,7 @@ public class UpdaterPaneController implements Initializable {
             @Override
             public void run() {
                 double p = 1.0;
-                p /= (double) UPDATE_TMT_SEC;
+                p /= UPDATE_TMT_SEC;
                 p *= m_tmt;
                 jfx_upload_progress.setProgress(p);
             }
