@@ -151,8 +151,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
                 double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
                 // The cast drops any fractional Hz before formatting.
-                String f_hz = FrequencyParser.hzToFormat(1,(int)hz);
-                f = f_hz;
+                f = FrequencyParser.hzToFormat(1,(int)hz);
             }
             catch (IllegalArgumentException ex) {
             }
@@ -174,8 +173,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
-                String f_hz = FrequencyParser.hzToFormat(1,(int)hz);
-                f = f_hz;
+                f = FrequencyParser.hzToFormat(1,(int)hz);
             }
             catch (IllegalArgumentException ex) {
             }

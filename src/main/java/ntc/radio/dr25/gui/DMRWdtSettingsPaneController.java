@@ -100,8 +100,7 @@ public class DMRWdtSettingsPaneController extends Observable implements Initiali
 		wdt_timeout.textProperty().addListener((observable, oldValue, newValue) -> {
 			if(null == cs)
 				return;
-			String x = newValue;
-			cs.setValue("wdt_timeout_sec", x);
+			cs.setValue("wdt_timeout_sec", newValue);
 		});
 		
 		// Item order matters: index 0 is slot 1 and index 1 is slot 2, matching the 1-based values
