@@ -318,7 +318,7 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
-			listener.new_progress((double)100000);
+			listener.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		}
 	}
@@ -627,7 +627,7 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
-			listener.new_progress((double)100000);
+			listener.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		}
 	}
@@ -708,7 +708,7 @@ public class DVCProtocol implements Protocol
 		finally
 		{
 			phy_link.close();
-			listener.new_progress((double)100000);
+			listener.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		}
 	}

@@ -102,11 +102,11 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
 
         // The wait runs on a thread of its own so the window stays live; the result box is shown
         // on the FX thread. Pre-decrement makes this at most 49 sleeps of 100 ms, about 4.9 s,
-        // unless progress reaches exactly 100000 first.
+        // unless progress reaches exactly COMPLETED first.
         new Thread(() -> {
             int waitTmt = 50; // 5 sec
             try {
-                while (progress != 100000 && --waitTmt != 0) {
+                while (progress != COMPLETED && --waitTmt != 0) {
                     Thread.sleep(100);
                 }
             } catch (InterruptedException e) {
