@@ -82,8 +82,8 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
         // The fallback address is shown when no con_address preference is stored.
         String msg = rb.getString("reboot.alert_msg") + " (" + App.get("con_address", "10.100.100.100") + ")";
 
-        int res = MessageBox.show(stage, msg, title, 786432);
-        if (res != 262144) {
+        int res = MessageBox.show(stage, msg, title, MessageBox.YES | MessageBox.NO);
+        if (res != MessageBox.YES) {
             return;
         }
 
@@ -121,12 +121,12 @@ public class RadioInfoController implements Initializable, Protocol.ProgressList
                     MessageBox.show(stage,
                             rb.getString("reboot.ok_msg"),
                             rb.getString("reboot.ok"),
-                            67108864);
+                            MessageBox.ICON_INFORMATION);
                 } else {
                     MessageBox.show(stage,
                             rb.getString("progress.error_msg"),
                             rb.getString("progress.error"),
-                            16777216);
+                            MessageBox.ICON_ERROR);
                 }
             });
         }).start();
