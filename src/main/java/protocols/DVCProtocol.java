@@ -99,7 +99,7 @@ public class DVCProtocol implements Protocol
 		if(root == null) throw new IOException("err_code.102");
 		NodeList nList = root.getElementsByTagName("RoIP");
 		int nListLength = nList.getLength();
-		step /= (double)nListLength;
+		step /= nListLength;
 
 		
 		for (int i = 0; i<nListLength; i++)
@@ -181,7 +181,7 @@ public class DVCProtocol implements Protocol
 		if(root == null) throw new IOException("err_code.102");
 		NodeList nList = root.getElementsByTagName("KEY");
 		int nListLength = nList.getLength();
-		step /= (double)nListLength;
+		step /= nListLength;
 		
 		for (int i = 0; i<nListLength; i++)
 		{
@@ -284,15 +284,15 @@ public class DVCProtocol implements Protocol
 		try
 		{
 			System.setProperty("sun.net.client.defaultConnectTimeout", "5000");
-			listener.new_progress((double)0);
+			listener.new_progress(0.0);
 			conf.clear();
 			Thread.sleep(100);
 			
 			readGeneralSettings(phy_link, conf);
-			listener.new_progress((double)0.1);
+			listener.new_progress(0.1);
 			
 			readDigitalStreamSettings(phy_link, conf);
-			listener.new_progress((double)0.2);
+			listener.new_progress(0.2);
 
 			readSites(phy_link, conf, listener);
 			readKeys(phy_link, conf, listener);
@@ -492,7 +492,7 @@ public class DVCProtocol implements Protocol
 			}
 			
 			progress += prog_step;
-			listener.new_progress((double)progress);
+			listener.new_progress(progress);
 		}
 	}
 
@@ -553,7 +553,7 @@ public class DVCProtocol implements Protocol
 				if(null!=listener)
 				{
 					progress += step;
-					listener.new_progress((double)progress);
+					listener.new_progress(progress);
 				}
 				if(!is_started) break;
 			}
@@ -590,7 +590,7 @@ public class DVCProtocol implements Protocol
 			prog_step       += conf.getConfigurationSections("enc_key").size();
 			prog_step        = prog_step*2+2;
 			prog_step        = 1.0/prog_step;
-			listener.new_progress((double)0);
+			listener.new_progress(0.0);
 			
 			Thread.sleep(100);
 			
