@@ -8,7 +8,6 @@ import java.util.Set;
 import java.util.function.UnaryOperator;
 
 import javafx.beans.binding.Bindings;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -103,15 +102,15 @@ public class DMRSettingsPaneController extends Observable implements Initializab
 
         key_id_col.setCellValueFactory(
                 (TableColumn.CellDataFeatures<EKey, String> cellData)
-                -> ((EKey) cellData.getValue()).getKeyID());
+                -> cellData.getValue().getKeyID());
 
         key_len_col.setCellValueFactory(
                 (TableColumn.CellDataFeatures<EKey, String> cellData)
-                -> (ObservableValue<String>) ((EKey) cellData.getValue()).getKeyLen());
+                -> cellData.getValue().getKeyLen());
 
         key_col.setCellValueFactory(
                 (TableColumn.CellDataFeatures<EKey, String> cellData)
-                -> ((EKey) cellData.getValue()).getKey());
+                -> cellData.getValue().getKey());
 
         key_col.setCellFactory( 
                 (TableColumn<EKey, String> col)
@@ -123,7 +122,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
                     .get(evt.getTablePosition()
                             .getRow());
             String old_v = k.getKey().getValue();
-            String new_v = ((String) evt.getNewValue());
+            String new_v = evt.getNewValue();
             
             // Clearing first means the following set always differs from the current value, even
             // when the old key is restored.
@@ -283,7 +282,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
             ret =  Integer.toString(idx);
         } else {
             try {
-                int k_id=Integer.parseInt((String)cb.getValue());
+                int k_id=Integer.parseInt(cb.getValue());
                 k_id += 2;
                 ret = Integer.toString(k_id);                
             } catch ( NumberFormatException nfe ) {
@@ -306,8 +305,8 @@ public class DMRSettingsPaneController extends Observable implements Initializab
         }
 
         if (src == ts_selector) {
-            cs.setValue("ch0_dmr_timeslot", (String) ts_selector.getSelectionModel().getSelectedItem());
-            System.out.println((String) ts_selector.getSelectionModel().getSelectedItem());
+            cs.setValue("ch0_dmr_timeslot", ts_selector.getSelectionModel().getSelectedItem());
+            System.out.println(ts_selector.getSelectionModel().getSelectedItem());
         } else if (src == privacy_mode_selector && !refilling) {
             String idx = getEncKeyMode(privacy_mode_selector);
             System.out.println(idx);
@@ -373,7 +372,7 @@ public class DMRSettingsPaneController extends Observable implements Initializab
                     return null;
                 }
                 
-                EKey k = (EKey)getTableRow().getItem();
+                EKey k = getTableRow().getItem();
                 
                 if( newText.length() > k.getKeyLenInt() ) {
                     return null;

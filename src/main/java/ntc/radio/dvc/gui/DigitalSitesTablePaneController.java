@@ -68,7 +68,7 @@ public class DigitalSitesTablePaneController extends Observable implements Initi
 
         tbl_col_name
                 .setCellValueFactory((TableColumn.CellDataFeatures<DigitalSite, String> cellData)
-                        -> ((DigitalSite) cellData.getValue()).getName());
+                        -> cellData.getValue().getName());
 
         tbl_col_name.setCellFactory(TextFieldTableCell.forTableColumn());
         // Commit handlers look up the row by table position and write through the setter, which
@@ -83,12 +83,12 @@ public class DigitalSitesTablePaneController extends Observable implements Initi
 
         tbl_col_id
                 .setCellValueFactory((TableColumn.CellDataFeatures<DigitalSite, String> cellData)
-                        -> ((DigitalSite) cellData.getValue()).getID());
+                        -> cellData.getValue().getID());
 
         
         tbl_col_addr
                 .setCellValueFactory((TableColumn.CellDataFeatures<DigitalSite, String> cellData)
-                        -> ((DigitalSite) cellData.getValue()).getAddr());
+                        -> cellData.getValue().getAddr());
         tbl_col_addr.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_addr.setOnEditCommit((TableColumn.CellEditEvent<DigitalSite, String> evt) -> {
             DigitalSite ch = evt.getTableView()
@@ -100,19 +100,19 @@ public class DigitalSitesTablePaneController extends Observable implements Initi
 
         tbl_col_port
                 .setCellValueFactory((TableColumn.CellDataFeatures<DigitalSite, String> cellData)
-                        -> ((DigitalSite) cellData.getValue()).getPort());
+                        -> cellData.getValue().getPort());
         tbl_col_port.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_port.setOnEditCommit((TableColumn.CellEditEvent<DigitalSite, String> evt) -> {
             DigitalSite ch = evt.getTableView()
                     .getItems()
                     .get(evt.getTablePosition()
                             .getRow());
-            ch.setPort((String) evt.getNewValue());
+            ch.setPort(evt.getNewValue());
         });
 
         tbl_col_local_port
                 .setCellValueFactory((TableColumn.CellDataFeatures<DigitalSite, String> cellData)
-                        -> ((DigitalSite) cellData.getValue()).getLocalPort());
+                        -> cellData.getValue().getLocalPort());
         tbl_col_local_port.setCellFactory(TextFieldTableCell.forTableColumn());
         tbl_col_local_port.setOnEditCommit((TableColumn.CellEditEvent<DigitalSite, String> evt) -> {
             DigitalSite ch = evt.getTableView()
