@@ -165,8 +165,8 @@ public class AnalogSitesTablePaneController extends Observable implements Initia
         // The list is cleared before refilling, so repeated calls replace rows instead of
         // appending duplicates.
         data.clear();
-        for (ConfigurationSection cs1 : channs) {
-            data.add(new AnalogSite(cs1));
+        for (ConfigurationSection cs : channs) {
+            data.add(new AnalogSite(cs));
         }
     }
 
