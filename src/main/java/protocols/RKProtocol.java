@@ -194,7 +194,7 @@ public class RKProtocol extends A73Protocol {
 			} finally {
 				phy_link.close();
 			}
-			l.new_progress(100000);
+			l.new_progress(ProgressListener.COMPLETED);
 			is_started = false;
 		});
 	}

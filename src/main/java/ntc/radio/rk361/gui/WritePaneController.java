@@ -285,7 +285,7 @@ public class WritePaneController implements Initializable, Protocol.ProgressList
         Platform.runLater(() -> pBar.setProgress(p));
         // 100000 marks completion. A last result of 0 means success. The controls are re-enabled
         // and the station ID is reloaded from cs.
-        if (p == 100000)
+        if (p == COMPLETED)
         {
             Platform.runLater( ()->
             {

@@ -153,7 +153,7 @@ public class RK361ReadStatPaneController implements Initializable, Protocol.Prog
 
         // 100000 is taken as the end of the run. Callbacks may arrive off the FX thread, so the
         // fields are only touched inside runLater.
-        if (p == 100000) {
+        if (p == COMPLETED) {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
