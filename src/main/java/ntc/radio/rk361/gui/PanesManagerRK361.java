@@ -777,15 +777,15 @@ public class PanesManagerRK361 implements PanesManager {
 			return;
 		}
 		if (plChannelsTable.isLoaded() && (src == plChannelsTable.getController())) {
-			// Action 1 renames one channel from the section passed as arg. Action 2 rebuilds the
+			// An update renames one channel from the section passed as arg. A delete rebuilds the
 			// whole tree. Other values are ignored.
 			switch (plChannelsTable.getController().getLastAction()) {
-			case 1:
+			case ChannelsTablePaneController.LAST_ACTION_CHAN_UPDATED:
 				ConfigurationSection sec = (ConfigurationSection)arg;
 				String id = sec.getValue("chan_id");
 				updateName(chans_item.getChildren(), Integer.parseInt(id), sec.getValue("chan_name"));
 				break;
-			case 2:
+			case ChannelsTablePaneController.LAST_ACTION_CHAN_DELETED:
 				setConfiguration(configuration);
 				break;
 			default:
