@@ -589,7 +589,7 @@ public class PanesManagerRK361 implements PanesManager {
 					// Re-saves zones for ids 0..15 only. A zone with no zone_id or an id outside
 					// that range is not re-saved. When two zones share an id, only the first one
 					// found is kept.
-					for (int i=0;i<16;i++) {
+					for (int i=0;i<CS_Zone.MAX_NOF_ZONES;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection z:zones) {
 							String zid_str = z.getValue("zone_id");
@@ -620,7 +620,7 @@ public class PanesManagerRK361 implements PanesManager {
 						configuration.removeConfigurationSection(l);
 					// Same re-ordering as for zones, over ids 0..63. Lists outside that range are
 					// not re-saved.
-					for (int i=0;i<64;i++) {
+					for (int i=0;i<CS_Roamlist.MAX_NOF_ROAMLISTS;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection l:lists) {
 							String lid_str = l.getValue("roamlist_id");
@@ -651,7 +651,7 @@ public class PanesManagerRK361 implements PanesManager {
 					for (ConfigurationSection l:lists)
 						configuration.removeConfigurationSection(l);
 					// Same re-ordering, over ids 0..31.
-					for (int i=0;i<32;i++) {
+					for (int i=0;i<CS_Scanlist.MAX_NOF_SCANLISTS;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection l:lists) {
 							String lid_str = l.getValue("scanlist_id");

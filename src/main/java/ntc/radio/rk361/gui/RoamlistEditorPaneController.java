@@ -213,7 +213,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      * Scans all 64 member slots of the selected list.
      */
     private boolean isAdded(String id) {
-        for (int i=0; i<64; i++) {
+        for (int i=0; i<CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if (id_str != null && id_str.equals(id)) {
@@ -345,7 +345,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
             final Channel channel = new Channel((CS_Channel) cs);
             all_channels_data.add(channel);
         }
-        for (int i=0; i<64; i++) {
+        for (int i=0; i<CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             // Free slots hold "-1".
@@ -397,13 +397,13 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      * slot. Returns false when the id is a duplicate or all 64 slots are taken.
      */
     private boolean addIDToSelectedList(String id) {
-        for (int i=0; i<64; i++) {
+        for (int i=0; i<CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Roamlist.memberKey(i));
             if (id_str != null && id_str.equals(id)) {
                 return false;
             }
         }
-        for (int i=0; i<64; i++) {
+        for (int i=0; i<CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if (id_str == null
@@ -420,7 +420,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      * numbers. Only the first matching slot is cleared.
      */
     private boolean removeIDFromSelectedList(String id) {
-        for (int i=0; i<64; i++) {
+        for (int i=0; i<CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Roamlist.memberKey(i));
             if (id_str != null && id_str.equals(id)) {
                 String key = CS_Roamlist.memberKey(i);

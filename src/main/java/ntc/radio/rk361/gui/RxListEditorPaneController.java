@@ -90,7 +90,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
     private boolean isAdded(String id)
     {
         // Scans all 16 slots, because freed slots ("-1") can sit between used ones.
-        for (int i=0; i < 16; i++)
+        for (int i=0; i < CS_RxList.MAX_NOF_MEMBERS; i++)
         {
             String key      = CS_RxList.memberKey(i);
             String id_str   = selected_list.getValue(key);
@@ -186,7 +186,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
      */
     private boolean addIDToSelectedList(String id)
     {
-        for (int i=0; i< 16; i++)
+        for (int i=0; i< CS_RxList.MAX_NOF_MEMBERS; i++)
         {
             String id_str   = selected_list.getValue(CS_RxList.memberKey(i));
 
@@ -197,7 +197,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
             }
         }
 
-        for (int i=0; i< 16; i++)
+        for (int i=0; i< CS_RxList.MAX_NOF_MEMBERS; i++)
         {
             String  key     = CS_RxList.memberKey(i);
             String  id_str  = selected_list.getValue(key);
@@ -218,7 +218,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
      */
     private boolean removeIDFromSelectedList(String id)
     {
-        for (int i=0; i< 16; i++)
+        for (int i=0; i< CS_RxList.MAX_NOF_MEMBERS; i++)
         {
             String id_str   = selected_list.getValue(CS_RxList.memberKey(i));
 

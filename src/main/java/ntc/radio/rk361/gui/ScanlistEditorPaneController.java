@@ -117,7 +117,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
     private boolean isAdded(String id)
     {
         // There are 32 member slots. All are scanned, because freed slots ("-1") can be anywhere.
-        for (int i=0; i < 32; i++)
+        for (int i=0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++)
         {
             String key      = CS_Scanlist.memberKey(i);
             String id_str   = selected_list.getValue(key);
@@ -216,7 +216,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
         }
 
         /* Generate selected channels observable list */
-        for (int i=0; i < 32; i++)
+        for (int i=0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++)
         {
             String key      = CS_Scanlist.memberKey(i);
             String id_str   = selected_list.getValue(key);
@@ -255,7 +255,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
      */
     private boolean addIDToSelectedList(String id)
     {
-        for (int i=0; i< 32; i++)
+        for (int i=0; i< CS_Scanlist.MAX_NOF_MEMBERS; i++)
         {
             String id_str   = selected_list.getValue(CS_Scanlist.memberKey(i));
 
@@ -266,7 +266,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
             }
         }
 
-        for (int i=0; i< 32; i++)
+        for (int i=0; i< CS_Scanlist.MAX_NOF_MEMBERS; i++)
         {
             String  key     = CS_Scanlist.memberKey(i);
             String  id_str  = selected_list.getValue(key);
@@ -284,7 +284,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
 
     private boolean removeIDFromSelectedList(String id)
     {
-        for (int i=0; i< 32; i++)
+        for (int i=0; i< CS_Scanlist.MAX_NOF_MEMBERS; i++)
         {
             String id_str   = selected_list.getValue(CS_Scanlist.memberKey(i));
 

@@ -150,7 +150,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
 
             // A roam list is scanned over 64 member slots, with keys built by
             // CS_Roamlist.memberKey. Output keeps slot order.
-            for(int i=0;i<64;i++)
+            for(int i=0;i<CS_Roamlist.MAX_NOF_MEMBERS;i++)
             {
                 String key = CS_Roamlist.memberKey(i);
                 String id_str = rl.getValue(key);
@@ -253,7 +253,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     private boolean isAdded(String id)
     {
         // A zone has 16 member slots, indexes 0 to 15.
-        for(int i = 0;i<16;i++)
+        for(int i = 0;i<CS_Zone.MAX_NOF_MEMBERS;i++)
         {
             String id_str = selected_zone.getMember(i);
             if(id_str == null) continue;
@@ -307,7 +307,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
             }
         }
         
-        for(int i = 0;i<16;i++)
+        for(int i = 0;i<CS_Zone.MAX_NOF_MEMBERS;i++)
         {
             String id_str = selected_zone.getMember(i);
             // Unlike addIDToSelectedList, which checks for exactly "-1", this treats any value
@@ -342,13 +342,13 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
      */
     private boolean addIDToSelectedList(String id)
     {
-        for(int i = 0;i<16;i++)
+        for(int i = 0;i<CS_Zone.MAX_NOF_MEMBERS;i++)
         {
             String id_str = selected_zone.getMember(i);
             if(id_str == null) continue;
             if(id_str.equals(id)) return false;
         }
-        for(int i = 0;i<16;i++)
+        for(int i = 0;i<CS_Zone.MAX_NOF_MEMBERS;i++)
         {
             String id_str = selected_zone.getMember(i);
             if(id_str == null || id_str.equals("-1"))
@@ -362,7 +362,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     
     private boolean removeIDFromSelectedList(String id)
     {
-        for(int i = 0;i<16;i++)
+        for(int i = 0;i<CS_Zone.MAX_NOF_MEMBERS;i++)
         {
             String id_str = selected_zone.getMember(i);
             if(id_str == null || !id_str.equals(id)) continue;
