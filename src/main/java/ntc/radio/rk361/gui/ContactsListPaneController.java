@@ -211,7 +211,7 @@ public class ContactsListPaneController extends Observable implements Initializa
             // A non-numeric id ends in the catch below, and the contact is silently not added.
             int new_id_int = Integer.parseInt(new_id);
             // DMR IDs are 24-bit values
-            if (new_id_int > 16777215) {
+            if (new_id_int > DmrIdTextFormatter.DMR_MAX_ID) {
                 return;
             }
             Set<ConfigurationSection> contacts = configuration.getConfigurationSections("cont_setts");
