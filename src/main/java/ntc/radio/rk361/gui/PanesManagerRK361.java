@@ -31,6 +31,7 @@ import ntc.gui.maintree.SettingsTreeView;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.gui.maintree.TreeItemWithContextMenu.MenuDescriptor;
 import ntc.gui.maintree.TreeSubItemWithContextMenu;
+import ntc.gui.utils.FrequencyParser;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
 import ntc.radio.rk361.gui.mainmenu.RK361ActionFwUpdateMenuHandler;
@@ -530,9 +531,9 @@ public class PanesManagerRK361 implements PanesManager {
 		// The label is the radio name followed by both frequency bounds, each divided by 1000000.
 		String radioString = rb.getString("key.RK361")+
 				"("+
-				Radio.getDescriptor().getFreqLow()/1000000+
+				Radio.getDescriptor().getFreqLow()/FrequencyParser.MHZ+
 				"-"+
-				Radio.getDescriptor().getFreqHigh()/1000000+
+				Radio.getDescriptor().getFreqHigh()/FrequencyParser.MHZ+
 				")";
 		strv = new SettingsTreeView(settings_tree,radioString);
 		strv.addTreeItem(new TreeItem<String>(rb.getString("key.main_settings")), ()->{
