@@ -176,12 +176,12 @@ public class PanesManagerRK361 implements PanesManager {
 			}),
 			new MenuDescriptor(rb.getString("key.copy_channel"),()->{
 				if (null == configuration) return;
-				String id_str_remove = Integer.toString(id);
+				String id_str_copy = Integer.toString(id);
 				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
 				for (ConfigurationSection s:ch_sections) {
 					String id_str = s.getValue("chan_id");
 					if (null == id_str) continue;
-					if (id_str.equals(id_str_remove)) {
+					if (id_str.equals(id_str_copy)) {
 						// Keeps a reference to the live section, not a snapshot. Edits made to the
 						// source after copying are what a later paste brings over.
 						chann_copy = s;
@@ -192,12 +192,12 @@ public class PanesManagerRK361 implements PanesManager {
 			new MenuDescriptor(rb.getString("key.paste_channel"),()->{
 				if (null == configuration) return;
 				if (null == chann_copy) return;
-				String id_str_remove = Integer.toString(id);
+				String id_str_paste = Integer.toString(id);
 				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
 				for (ConfigurationSection s:ch_sections) {
 					String id_str = s.getValue("chan_id");
 					if (null == id_str) continue;
-					if (id_str.equals(id_str_remove)) {
+					if (id_str.equals(id_str_paste)) {
 						// Unsubscribe before overwriting, so the paste does not echo back through
 						// doUpdate. Subscribe again once the pane and the tree name match the
 						// pasted data.
