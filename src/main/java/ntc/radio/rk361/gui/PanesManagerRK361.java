@@ -245,8 +245,8 @@ public class PanesManagerRK361 implements PanesManager {
 			new MenuDescriptor(rb.getString("key.remove_channel"),()->{
 				if (null == configuration) return;
 				String id_str_remove = Integer.toString(id);
-				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("rx_list");
-				for (ConfigurationSection s:ch_sections) {
+				Set<ConfigurationSection> rxlist_sections = configuration.getConfigurationSections("rx_list");
+				for (ConfigurationSection s:rxlist_sections) {
 					String id_str = s.getValue("list_id");
 					if (null == id_str) continue;
 					if (id_str.equals(id_str_remove)) {
