@@ -156,12 +156,12 @@ public class ChannelSettingsPaneController extends Observable implements Initial
         HelpDisplay.addHelp(sql_selector, "help.sql");
 
         // Color Code for digital Channel
-        SpinnerValueFactory<Integer> valueFactory = (SpinnerValueFactory.IntegerSpinnerValueFactory) new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
+        SpinnerValueFactory<Integer> valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
         rx_cc_spinner.setValueFactory(valueFactory);
         HelpDisplay.addHelp(rx_cc_spinner, "help.cc");
         // Each spinner needs its own factory (0..15, start 1). A shared factory would hold one
         // value for both spinners.
-        valueFactory = (SpinnerValueFactory.IntegerSpinnerValueFactory) new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
+        valueFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 15, 1);
         tx_cc_spinner.setValueFactory(valueFactory);
         HelpDisplay.addHelp(tx_cc_spinner, "help.cc");
 

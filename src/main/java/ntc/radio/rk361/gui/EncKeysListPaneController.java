@@ -174,7 +174,7 @@ public class EncKeysListPaneController extends Observable implements Initializab
                 newText = newText.toUpperCase();
                 if(! newText.matches("^[0-9A-F]+$")) return null;
 
-                EKey k = (EKey)getTableRow().getItem();
+                EKey k = getTableRow().getItem();
                 if(newText.length() > k.getKeyLenInt()) return null;
 
                 return c;

@@ -98,19 +98,19 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
             HelpDisplay.setText("");
             return;
         }
-        String ch_settings = (String) ch.sec.get("chan_name") + "\r\n\r\n";
-        ch_settings += rb.getString("key.tbl.rx") + ":\t\t\t" + (String) ch.sec.get("rx_freq") + "\r\n";
-        ch_settings += rb.getString("key.tbl.tx") + ":\t\t\t" + (String) ch.sec.get("tx_freq") + "\r\n";
-        ch_settings += rb.getString("key.rx_cc_label_text") + "\t\t" + (String) ch.sec.get("rx_cc") + "\r\n";
-        ch_settings += rb.getString("key.tx_cc_label_text") + "\t\t\t" + (String) ch.sec.get("tx_cc") + "\r\n";
-        ch_settings += rb.getString("key.tbl.ts") + ":\t\t\t\t" + ("0".contentEquals((CharSequence) ch.sec.get("ts")) ? "1" : "2") + "\r\n";
-        int v_Idx = RadioGUIUtils.rxListId2Idx((String) ch.sec.get("rx_list"));
+        String ch_settings = ch.sec.get("chan_name") + "\r\n\r\n";
+        ch_settings += rb.getString("key.tbl.rx") + ":\t\t\t" + ch.sec.get("rx_freq") + "\r\n";
+        ch_settings += rb.getString("key.tbl.tx") + ":\t\t\t" + ch.sec.get("tx_freq") + "\r\n";
+        ch_settings += rb.getString("key.rx_cc_label_text") + "\t\t" + ch.sec.get("rx_cc") + "\r\n";
+        ch_settings += rb.getString("key.tx_cc_label_text") + "\t\t\t" + ch.sec.get("tx_cc") + "\r\n";
+        ch_settings += rb.getString("key.tbl.ts") + ":\t\t\t\t" + ("0".contentEquals(ch.sec.get("ts")) ? "1" : "2") + "\r\n";
+        int v_Idx = RadioGUIUtils.rxListId2Idx(ch.sec.get("rx_list"));
         if (v_Idx >= 0) {
-            ch_settings += rb.getString("key.tbl.rx_list") + ":\t\t" + (String) RadioGUIUtils.getRxListsNames().get(v_Idx) + "\r\n";
+            ch_settings += rb.getString("key.tbl.rx_list") + ":\t\t" + RadioGUIUtils.getRxListsNames().get(v_Idx) + "\r\n";
         }
-        v_Idx = RadioGUIUtils.contactID2Idx((String) ch.sec.get("tx_contact"));
+        v_Idx = RadioGUIUtils.contactID2Idx(ch.sec.get("tx_contact"));
         if (v_Idx >=0 ) {
-            ch_settings += rb.getString("key.tbl.tx_contact") + ":\t\t" + (String) RadioGUIUtils.getContactNameList().get(v_Idx) + "\r\n";
+            ch_settings += rb.getString("key.tbl.tx_contact") + ":\t\t" + RadioGUIUtils.getContactNameList().get(v_Idx) + "\r\n";
         }
 
         HelpDisplay.setText(ch_settings);
@@ -134,11 +134,11 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
         });
 
         all_channels_tbl_col.setCellValueFactory((TableColumn.CellDataFeatures<Channel, String> cellData) -> {
-            return (ObservableValue) cellData.getValue().getName();
+            return cellData.getValue().getName();
         });
 
         added_channels_tbl_col.setCellValueFactory((TableColumn.CellDataFeatures<Channel, String> cellData) -> {
-            return (ObservableValue) cellData.getValue().getName();
+            return cellData.getValue().getName();
         });
 
         all_channels_tbl_view.setItems(all_channels_data);
@@ -746,7 +746,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
                 ret = Integer.toString(idx);
             } else {
                 try {
-                    int k_id = Integer.parseInt((String) cb.getValue());
+                    int k_id = Integer.parseInt(cb.getValue());
                     k_id += 2;
                     ret = Integer.toString(k_id);
                 } catch (NumberFormatException nfe) {

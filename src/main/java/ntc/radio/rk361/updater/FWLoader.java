@@ -214,7 +214,7 @@ public class FWLoader extends Thread{
             waitAnswer(USBExchange.USB_CMD_WRITE_DATE);
 
             // Example: 18700 available bytes give 100 frames and a step of 0.01.
-            final float progStep = 1f / ((float) (is.available() / buf.length));
+            final float progStep = 1f / (is.available() / buf.length);
             float prog = 0f;
             for (int res; -1 < (res = read(is, buf)); ) {
                 wake.sendPacket(USBExchange.USB_CMD_WRITE_NEXT, buf, res);

@@ -44,7 +44,7 @@ public class RK361ActionFwUpdateMenuHandler implements MainMenuHandler {
 
             AnchorPane root;
             try (InputStream in = getClass().getResource("/ntc/radio/rk361/updater/gui/UpdaterLoaderPane.fxml").openStream()) {
-                root = (AnchorPane) fxmlLoader.load(in);
+                root = fxmlLoader.load(in);
             }
             final Scene scene = new Scene(root);
 

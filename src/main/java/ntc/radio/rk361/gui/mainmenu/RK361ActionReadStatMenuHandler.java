@@ -42,7 +42,7 @@ public class RK361ActionReadStatMenuHandler implements MainMenuHandler {
             fxmlLoader.setResources(rb);
             final AnchorPane root;
             try (InputStream in = getClass().getResource("/ntc/radio/rk361/gui/mainmenu/RK361ReadStatPane.fxml").openStream()) {
-                root = (AnchorPane) fxmlLoader.load(in);
+                root = fxmlLoader.load(in);
             }
 
             final Scene scene = new Scene(root);
