@@ -181,8 +181,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                             hz = f_checker.check(hz);
                             // The cast to int drops any fractional part, so 145000000.7 Hz is
                             // formatted as 145000000.
-                            String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);                                    
-                            f = f_hz;
+                            f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
                         } catch (IllegalArgumentException e) {
                         }
 
@@ -213,8 +212,7 @@ public class ChannelsTablePaneController extends Observable implements Initializ
                         try {
                             double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
                             hz = f_checker.check(hz);
-                            String f_hz = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);                                    
-                            f = f_hz;
+                            f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
                         } catch (IllegalArgumentException e) {
                         }
 

@@ -624,8 +624,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
         public String getValue() {
             List<String> v = cb.getItems();
             int idx = v.lastIndexOf(cb.getValue());
-            String ret = RadioGUIUtils.rxListIdx2ID(Integer.toString(idx));
-            return ret;
+            return RadioGUIUtils.rxListIdx2ID(Integer.toString(idx));
         }
 
         @Override
