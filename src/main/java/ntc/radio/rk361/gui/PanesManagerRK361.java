@@ -31,6 +31,7 @@ import ntc.gui.maintree.SettingsTreeView;
 import ntc.gui.maintree.TreeItemWithContextMenu;
 import ntc.gui.maintree.TreeItemWithContextMenu.MenuDescriptor;
 import ntc.gui.maintree.TreeSubItemWithContextMenu;
+import ntc.gui.utils.FrequencyParser;
 import ntc.gui.utils.RadioGUIUtils;
 import ntc.radio.Radio;
 import ntc.radio.rk361.gui.mainmenu.RK361ActionFwUpdateMenuHandler;
@@ -175,12 +176,12 @@ public class PanesManagerRK361 implements PanesManager {
 			}),
 			new MenuDescriptor(rb.getString("key.copy_channel"),()->{
 				if (null == configuration) return;
-				String id_str_remove = Integer.toString(id);
+				String id_str_copy = Integer.toString(id);
 				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
 				for (ConfigurationSection s:ch_sections) {
 					String id_str = s.getValue("chan_id");
 					if (null == id_str) continue;
-					if (id_str.equals(id_str_remove)) {
+					if (id_str.equals(id_str_copy)) {
 						// Keeps a reference to the live section, not a snapshot. Edits made to the
 						// source after copying are what a later paste brings over.
 						chann_copy = s;
@@ -191,12 +192,12 @@ public class PanesManagerRK361 implements PanesManager {
 			new MenuDescriptor(rb.getString("key.paste_channel"),()->{
 				if (null == configuration) return;
 				if (null == chann_copy) return;
-				String id_str_remove = Integer.toString(id);
+				String id_str_paste = Integer.toString(id);
 				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
 				for (ConfigurationSection s:ch_sections) {
 					String id_str = s.getValue("chan_id");
 					if (null == id_str) continue;
-					if (id_str.equals(id_str_remove)) {
+					if (id_str.equals(id_str_paste)) {
 						// Unsubscribe before overwriting, so the paste does not echo back through
 						// doUpdate. Subscribe again once the pane and the tree name match the
 						// pasted data.
@@ -244,8 +245,8 @@ public class PanesManagerRK361 implements PanesManager {
 			new MenuDescriptor(rb.getString("key.remove_channel"),()->{
 				if (null == configuration) return;
 				String id_str_remove = Integer.toString(id);
-				Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("rx_list");
-				for (ConfigurationSection s:ch_sections) {
+				Set<ConfigurationSection> rxlist_sections = configuration.getConfigurationSections("rx_list");
+				for (ConfigurationSection s:rxlist_sections) {
 					String id_str = s.getValue("list_id");
 					if (null == id_str) continue;
 					if (id_str.equals(id_str_remove)) {
@@ -530,9 +531,9 @@ public class PanesManagerRK361 implements PanesManager {
 		// The label is the radio name followed by both frequency bounds, each divided by 1000000.
 		String radioString = rb.getString("key.RK361")+
 				"("+
-				Radio.getDescriptor().getFreqLow()/1000000+
+				Radio.getDescriptor().getFreqLow()/FrequencyParser.MHZ+
 				"-"+
-				Radio.getDescriptor().getFreqHigh()/1000000+
+				Radio.getDescriptor().getFreqHigh()/FrequencyParser.MHZ+
 				")";
 		strv = new SettingsTreeView(settings_tree,radioString);
 		strv.addTreeItem(new TreeItem<String>(rb.getString("key.main_settings")), ()->{
@@ -589,7 +590,7 @@ public class PanesManagerRK361 implements PanesManager {
 					// Re-saves zones for ids 0..15 only. A zone with no zone_id or an id outside
 					// that range is not re-saved. When two zones share an id, only the first one
 					// found is kept.
-					for (int i=0;i<16;i++) {
+					for (int i=0;i<CS_Zone.MAX_NOF_ZONES;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection z:zones) {
 							String zid_str = z.getValue("zone_id");
@@ -620,7 +621,7 @@ public class PanesManagerRK361 implements PanesManager {
 						configuration.removeConfigurationSection(l);
 					// Same re-ordering as for zones, over ids 0..63. Lists outside that range are
 					// not re-saved.
-					for (int i=0;i<64;i++) {
+					for (int i=0;i<CS_Roamlist.MAX_NOF_ROAMLISTS;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection l:lists) {
 							String lid_str = l.getValue("roamlist_id");
@@ -651,7 +652,7 @@ public class PanesManagerRK361 implements PanesManager {
 					for (ConfigurationSection l:lists)
 						configuration.removeConfigurationSection(l);
 					// Same re-ordering, over ids 0..31.
-					for (int i=0;i<32;i++) {
+					for (int i=0;i<CS_Scanlist.MAX_NOF_SCANLISTS;i++) {
 						String id_str = Integer.toString(i);
 						for (ConfigurationSection l:lists) {
 							String lid_str = l.getValue("scanlist_id");
@@ -777,15 +778,15 @@ public class PanesManagerRK361 implements PanesManager {
 			return;
 		}
 		if (plChannelsTable.isLoaded() && (src == plChannelsTable.getController())) {
-			// Action 1 renames one channel from the section passed as arg. Action 2 rebuilds the
+			// An update renames one channel from the section passed as arg. A delete rebuilds the
 			// whole tree. Other values are ignored.
 			switch (plChannelsTable.getController().getLastAction()) {
-			case 1:
+			case ChannelsTablePaneController.LAST_ACTION_CHAN_UPDATED:
 				ConfigurationSection sec = (ConfigurationSection)arg;
 				String id = sec.getValue("chan_id");
 				updateName(chans_item.getChildren(), Integer.parseInt(id), sec.getValue("chan_name"));
 				break;
-			case 2:
+			case ChannelsTablePaneController.LAST_ACTION_CHAN_DELETED:
 				setConfiguration(configuration);
 				break;
 			default:
