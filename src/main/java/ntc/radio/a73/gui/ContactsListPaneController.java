@@ -223,7 +223,7 @@ public class ContactsListPaneController extends Observable implements Initializa
             int new_id_int = Integer.parseInt(new_id);
 
             // 16777215 is 2^24 - 1, the largest 24-bit value.
-            if (new_id_int > 16777215) {
+            if (new_id_int > DmrIdTextFormatter.DMR_MAX_ID) {
                 return;
             }
 

@@ -708,7 +708,7 @@ public class PanesManagerA73 implements PanesManager {
             // Only ids 0 to 15 are saved back, so a zone whose zone_id is missing, non-numeric or
             // outside that range is dropped here. Example: zones stored with ids 3, 0, 1 come back
             // as 0, 1, 3.
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < CS_Zone.MAX_NOF_ZONES; i++) {
                 String id_str = Integer.toString(i);
                 for (ConfigurationSection z : zones) {
                     String zid_str = z.getValue("zone_id");
@@ -743,7 +743,7 @@ public class PanesManagerA73 implements PanesManager {
 
             // Same re-save as for zones, over ids 0 to 63; a roamlist with any other id, or a
             // second list with the same id, is not saved back.
-            for (int i = 0; i < 64; i++) {
+            for (int i = 0; i < CS_Roamlist.MAX_NOF_ROAMLISTS; i++) {
                 String id_str = Integer.toString(i);
                 for (ConfigurationSection l : lists) {
                     String lid_str = l.getValue("roamlist_id");
@@ -775,7 +775,7 @@ public class PanesManagerA73 implements PanesManager {
                 configuration.removeConfigurationSection(l);
 
             // Same re-save over ids 0 to 31 for scanlists, with the same dropping rules.
-            for (int i = 0; i < 32; i++) {
+            for (int i = 0; i < CS_Scanlist.MAX_NOF_SCANLISTS; i++) {
                 String id_str = Integer.toString(i);
                 for (ConfigurationSection l : lists) {
                     String lid_str = l.getValue("scanlist_id");
@@ -906,13 +906,13 @@ public class PanesManagerA73 implements PanesManager {
             // Action 1 expects arg to be the changed ConfigurationSection with a numeric chan_id;
             // action 2 rebuilds everything; any other value is ignored.
             switch (plChannelsTable.getController().getLastAction()) {
-                case 1: {
+                case ChannelsTablePaneController.LAST_ACTION_CHAN_UPDATED: {
                     ConfigurationSection sec = (ConfigurationSection) arg;
                     String id = sec.getValue("chan_id");
                     updateName(chans_item.getChildren(), Integer.parseInt(id), sec.getValue("chan_name"));
                     }
                     break;
-                case 2:
+                case ChannelsTablePaneController.LAST_ACTION_CHAN_DELETED:
                     // Reload the whole configuration
                     setConfiguration(configuration);
                     break;

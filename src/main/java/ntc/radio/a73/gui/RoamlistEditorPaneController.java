@@ -187,7 +187,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      * gaps.
      */
     private boolean isAdded(String id) {
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null != id_str) && (id_str.equals(id))) {
@@ -305,7 +305,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
             }
         }
 
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             // Empty slots hold "-1" and are skipped.
@@ -355,13 +355,13 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      */
     private boolean addIDToSelectedList(String id) {
 
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Roamlist.memberKey(i));
             if ((null != id_str) && (id_str.equals(id))) {
                 return false;
             }
         }
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Roamlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null == id_str) || (id_str.equals("-1"))) {
@@ -378,7 +378,7 @@ public class RoamlistEditorPaneController extends Observable implements Initiali
      */
     private boolean removeIDFromSelectedList(String id) {
 
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Roamlist.memberKey(i));
             if ((null != id_str) && (id_str.equals(id))) {
                 String key = CS_Roamlist.memberKey(i);

@@ -74,7 +74,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
      */
     private boolean isAdded(String id)
     {
-        for (int i = 0; i < 16 ; i++) {
+        for (int i = 0; i < CS_RxList.MAX_NOF_MEMBERS; i++) {
             String key = CS_RxList.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null != id_str) && (id_str.equals(id)))
@@ -141,12 +141,12 @@ public class RxListEditorPaneController extends Observable implements Initializa
      */
     private boolean addIDToSelectedList(String id)
     {
-        for (int i = 0; i < 16 ; i++) {
+        for (int i = 0; i < CS_RxList.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_RxList.memberKey(i));
             if ((null != id_str) && (id_str.equals(id)))
                 return false;
         }
-        for (int i = 0; i < 16 ; i++) {
+        for (int i = 0; i < CS_RxList.MAX_NOF_MEMBERS; i++) {
             String key = CS_RxList.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((null == id_str)||(id_str.equals("-1"))) {
@@ -163,7 +163,7 @@ public class RxListEditorPaneController extends Observable implements Initializa
     private boolean removeIDFromSelectedList(String id)
     {
         
-        for (int i = 0; i < 16 ; i++) {
+        for (int i = 0; i < CS_RxList.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_RxList.memberKey(i));
             if ((null != id_str) && (id_str.equals(id)))  {
                 String key = CS_RxList.memberKey(i);

@@ -80,7 +80,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
      * called.
      */
     private boolean isAdded(String id) {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((id_str != null)&&(id_str.equals(id))) {
@@ -157,7 +157,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
         }
 
         // Then fill added with channels from loaded Scanlist
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             // "-1" marks an empty slot. Members whose id has no analog channel in the lookup are
@@ -191,13 +191,13 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
      * taken, and the callers then leave the tables unchanged.
      */
     private boolean addIDToSelectedList(String id) {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Scanlist.memberKey(i));
             if ((id_str != null) && (id_str.equals(id))) {
                 return false;   // Already in selected_list
             }
         }
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++) {
             String key = CS_Scanlist.memberKey(i);
             String id_str = selected_list.getValue(key);
             if ((id_str == null) || (id_str.equals("-1"))) {
@@ -209,7 +209,7 @@ public class ScanlistEditorPaneController extends Observable implements Initiali
     }
 
     private boolean removeIDFromSelectedList(String id) {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < CS_Scanlist.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_list.getValue(CS_Scanlist.memberKey(i));
             if ((id_str != null) && (id_str.equals(id))) {
                 String key = CS_Scanlist.memberKey(i);

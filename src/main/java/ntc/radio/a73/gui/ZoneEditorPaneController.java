@@ -157,7 +157,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
             }
 
             // Then fill added with channels from loaded roam list
-            for (int i = 0; i < 64; i++) {
+            for (int i = 0; i < CS_Roamlist.MAX_NOF_MEMBERS; i++) {
                 // Up to 64 roam list slots. "-1" marks an empty slot, and members not in the
                 // lookup are skipped.
                 String key = CS_Roamlist.memberKey(i);
@@ -248,7 +248,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     }
 
     private boolean isAdded(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CS_Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((id_str != null)&&(id_str.equals(id))) {
                 return true;
@@ -308,7 +308,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
         }
 
         // Then fill added with channels from loaded zone
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CS_Zone.MAX_NOF_MEMBERS; i++) {
             // Same 16 slots, with "-1" marking an empty slot. Table order follows slot order;
             // members with no channel section are skipped.
             String id_str = selected_zone.getMember(i);
@@ -343,13 +343,13 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
      * full.
      */
     private boolean addIDToSelectedList(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CS_Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((id_str != null)&&(id_str.equals(id))) {
                 return false;   // Already in selected_zone
             }
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CS_Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((id_str == null) || (id_str.equals("-1"))) {
                 selected_zone.setMember(i, id);
@@ -360,7 +360,7 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
     }
 
     private boolean removeIDFromSelectedList(String id) {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < CS_Zone.MAX_NOF_MEMBERS; i++) {
             String id_str = selected_zone.getMember(i);
             if ((id_str != null)&&(id_str.equals(id))) {
                 selected_zone.setMember(i, "-1");
