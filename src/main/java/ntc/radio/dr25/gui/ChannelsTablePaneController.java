@@ -175,7 +175,7 @@ public class ChannelsTablePaneController
           double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
           hz = f_checker.check(hz);
           // The cast truncates any fractional part of hz before formatting.
-          f = FrequencyParser.hzToFormat(1, (int)hz);
+          f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
         } catch (IllegalArgumentException ex) {}
         // The property and section are set to "0" first so that the following set is always a real
         // change. StringProperty notifies listeners only when the new value differs from the old
@@ -200,7 +200,7 @@ public class ChannelsTablePaneController
         {
           double hz = FrequencyParser.toHz(evt.getNewValue(), f_min, f_max);
           hz = f_checker.check(hz);
-          f = FrequencyParser.hzToFormat(1, (int)hz);
+          f = FrequencyParser.hzToFormat(FrequencyParser.HZ, (int)hz);
         } catch (IllegalArgumentException ex) {}
         ch.setFtx("0"); // dirty hack
         ch.setFtx(f);

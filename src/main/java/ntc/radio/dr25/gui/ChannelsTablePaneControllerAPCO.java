@@ -151,7 +151,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
                 double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
                 // The cast drops any fractional Hz before formatting.
-                f = FrequencyParser.hzToFormat(1,(int)hz);
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ,(int)hz);
             }
             catch (IllegalArgumentException ex) {
             }
@@ -173,7 +173,7 @@ public class ChannelsTablePaneControllerAPCO extends Observable implements Initi
             try {
                 double hz = FrequencyParser.toHz(evt.getNewValue(),f_min,f_max);
                 hz = f_checker.check(hz);
-                f = FrequencyParser.hzToFormat(1,(int)hz);
+                f = FrequencyParser.hzToFormat(FrequencyParser.HZ,(int)hz);
             }
             catch (IllegalArgumentException ex) {
             }
