@@ -112,12 +112,12 @@ public class PanesManagerDR25APCO implements PanesManager {
                 // Copy keeps a reference to the matching section, so paste uses its values at
                 // paste time.
                 if (null == configuration) return;
-                String id_str_remove = Integer.toString(id);
+                String id_str_copy = Integer.toString(id);
                 Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
                 for (ConfigurationSection s : ch_sections) {
                     String id_str = s.getValue("chan_id");
                     if (null == id_str) continue;
-                    if (id_str.equals(id_str_remove)) {
+                    if (id_str.equals(id_str_copy)) {
                         chann_copy = s;
                         break;
                     }
@@ -129,12 +129,12 @@ public class PanesManagerDR25APCO implements PanesManager {
                 // observer detached meanwhile.
                 if (null == configuration) return;
                 if (null == chann_copy) return;
-                String id_str_remove = Integer.toString(id);
+                String id_str_paste = Integer.toString(id);
                 Set<ConfigurationSection> ch_sections = configuration.getConfigurationSections("chan_setts");
                 for (ConfigurationSection s : ch_sections) {
                     String id_str = s.getValue("chan_id");
                     if (null == id_str) continue;
-                    if (id_str.equals(id_str_remove)) {
+                    if (id_str.equals(id_str_paste)) {
                         ChannelSettingsPaneControllerAPCO c = plChannelSettings.getController();
                         saveSettingsFromChannelPane();
                         boolean open = (s == c.updateChannelConfigurationSection());
