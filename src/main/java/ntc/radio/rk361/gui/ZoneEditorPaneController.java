@@ -7,7 +7,6 @@ import java.util.Observable;
 import java.util.ResourceBundle;
 import java.util.Set;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableValue;
@@ -235,15 +234,14 @@ public class ZoneEditorPaneController extends Observable implements Initializabl
         all_channels_tbl_view.setItems(all_channels_data);
         added_channels_tbl_view.setItems(added_channels_data);
         
-        // The cast selects the InvalidationListener overload of addListener for the lambda. A
-        // cleared selection yields null, and showChannelHelp then blanks the help text.
-        all_channels_tbl_view.getSelectionModel().selectedItemProperty().addListener((InvalidationListener) (e) ->
+        // A cleared selection yields null, and showChannelHelp then blanks the help text.
+        all_channels_tbl_view.getSelectionModel().selectedItemProperty().addListener((e) ->
         {
             Channel ch = all_channels_tbl_view.getSelectionModel().getSelectedItem();
             showChannelHelp(ch, rb);
         });
 
-        added_channels_tbl_view.getSelectionModel().selectedItemProperty().addListener((InvalidationListener) (e) ->
+        added_channels_tbl_view.getSelectionModel().selectedItemProperty().addListener((e) ->
         {
             Channel ch = added_channels_tbl_view.getSelectionModel().getSelectedItem();
             showChannelHelp(ch, rb);
