@@ -903,8 +903,8 @@ public class PanesManagerA73 implements PanesManager {
             return;
         }
         if (plChannelsTable.isLoaded() && src == plChannelsTable.getController()) {
-            // Action 1 expects arg to be the changed ConfigurationSection with a numeric chan_id;
-            // action 2 rebuilds everything; any other value is ignored.
+            // An update expects arg to be the changed ConfigurationSection with a numeric chan_id;
+            // a delete rebuilds everything; any other value is ignored.
             switch (plChannelsTable.getController().getLastAction()) {
                 case ChannelsTablePaneController.LAST_ACTION_CHAN_UPDATED: {
                     ConfigurationSection sec = (ConfigurationSection) arg;
